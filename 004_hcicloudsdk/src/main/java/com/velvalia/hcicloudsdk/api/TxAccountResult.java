@@ -1,0 +1,121 @@
+package com.velvalia.hcicloudsdk.api;
+
+import com.velvalia.hcicloudsdk.common.utils.PlatformUtil;
+
+/**
+ * 账号信息结果
+ */
+public class TxAccountResult {
+	/** 客户端调用所需的appKey */
+	private String appKey;
+	/** 客户端调用所需的developerKey */
+	private String developerKey;
+	/** Android平台AppChannel */
+	private String appChannel;
+	/** 服务器地址类型 */
+	private String serverAddressType;
+	
+	/** 集团id */
+	private String tid;
+	/** 企业id */
+	private String eid;
+	/** 是否需要推送 */
+	private boolean needPush;
+	/** 设置接口调用地址*/
+	private String txSettingUrl;
+	
+	/**
+	 * Copies all eight fields from tt, empty ones included, so values already held here are
+	 * overwritten even by null. A null tt throws NullPointerException.
+	 */
+	public void UpdateAccountResult( TxAccountResult tt ) {
+		this.setAppKey( tt.getAppKey() );
+		this.setDeveloperKey( tt.getDeveloperKey() );
+		this.setAppChannel( tt.getAppChannel() );
+		this.setEid( tt.getEid() );
+		this.setTid( tt.getTid() );
+		this.setNeedPush( tt.isNeedPush() );
+		this.setServerAddressType( tt.getServerAddressType() );
+		this.setTxSettingUrl( tt.getTxSettingUrl() );
+	}
+	
+	public String getAppKey() {
+		return appKey;
+	}
+	
+	public void setAppKey(String appKey) {
+		this.appKey = appKey;
+	}
+	
+	public String getDeveloperKey() {
+		return developerKey;
+	}
+	
+	public void setDeveloperKey(String developerKey) {
+		this.developerKey = developerKey;
+	}
+	
+	public String getAppChannel() {
+		return appChannel;
+	}
+	
+	public String getServerAddressType() {
+		return serverAddressType;
+	}
+	
+	public void setServerAddressType(String serverAddressType) {
+		this.serverAddressType = serverAddressType;
+	}
+	
+	public void setAppChannel(String appChannel) {
+		this.appChannel = appChannel;
+	}
+	
+	public String getTid() {
+		return tid;
+	}
+	
+	public void setTid(String tid) {
+		this.tid = tid;
+	}
+	
+	public String getEid() {
+		return eid;
+	}
+	
+	public void setEid(String eid) {
+		this.eid = eid;
+	}
+	
+	public boolean isNeedPush() {
+		return needPush;
+	}
+	
+	public void setNeedPush(boolean needPush) {
+		this.needPush = needPush;
+	}
+	
+	/**
+	 * True only when PlatformUtil.isEmpty rejects none of the six string fields; needPush and
+	 * txSettingUrl are not checked, so a result without a setting URL still counts as available.
+	 */
+	public boolean isAvailable() {
+		if(PlatformUtil.isEmpty(appKey)
+				|| PlatformUtil.isEmpty(developerKey)
+				|| PlatformUtil.isEmpty(tid)
+				|| PlatformUtil.isEmpty(eid)
+				|| PlatformUtil.isEmpty(serverAddressType)
+				|| PlatformUtil.isEmpty(appChannel) ) {
+			return false;
+		}
+		return true;
+	}
+	
+	public void setTxSettingUrl( String txSettingUrl ) {
+		this.txSettingUrl = txSettingUrl;
+	}
+	
+	public String getTxSettingUrl() {
+		return txSettingUrl;
+	}
+}

@@ -1,0 +1,22 @@
+package com.velvalia.hcicloudsdk.player;
+
+import java.util.ArrayList;
+
+final class TextSeparate {
+	/**
+	 * Pairs a character with its position in the text.
+	 */
+	protected static class Char {
+		public char c;
+		public int index;
+
+		public Char(char c, int i) {
+			this.c = c;
+			this.index = i;
+		}
+	}
+
+	public TextSeparate() {
+		new ArrayList<Char>();
+	}
+}

@@ -1,0 +1,28 @@
+package com.velvalia.hcicloudsdk.player;
+
+import com.velvalia.hcicloudsdk.common.tts.TtsSynthSyllable;
+
+final class SyllableSpan {
+
+  final int index;
+
+  final int charOffset; // word index
+
+  final int byteCount; // data length
+
+  TtsSynthSyllable syllable;
+
+  SyllableSpan(int index, int charOffset, TtsSynthSyllable syl) {
+    this.index = index;
+
+    syl.getText();
+    syl.getPronounciationText();
+
+    this.charOffset = charOffset;
+
+    // byteCount is taken from the syllable once; only the syllable reference can change later.
+    this.byteCount = syl.getBytes();
+
+    this.syllable = syl;
+  }
+}

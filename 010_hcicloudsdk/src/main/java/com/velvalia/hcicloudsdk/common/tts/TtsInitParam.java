@@ -1,0 +1,40 @@
+package com.velvalia.hcicloudsdk.common.tts;
+
+import com.velvalia.hcicloudsdk.common.ParamProcessor;
+
+/**
+ * TTS初始化参数
+ */
+public class TtsInitParam extends ParamProcessor {
+	
+	/**
+	 * 数据所在的路径
+	 */
+	public static final String PARAM_KEY_DATA_PATH = "dataPath";
+	
+	/**
+	 * 初始化设置能力
+	 * 格式为：[Capability1],[Capability2],...
+	 */
+	public static final String PARAM_KEY_INIT_CAP_KEYS = "initCapKeys";
+	
+	/**
+	 * 编解码库所在目录
+	 */
+	public static final String PARAM_KEY_CODECPATH = "codecPath";
+	
+	/**
+	 * 文件标记
+	 */
+	public static final String PARAM_KEY_FILE_FLAG = "fileFlag";
+	
+	/**
+	 * 表示android平台的文件
+	 */
+	public static final String HCI_TTS_FILE_FLAG_ANDROID_SO = "android_so";
+	
+	/**
+	 * 文件标记：none
+	 */
+	public static final String HCI_TTS_FILE_FLAG_NONE = "none";
+}

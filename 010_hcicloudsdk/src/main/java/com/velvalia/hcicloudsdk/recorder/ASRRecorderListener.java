@@ -1,0 +1,44 @@
+package com.velvalia.hcicloudsdk.recorder;
+
+import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
+
+/**
+ * 录音机的监听
+ */
+public interface ASRRecorderListener {
+
+	/**
+	 * 录音机状态变化
+	 * 
+	 * @param event
+	 */
+	void onRecorderEventStateChange(RecorderEvent event);
+
+	/**
+	 * 识别结束
+	 * 
+	 * @param asrResult
+	 *            识别结果
+	 */
+	void onRecorderEventRecogFinsh(RecorderEvent event, AsrRecogResult asrResult);
+
+	/**
+	 * 出现异常
+	 * 
+	 * @param event
+	 * @param error
+	 *            错误码
+	 */
+	void onRecorderEventError(RecorderEvent event, int error);
+
+	/**
+	 * 录音中
+	 * 
+	 * @param buffer
+	 *            录音数据
+	 * @param bufferSize
+	 *            录音数据大小
+	 */
+	void onRecorderRecording(byte[] buffer, int bufferSize);
+
+}

@@ -1,0 +1,16 @@
+package com.velvalia.hcicloudsdk.recorder;
+
+/**
+ * 录音识别线程默认实现类
+ */
+final class DefaultRecognizeThread extends RecognizeThread {
+
+	/**
+	 * Adds nothing; it makes the abstract RecognizeThread instantiable.
+	 */
+	public DefaultRecognizeThread(ASRCommonRecorder recognizer,
+			AudioRecorderInterface r) {
+		super(recognizer, r);
+	}
+
+}
