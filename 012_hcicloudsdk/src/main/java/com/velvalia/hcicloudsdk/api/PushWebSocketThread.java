@@ -159,7 +159,7 @@ class PushWebSocketThread extends TxThread {
 	 * time. For example, nonce "abc" and developer key "k" give MD5("abck").
 	 */
 	private static String buildAuthMessage() {
-		TxSettingInfo setting = new TxSettingInfo();
+		TxAccountResult setting = new TxAccountResult();
 		setting.UpdateAccountResult(TxControlInstance.settingInfo);
 		String nonce = PlatformUtil.randomString();
 		String session = Md5Util.MD5(nonce + setting.getDeveloperKey());
@@ -208,7 +208,7 @@ class PushWebSocketThread extends TxThread {
 	 * pushId. There is no token field.
 	 */
 	private static String buildPushMessage(String pushId) {
-		TxSettingInfo setting = new TxSettingInfo();
+		TxAccountResult setting = new TxAccountResult();
 		setting.UpdateAccountResult(TxControlInstance.settingInfo);
 		String nonce = PlatformUtil.randomString();
 		String session = Md5Util.MD5(nonce + setting.getDeveloperKey());

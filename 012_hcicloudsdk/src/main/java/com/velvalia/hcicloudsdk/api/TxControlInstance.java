@@ -17,7 +17,7 @@ class TxControlInstance {
     private static String TAG = TxControlInstance.class.getSimpleName();
 
     //账号信息，由 TxGlobalControlThread 获取到有效信息后更新
-    public static final TxSettingInfo settingInfo = new TxSettingInfo();
+    public static final TxAccountResult settingInfo = new TxAccountResult();
     private Context context = null;
 
     private TxGlobalControlThread globalControlThread = null;
@@ -92,7 +92,7 @@ class TxControlInstance {
         public void run() {
             while(running) {
                 //loop check for accountresult
-                TxSettingInfo NewInfo  = new TxSettingInfo();
+                TxAccountResult NewInfo  = new TxAccountResult();
                 HciCloudSys.hciGetTxAccount(NewInfo);
                 if(NewInfo.isAvailable()) {
                     synchronized(TxControlInstance.settingInfo) {

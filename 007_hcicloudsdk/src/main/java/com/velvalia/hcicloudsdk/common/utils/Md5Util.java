@@ -1,4 +1,4 @@
-package com.velvalia.hcicloudsdk.notification;
+package com.velvalia.hcicloudsdk.common.utils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -15,7 +15,7 @@ public final class Md5Util {
      * Uses the platform default charset, so non-ASCII text can hash differently on devices with
      * different defaults.
      */
-    public static String md5(String message) {
+    public static String MD5(String message) {
         return md5WithCharset(message, Charset.defaultCharset().name());
     }
     private static String digestHex(byte[] data) {
@@ -62,6 +62,6 @@ public final class Md5Util {
     public static String md5Timestamp() {
 
         String timeStamp = Long.toString(System.currentTimeMillis());
-        return md5(timeStamp);
+        return MD5(timeStamp);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build;
  * 使用Android API判断平台
  */
 
-public class PlantformUtil {
+public class PlatformUtil extends SDKUtil {
 
 	public static boolean isAndroid() {
 		boolean isAndroid = true;
