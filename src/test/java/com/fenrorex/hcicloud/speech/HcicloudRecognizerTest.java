@@ -82,7 +82,7 @@ public class HcicloudRecognizerTest {
 	/** Waits until the recognition thread has no task left. */
 	private static void idle() throws InterruptedException {
 		ThreadPoolExecutor thread = ExecutorManager.Companion.build().getRecognitionThread();
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			CountDownLatch done = new CountDownLatch(1);
 			// a stop clears the queue, this task with it: then it is given again
 			thread.execute(done::countDown);
