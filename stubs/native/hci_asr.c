@@ -12,6 +12,8 @@
  *   the speech heard since the last read, then the session takes more audio.
  * - Non-realtime recog: the whole buffer given is recognised.
  * - Voice check: flag 0 opens, 1 feeds, 2 ends; states as VoiceCheckResult names them.
+ * - Confirm: a session's result can be confirmed, also once the session has stopped (the cloud
+ *   keeps the task).
  */
 #include <pthread.h>
 #include <stdio.h>
@@ -30,6 +32,7 @@
 
 #define MAX_SESSIONS 8
 #define MAX_GRAMMARS 32
+#define MAX_TASKS 16
 #define FRAME_MS 10
 /* A 10 ms frame whose RMS is above this (of 32767) is speech. */
 #define SPEECH_RMS 1000.0
@@ -56,7 +59,6 @@ struct session {
 	int checking;       /* voice check opened and not ended */
 	unsigned char *voice;
 	size_t voice_len, voice_cap;
-	int has_result;
 };
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -65,6 +67,9 @@ static int next_session_id = 1;
 static struct session sessions[MAX_SESSIONS];
 static int grammars[MAX_GRAMMARS];
 static int next_grammar_id = 1;
+/* Ids of the last sessions that gave a result, for hciAsrConfirm. */
+static int tasks[MAX_TASKS];
+static int next_task = 0;
 
 /* G.711 decoding */
 static int alaw_to_linear(unsigned char a)
@@ -242,6 +247,7 @@ JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_asr_HciCloudAsr_hciAsrR
 		}
 		if (ret == HCI_ERR_NONE) {
 			memset(grammars, 0, sizeof(grammars));
+			memset(tasks, 0, sizeof(tasks));
 			asr_initialised = 0;
 		}
 	}
@@ -334,7 +340,7 @@ JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_asr_HciCloudAsr_hciAsrR
 		memset(&s->vad, 0, sizeof(s->vad));
 	}
 	if (speech_ms >= 0) {
-		s->has_result = 1;
+		tasks[next_task++ % MAX_TASKS] = s->id;
 	}
 	pthread_mutex_unlock(&lock);
 	if (speech_ms >= 0) {
@@ -404,16 +410,17 @@ JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_asr_HciCloudAsr_hciAsrV
 
 JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_asr_HciCloudAsr_hciAsrConfirm(JNIEnv *env, jclass cls, jobject session, jstring words)
 {
-	struct session *s;
-	int ret = HCI_ERR_NONE;
+	int ret, id, i;
+	if (session == NULL || words == NULL) {
+		return HCI_ERR_PARAM_INVALID;
+	}
+	id = (*env)->CallIntMethod(env, session, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, session), "getSessionId", "()I"));
 	pthread_mutex_lock(&lock);
-	s = find_session(env, session);
-	if (s == NULL) {
-		ret = HCI_ERR_SESSION_INVALID;
-	} else if (words == NULL) {
-		ret = HCI_ERR_PARAM_INVALID;
-	} else if (!s->has_result) {
-		ret = HCI_ERR_ASR_CONFIRM_NO_TASK;
+	ret = asr_initialised ? HCI_ERR_ASR_CONFIRM_NO_TASK : HCI_ERR_ASR_NOT_INIT;
+	for (i = 0; i < MAX_TASKS && asr_initialised; i++) {
+		if (id > 0 && tasks[i] == id) {
+			ret = HCI_ERR_NONE;
+		}
 	}
 	pthread_mutex_unlock(&lock);
 	return ret;
