@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.velvalia.hcicloudsdk.api.asr.HciCloudAsr;
 import com.velvalia.hcicloudsdk.common.Session;
+import com.velvalia.hcicloudsdk.common.asr.AsrConfig;
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
 import com.velvalia.hcicloudsdk.common.asr.VoiceCheckResult;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
@@ -73,7 +74,9 @@ final class CommonRecorder implements Runnable {
     @Override
     public void run() {
         /** 获取语音音频格式 */
-        String audioFormat = mAsrCommonRecorder.getAudioFormat();
+        AsrConfig config = new AsrConfig();
+        config.parseStringConfig(mRecogConfig);
+        String audioFormat = config.getParam(AsrConfig.PARAM_KEY_AUDIO_FORMAT);
         /** 初始化录音机 */
         int buffSize = mAudioRecorderInterface.initRecorder(audioFormat);
         /** 检测录音机是否正常初始化 */
@@ -81,7 +84,7 @@ final class CommonRecorder implements Runnable {
             mAsrCommonRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
             mAsrCommonRecorder.notifyRecorderError(
                     RecorderEvent.RECORDER_EVENT_DEVICE_ERROR,
-                    ASRCommonRecorder.DEVICE_ERROR_OPEN_RECORDER_FAIL);
+                    ASRCommonRecorder.DEVICE_ERROR_INIT_RECORDER_FAIL);
             return;
         }
 

@@ -1,7 +1,5 @@
 package com.velvalia.hcicloudsdk.recorder;
 
-import android.util.Log;
-
 import com.velvalia.hcicloudsdk.api.asr.HciCloudAsr;
 import com.velvalia.hcicloudsdk.common.asr.AsrGrammarId;
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
@@ -117,7 +115,7 @@ public class ASRCommonRecorder {
 		}
 		// 正在录音时不能开始
 		if (mRecorderState == RECORDER_STATE_RECORDING) {
-			Log.e(TAG, "RECORDER_STATE_RECORDING");
+			CloudLog.e(TAG, "RECORDER_STATE_RECORDING");
 			throw new IllegalStateException("录音机正在录音！");
 		}
 		// 正在识别时不能开始

@@ -1,6 +1,7 @@
 package com.velvalia.hcicloudsdk.recorder;
 
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
+import com.velvalia.hcicloudsdk.recorder.ASRCommonRecorder.RecorderEvent;
 
 /**
  * 录音机的监听

@@ -89,7 +89,10 @@ final class RecognizeThread implements Runnable {
 
 	public void confirm(String confirmResult) {
 		CloudLog.i(TAG, "confirm() start");
-
+		int nRet = HciCloudAsr.hciAsrConfirm(mSession, confirmResult);
+		if (nRet != 0) {
+			notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
+		}
 		CloudLog.i(TAG, "confirm() end");
 	}
 
