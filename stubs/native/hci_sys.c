@@ -1,5 +1,6 @@
 /*
- * Stand-in for libhci_sys (see build.sh): init, release, error texts and the licence check.
+ * Stand-in for libhci_sys (see build.sh): init, release, error texts, the licence check and the
+ * push and ad account.
  * The licence server is not rebuilt: hciCheckAuth always refuses and no auth record is ever
  * found, whatever the config, files or date.
  */
@@ -61,7 +62,7 @@ JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_HciCloudSys_hciInit(JNI
 	return HCI_ERR_NONE;
 }
 
-JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_HciCloudSys_hciRelease(JNIEnv *env, jclass cls)
+JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_HciCloudSys_hciSysRelease(JNIEnv *env, jclass cls)
 {
 	if (!hci_stub_sys_initialised) {
 		return HCI_ERR_SYS_NOT_INIT;
@@ -147,11 +148,73 @@ JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_HciCloudSys_hciCheckAut
 	return HCI_ERR_SYS_CHECKAUTH_RESPONSE_FAILED;
 }
 
-/* The account comes with the push and ads issue; until then it stays empty. */
+/*
+ * The account and its push and ad settings (TxAccountResult) come from the file that the Java
+ * system property hci.stub.txAccount names: one "key=value" a line, for the keys below (the
+ * push and ad JSON each on one line; their "url" points at the push and ad server stand-in).
+ * Without the property or the file, the account stays empty.
+ */
+static const char *const tx_account_keys[] = {
+	"appKey", "developerKey", "tid", "eid", "appChannel", "serverAddressType", "pushJson", "advertisementJson",
+};
+
+static jstring tx_account_setting(JNIEnv *env)
+{
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+	jstring name = (*env)->NewStringUTF(env, "hci.stub.txAccount");
+	return (jstring)(*env)->CallStaticObjectMethod(env, system, get, name);
+}
+
+static void tx_account_set(JNIEnv *env, jobject account, const char *key, const char *value)
+{
+	char setter[32];
+	jmethodID method;
+	jstring jvalue;
+	snprintf(setter, sizeof(setter), "set%c%s", key[0] - 'a' + 'A', key + 1);
+	method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, account), setter, "(Ljava/lang/String;)V");
+	jvalue = (*env)->NewStringUTF(env, value);
+	(*env)->CallVoidMethod(env, account, method, jvalue);
+	(*env)->DeleteLocalRef(env, jvalue);
+}
+
 JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_HciCloudSys_hciGetTxAccount(JNIEnv *env, jclass cls, jobject account)
 {
+	jstring setting;
+	const char *path;
+	FILE *file;
+	char line[8192];
+	size_t i;
 	if (!hci_stub_sys_initialised) {
 		return HCI_ERR_SYS_NOT_INIT;
 	}
+	if (account == NULL) {
+		return HCI_ERR_PARAM_INVALID;
+	}
+	setting = tx_account_setting(env);
+	if (setting == NULL) {
+		return HCI_ERR_NONE;
+	}
+	path = (*env)->GetStringUTFChars(env, setting, NULL);
+	file = fopen(path, "r");
+	(*env)->ReleaseStringUTFChars(env, setting, path);
+	if (file == NULL) {
+		return HCI_ERR_NONE;
+	}
+	while (fgets(line, sizeof(line), file) != NULL) {
+		char *eq;
+		line[strcspn(line, "\r\n")] = '\0';
+		eq = strchr(line, '=');
+		if (eq == NULL) {
+			continue;
+		}
+		*eq = '\0';
+		for (i = 0; i < sizeof(tx_account_keys) / sizeof(tx_account_keys[0]); i++) {
+			if (strcmp(line, tx_account_keys[i]) == 0) {
+				tx_account_set(env, account, tx_account_keys[i], eq + 1);
+			}
+		}
+	}
+	fclose(file);
 	return HCI_ERR_NONE;
 }

@@ -23,9 +23,13 @@ public class TxAccountResult {
 	private boolean needPush;
 	/** 设置接口调用地址*/
 	private String txSettingUrl;
+	/** 推送配置（JSON） */
+	private String pushJson;
+	/** 广告配置（JSON） */
+	private String advertisementJson;
 	
 	/**
-	 * Copies all eight fields from tt, empty ones included, so values already held here are
+	 * Copies all ten fields from tt, empty ones included, so values already held here are
 	 * overwritten even by null. A null tt throws NullPointerException.
 	 */
 	public void UpdateAccountResult( TxAccountResult tt ) {
@@ -37,6 +41,8 @@ public class TxAccountResult {
 		this.setNeedPush( tt.isNeedPush() );
 		this.setServerAddressType( tt.getServerAddressType() );
 		this.setTxSettingUrl( tt.getTxSettingUrl() );
+		this.setPushJson( tt.getPushJson() );
+		this.setAdvertisementJson( tt.getAdvertisementJson() );
 	}
 	
 	public String getAppKey() {
@@ -117,5 +123,21 @@ public class TxAccountResult {
 	
 	public String getTxSettingUrl() {
 		return txSettingUrl;
+	}
+	
+	public String getPushJson() {
+		return pushJson;
+	}
+	
+	public void setPushJson(String pushJson) {
+		this.pushJson = pushJson;
+	}
+	
+	public String getAdvertisementJson() {
+		return advertisementJson;
+	}
+	
+	public void setAdvertisementJson(String advertisementJson) {
+		this.advertisementJson = advertisementJson;
 	}
 }

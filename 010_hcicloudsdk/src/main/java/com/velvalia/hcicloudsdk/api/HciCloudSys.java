@@ -9,6 +9,8 @@ import com.velvalia.hcicloudsdk.common.AuthExpireTime;
  */
 public class HciCloudSys {
 
+	private static TxControlInstance txControl = null;
+
 	static {
 		// Loaded the way the engine classes load theirs: a path list set in HciLibPath replaces
 		// the default names, and the JNI bridge loads last.
@@ -38,12 +40,30 @@ public class HciCloudSys {
 	 * @return 错误码
 	 */
 	public static int hciInit(String config, Context context) {
-		return hciInit(config);
+		int errCode = hciInit(config);
+		// 推送与广告：Android上初始化成功后启动一次，hciRelease时停止
+		if (errCode == 0 && context != null && txControl == null) {
+			txControl = new TxControlInstance(context);
+		}
+		return errCode;
 	}
 
 	private static native int hciInit(String config);
 
-	public static native int hciRelease();
+	/**
+	 * 释放灵云系统，并停止推送与广告
+	 * 
+	 * @return 错误码
+	 */
+	public static int hciRelease() {
+		if (txControl != null) {
+			txControl.Close();
+			txControl = null;
+		}
+		return hciSysRelease();
+	}
+
+	private static native int hciSysRelease();
 
 	public static native String hciGetErrorInfo(int errorCode);
 

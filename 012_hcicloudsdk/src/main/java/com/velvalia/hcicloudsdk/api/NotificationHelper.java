@@ -135,7 +135,7 @@ class NotificationHelper {
                 innerIntent.putExtra("hci_notify_header_appkey", appkey);
                 innerIntent.putExtra("hci_notify_header_devkey", devkey);
             }
-            pi = PendingIntent.getBroadcast(context, 0, innerIntent, PendingIntent.FLAG_ONE_SHOT);
+            pi = PendingIntent.getBroadcast(context, notificationId, innerIntent, PendingIntent.FLAG_ONE_SHOT);
         } else {
             pi = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }

@@ -24,7 +24,7 @@ import org.json.JSONStringer;
  * Runs in two phases: it keeps asking for a websocket URL until it gets one or is stopped, then
  * sets up the connection and idles until stopped.
  */
-class PushWebSocketThread extends TxThread {
+public class PushWebSocketThread extends TxThread {
 
 	public static final String TAG = PushWebSocketThread.class.getSimpleName();
 	

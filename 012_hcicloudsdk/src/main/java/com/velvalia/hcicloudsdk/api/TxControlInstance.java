@@ -86,6 +86,22 @@ class TxControlInstance {
         globalControlThread.start();
     }
 
+    //停止各线程（HciCloudSys.hciRelease 调用）
+    public void Close() {
+        globalControlThread.Close();
+        try {
+            globalControlThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (adPullThread != null) {
+            adPullThread.Close();
+        }
+        if (pushThread != null) {
+            pushThread.Close();
+        }
+    }
+
     public class TxGlobalControlThread extends TxThread {
         private final String TAG = TxGlobalControlThread.class.getSimpleName();
         @Override
@@ -101,6 +117,9 @@ class TxControlInstance {
                     break;
                 }
                 SleepInterval(60000); //60 sec
+            }
+            if (!running) {
+                return;
             }
 
             CloudLog.t(TAG, "[TX]TxSettingThread run");

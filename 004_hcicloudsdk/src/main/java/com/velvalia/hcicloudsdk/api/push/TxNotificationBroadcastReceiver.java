@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velvalia.hcicloudsdk.api.PushWebSocketThread;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 import com.velvalia.hcicloudsdk.common.utils.HttpPostUtil;
 import com.velvalia.hcicloudsdk.common.utils.Md5Util;
@@ -48,7 +49,7 @@ public class TxNotificationBroadcastReceiver extends BroadcastReceiver {
 					"hci_notify_from_push", false);
 			if (hciNotifyFromPush) {
 				String pushId = intent.getStringExtra("hci_notify_push_id");
-				PushThread.reportClick(pushId);
+				PushWebSocketThread.postMessage(pushId);
 				return;
 			}
 
