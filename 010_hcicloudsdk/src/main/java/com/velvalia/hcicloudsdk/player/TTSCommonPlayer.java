@@ -138,7 +138,7 @@ public class TTSCommonPlayer {
 
 	private void initSynthsizer(String initParam) {
 		// mInitCount is static, so every instance shares it. Only the first init calls hciTtsInit;
-		// later ones only add to the count. If the first init fails, the count stays 0.
+		// later ones add to the count and ready this player. If the first init fails, the count stays 0.
 		if (mInitCount == 0) {
 			int nRet = HciCloudTts.hciTtsInit(initParam);
 			if (nRet == 0) {
@@ -150,6 +150,7 @@ public class TTSCommonPlayer {
 						nRet);
 			}
 		} else {
+			setPlayerState(PLAYER_STATE_IDLE);
 			mInitCount++;
 		}
 	}
@@ -251,10 +252,10 @@ public class TTSCommonPlayer {
 		// The thread reads the synthesizer and player through the getters, so both must be set up
 		// before start().
 		mTtsPlayerThread = new TTSPlayerThread(this);
-		mTtsPlayerThread.start();
-		// This is set only after the thread starts, so an exception in the setup above leaves the
-		// state IDLE.
+		// This is set only after the setup, so an exception in the setup above leaves the state
+		// IDLE, and before the thread starts, which sets IDLE again when it ends.
 		setPlayerState(PLAYER_STATE_PLAYING);
+		mTtsPlayerThread.start();
 	}
 
 	/**

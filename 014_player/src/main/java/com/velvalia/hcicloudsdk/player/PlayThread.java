@@ -42,7 +42,7 @@ final class PlayThread extends Thread {
         }
 
         // 关闭合成器
-        synthesizer.close();
+        synthesizer.cancel();
 
         CloudLog.i(logTag, "play thread stop");
     }
