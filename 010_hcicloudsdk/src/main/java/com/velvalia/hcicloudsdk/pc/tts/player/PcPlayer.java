@@ -69,7 +69,7 @@ final class PcPlayer extends CommonPlayer {
 		try {
 			// The read buffer is frameSize * frameRate / 2 bytes. For pcm16k16bit that is 2 *
 			// 16000 / 2 = 16000 bytes, half a second.
-			format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, samples, bits, 1,2, samples, false);
+			format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, samples, bits, 1,bits / 8, samples, false);
 			DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
 			line = (SourceDataLine) AudioSystem.getLine(info);
 			// 每次读取半秒的音频数据
