@@ -115,6 +115,9 @@ JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_tts_HciCloudTts_hciTtsS
 	char cap_key[128], format[32];
 	int ret = HCI_ERR_NONE, i, slot = -1, id = 0, rate, bits;
 	jclass session_cls;
+	if (!tts_initialised) {
+		return HCI_ERR_TTS_NOT_INIT;
+	}
 	if (config == NULL || session == NULL) {
 		return HCI_ERR_PARAM_INVALID;
 	}
