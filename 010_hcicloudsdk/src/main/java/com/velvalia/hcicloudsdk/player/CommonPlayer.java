@@ -137,6 +137,9 @@ public abstract class CommonPlayer implements Runnable {
 			
 			// 上次写入的数据,需要全部清零处理
 			Arrays.fill(mReadBufferData, 0, mReadBufferData.length, (byte) 0);
+			// The state is taken before the read: taken after an empty read, it could already be
+			// END with the last audio written in between, and that audio would be dropped.
+			int synthesizerState = synthesizer.getSynthesizerState();
 			int audioReadLen = mAudioBuffer.read(mReadBufferData,
 					mReadBufferData.length);
 			// Any other value is taken as a byte count and written.
@@ -149,7 +152,7 @@ public abstract class CommonPlayer implements Runnable {
 			} else if (audioReadLen == -1) {
 				// With no data, the synthesizer state decides: error or end leave the loop,
 				// anything else waits.
-				if (synthesizer.getSynthesizerState() == Synthesizer.SYNTHESIZER_STATE_ERROR) {
+				if (synthesizerState == Synthesizer.SYNTHESIZER_STATE_ERROR) {
 					// 合成失败
 					CloudLog.i(
 							TAG,
@@ -160,7 +163,7 @@ public abstract class CommonPlayer implements Runnable {
 									TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_ENGINE_ERROR,
 									synthesizer.getLastEngineErrorCode());
 					break loop;
-				} else if (synthesizer.getSynthesizerState() == Synthesizer.SYNTHESIZER_STATE_END) {
+				} else if (synthesizerState == Synthesizer.SYNTHESIZER_STATE_END) {
 					// 合成完毕
 					CloudLog.i(TAG, "Synth complete! ");
 					isSynthesizeFinish = true;

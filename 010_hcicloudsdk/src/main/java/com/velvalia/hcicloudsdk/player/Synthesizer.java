@@ -49,7 +49,7 @@ final class Synthesizer implements Runnable {
 	/** 引擎码 */
 	private String mCapKey;
 	/** 合成状态 */
-	private int mSynthesizerState = SYNTHESIZER_STATE_NOT_INIT;
+	private volatile int mSynthesizerState = SYNTHESIZER_STATE_NOT_INIT;
 
 	/** 引擎错误码 */
 	private int mLastEngineErrorCode;

@@ -62,14 +62,18 @@ public class TTSPlayerTest {
 
 	@Test
 	public void pausesAndResumes() throws Exception {
-		player.play(TEXT, CONFIG);
+		player.play(TEXT + TEXT, CONFIG);
 		log.awaitBegin();
+		long begin = System.nanoTime();
 		player.pause();
 		assertTrue(player.canStop());
+		Thread.sleep(1500);
 		player.resume();
 		log.awaitEnd();
+		// 3.6 s of audio, and the pause held it for 1.5 s less the half-second read it was playing.
+		assertTrue((System.nanoTime() - begin) / 1000000 > 4400);
 		assertEquals("[BEGIN, PAUSE, RESUME, END]", log.seen().stream().filter(e -> !e.contains("-")).toList().toString());
-		assertEquals(TEXT.length() * 800, speaker.length());
+		assertEquals(2 * TEXT.length() * 800, speaker.length());
 	}
 
 	@Test
@@ -82,7 +86,7 @@ public class TTSPlayerTest {
 		assertFalse(player.canStop());
 		List<String> seen = log.seen();
 		assertEquals("END", seen.get(seen.size() - 1));
-		assertTrue(speaker.length() < TEXT.length() * 800);
+		assertTrue(speaker.length() < 2 * TEXT.length() * 800);
 
 		player.release();
 		assertEquals(TTSCommonPlayer.PLAYER_STATE_NOT_INIT, player.getPlayerState());
