@@ -48,6 +48,20 @@ static int find_session(int id)
 	return -1;
 }
 
+/* With the lock held: the slot of an idle session of an initialised engine, or the error. */
+static int idle_session(int id, int *slot)
+{
+	*slot = find_session(id);
+	if (!tts_initialised) {
+		return HCI_ERR_TTS_NOT_INIT;
+	} else if (*slot < 0) {
+		return HCI_ERR_SESSION_INVALID;
+	} else if (sessions[*slot].busy) {
+		return HCI_ERR_TTS_SESSION_BUSY;
+	}
+	return HCI_ERR_NONE;
+}
+
 static int is_separator(jchar c)
 {
 	return c == ' ' || c == '\t' || c == '\r' || c == '\n' || (c > 0 && c < 128 && strchr(",.;:!?\"'()-", c) != NULL)
@@ -165,14 +179,8 @@ JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_tts_HciCloudTts_hciTtsS
 	int ret = HCI_ERR_NONE, slot;
 	int id = session == NULL ? 0 : session_id(env, session);
 	pthread_mutex_lock(&lock);
-	slot = find_session(id);
-	if (!tts_initialised) {
-		ret = HCI_ERR_TTS_NOT_INIT;
-	} else if (slot < 0) {
-		ret = HCI_ERR_SESSION_INVALID;
-	} else if (sessions[slot].busy) {
-		ret = HCI_ERR_TTS_SESSION_BUSY;
-	} else {
+	ret = idle_session(id, &slot);
+	if (ret == HCI_ERR_NONE) {
 		sessions[slot].id = 0;
 	}
 	pthread_mutex_unlock(&lock);
@@ -218,16 +226,10 @@ JNIEXPORT jint JNICALL Java_com_velvalia_hcicloudsdk_api_tts_HciCloudTts_hciTtsS
 	jfieldID voice_field, text_field, more_field;
 
 	pthread_mutex_lock(&lock);
-	slot = find_session(id);
-	if (!tts_initialised) {
-		ret = HCI_ERR_TTS_NOT_INIT;
-	} else if (slot < 0) {
-		ret = HCI_ERR_SESSION_INVALID;
-	} else if (sessions[slot].busy) {
-		ret = HCI_ERR_TTS_SESSION_BUSY;
-	} else if (text == NULL || callback == NULL || (*env)->GetStringLength(env, text) == 0) {
+	ret = idle_session(id, &slot);
+	if (ret == HCI_ERR_NONE && (text == NULL || callback == NULL || (*env)->GetStringLength(env, text) == 0)) {
 		ret = HCI_ERR_PARAM_INVALID;
-	} else {
+	} else if (ret == HCI_ERR_NONE) {
 		if (!hci_stub_jconfig_get(env, config, "audioFormat", format, sizeof(format))) {
 			strcpy(format, sessions[slot].audio_format[0] ? sessions[slot].audio_format : "auto");
 		}
