@@ -174,8 +174,26 @@ public class HcicloudRecognizerTest {
 		recognizer.startRecognition(new RecognizeConfig(unknown, 1, 7));
 		idle();
 		assertFalse(recognizer.isRecognition());
-		// a new start first stops the one before ("end 0")
-		assertEquals(List.of("error 4 5001", "end 4", "finished 4", "end 0",
-				"error 6 5001", "end 6", "finished 6", "end 0"), events);
+		// a failed start leaves nothing running for the next start or a stop to end
+		recognizer.stopRecognition();
+		idle();
+		assertEquals(List.of("error 4 5001", "end 4", "finished 4", "error 5 5001",
+				"error 6 5001", "end 6", "finished 6", "error 7 5012"), events);
+	}
+
+	@Test
+	public void aStartDuringOrRightAfterASessionKeepsItsAudioAndStop() throws Exception {
+		license();
+		recognizer.startRecognition(new RecognizeConfig(ZH, 1, 1));
+		write(pcm(300, 8000));
+		recognizer.startRecognition(new RecognizeConfig(ZH, 0, 2));
+		write(pcm(400, 8000, 600, 0));
+		recognizer.stopRecognition();
+		recognizer.startRecognition(new RecognizeConfig(ZH, 0, 3));
+		write(pcm(200, 8000, 600, 0));
+		recognizer.stopRecognition();
+		idle();
+		assertTrue(events.toString(), events.containsAll(List.of("result 2 [speech 400 ms]", "finished 2",
+				"begin 3", "result 3 [speech 200 ms]", "finished 3")));
 	}
 }

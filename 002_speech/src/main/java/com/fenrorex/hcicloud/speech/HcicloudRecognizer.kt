@@ -35,6 +35,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
 
     private var resultBuf: StringBuilder? = null
 
+    @Volatile
     private var isRecognizer = false
     private var isShortRecognizer = false
     private var isWriteable = false
@@ -60,6 +61,11 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
     override fun isRecognition() = isRecognizer
 
     override fun startRecognition(config: RecognizeConfig) {
+        // Clearing the queue drops audio writes and other tasks still waiting from a running
+        // session, before the new start is posted.
+        if (isRecognizer) {
+            getThread().queue.clear()
+        }
         getThread().execute {
             recognize(config)
         }
@@ -67,18 +73,21 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
 
     private fun recognize(config: RecognizeConfig) {
         rConfig = config
-        // A new start first ends the running session with no final read. Clearing the queue drops
-        // audio writes and other tasks still waiting from that session.
+        // A new start first ends the running session with no final read.
         if (isRecognizer) {
             stopRealtimeASR(0, 0)
-            getThread().queue.clear()
         }
         isRecognizer = true
 
         // mode 1: realtime, mode 0: short
         when(rConfig?.recognizeMode){
             1->{
-                isRecognizer = startRealtimeASR() == 0
+                val r = startRealtimeASR()
+                isRecognizer = r == 0
+                if (r != 0) {
+                    callback?.onError(config.sessionId, r)
+                    HciCloudAsr.hciAsrRelease()
+                }
             }
             0->{
                 isRecognizer = true
@@ -90,6 +99,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
                     }
                     else -> {
                         isShortRecognizer = false
+                        isRecognizer = false
                         callback?.onError(config.sessionId, 5001)
                         stopRealtimeASR(5001, config.sessionId)
                     }
@@ -132,10 +142,9 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
             Logger.i("provider 7, stop recognizer")
             if (isRecognizer) {
                 isRecognizer = false
-                // The queue is cleared so audio still waiting is not sent after the stop. Realtime
+                // Audio written after the stop is dropped, as isRecognizer is false. Realtime
                 // mode stops with 0, so no final result is read; short mode uses 214 to read it
                 // and send the buffered text.
-                getThread().queue.clear()
                 when (rConfig?.recognizeMode) {
                     1 -> {
                         stopRealtimeASR(0, 0)

@@ -96,8 +96,8 @@ public class HciCloudMind {
 		// names. A missing core library raises UnsatisfiedLinkError, which this catch does not
 		// take, so class initialization fails.
 		try {
-			if (HciLibPath.getOcrLibPath() != null) {
-				loadLib(HciLibPath.getOcrLibPath());
+			if (HciLibPath.getNluLibPath() != null) {
+				loadLib(HciLibPath.getNluLibPath());
 			} else {
 				// Dependency order is curl and hci_sys before hci_mind, with the JNI bridge last.
 				// This class loads no optional libraries.

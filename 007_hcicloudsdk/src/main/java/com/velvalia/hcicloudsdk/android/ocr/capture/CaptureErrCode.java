@@ -64,7 +64,7 @@ public class CaptureErrCode {
     /**
      * 加载图像错误
      */
-    public static final int CAPTURE_ERR_LOAD_IMAGE = 10;
+    public static final int CAPTURE_ERR_LOAD_IMAGE = 15;
 
     /**
      * 无相机硬件错误 
