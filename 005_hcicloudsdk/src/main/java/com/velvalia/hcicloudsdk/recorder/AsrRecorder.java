@@ -742,6 +742,17 @@ public abstract class AsrRecorder {
 			asrCommon = null;
 		}
 
+		// No recognizer fits this capkey: the session ends with RECOG_ERROR, and the recorder and
+		// buffer are torn down as on a device error.
+		if (asrCommon == null) {
+			listener.onRecogError(this, "unsupported capkey: " + capkey, 1);
+			listener.onFinish(this, AsrRecorderListener.RECOG_ERROR);
+			state = UNINITIALIZED;
+			stopRecorder();
+			releaseAudioBuffer();
+			return false;
+		}
+
 		// 异步执行asr
 		asrCommon.startAsync(AudioHelper.newAudioSource(audioBuffer), config, autoAddParam, initCap, grammarList);
 

@@ -81,9 +81,10 @@ public final class AudioBuffer {
 		this.bufferTime = bufferTime;
 		
 		this.readPos = this.writePos = 0;
-		// Capacity is bufferTime worth of frames: mono 16-bit at 16000 Hz for 100 ms gives 2 * 100
-		// * 16000 / 1000 = 3200 bytes.
-		this.buffer = new byte[sampleBytes * bufferTime * sampleRate / 1000];
+		// Capacity is bufferTime worth of frames: mono 16-bit at 16000 Hz for 100 ms gives 2 * (100
+		// * 16000 / 1000) = 3200 bytes. The frame count is taken in long, since 60 s at 44100 Hz
+		// passes the int range.
+		this.buffer = new byte[sampleBytes * (int) ((long) bufferTime * sampleRate / 1000)];
 		
 		this.handler = handler;
 		this.flags = handler.getFlags();
@@ -440,10 +441,10 @@ public final class AudioBuffer {
 			throw new IndexOutOfBoundsException("offset");
 		if (len < 0 || off + len > data.length)
 			throw new IndexOutOfBoundsException("length");
-		if (data.length % sampleBytes != 0)
+		if (len % sampleBytes != 0)
 			throw new IllegalArgumentException("length");
 		
-		if (data.length == 0)
+		if (len == 0)
 			return 0;
 		
 		lock.lock();

@@ -83,22 +83,22 @@ public class AudioHelper {
 	 */
 	public static IAsrAudioSource newAudioSource(final byte[] data) {
 		return new IAsrAudioSource() {
-			private final int length = data.length;
+			private int position = 0;
 			
 			@Override
 			public final int bytesAvailable() {
-				return length;
+				return data.length - position;
 			}
 
 			@Override
 			public final int read(byte[] output, int offset, int length) {
-				// Every read copies from the start of data. The position never advances, and
-				// bytesAvailable stays at the full length.
-				int len = this.length;
+				// Each read continues where the last one stopped, until data is used up.
+				int len = data.length - position;
 				if (len > length)
 					len = length;
 				
-				System.arraycopy(data, 0, output, offset, len);
+				System.arraycopy(data, position, output, offset, len);
+				position += len;
 				
 				return len;
 			}

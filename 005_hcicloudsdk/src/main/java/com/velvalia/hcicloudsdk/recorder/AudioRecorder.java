@@ -34,7 +34,7 @@ public abstract class AudioRecorder {
 	
 	private IRecordAudioSink sink = null;
 	private Thread recordThread = null;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	
 	/**
 	 * 开始录音

@@ -365,6 +365,7 @@ public class ASRCommonRecorder {
             if (stopErrorCode != 0) {
                 notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, stopErrorCode);	
             }
+            mSession = null;
         }
         /** 执行资源的释放 */
         int realseErrorCode = HciCloudAsr.hciAsrRelease();

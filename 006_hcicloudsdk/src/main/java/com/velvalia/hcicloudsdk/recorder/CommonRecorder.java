@@ -47,6 +47,9 @@ final class CommonRecorder implements Runnable {
         mSession = session;
         mRecogConfig = config;
         mRecogGrammar = grammar;
+        // Reset here, before the thread runs, so a stop or cancel made during the opening check
+        // is kept.
+        mRuntimeFlag = RUNTIME_FLAG_NORMAL;
     }
 
     /**
@@ -103,10 +106,6 @@ final class CommonRecorder implements Runnable {
                     RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, errorCode);
             return;
         }
-
-        // The flag is reset here, after the opening check, so a stop or cancel set before this
-        // line is overwritten.
-        mRuntimeFlag = RUNTIME_FLAG_NORMAL;
 
         /** 创建录音缓冲区 */
         mAudioBuff = new byte[buffSize];

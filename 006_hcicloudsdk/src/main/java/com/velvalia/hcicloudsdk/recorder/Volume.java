@@ -66,11 +66,11 @@ final class Volume {
 		int dataLen = voiceData.length;
 
 		// Any other bit depth returns null, giving volume 0. At 16 bits, an odd trailing byte is
-		// ignored.
+		// ignored. 8-bit samples are unsigned, 0..255.
 		if (bits == 8) {
 			voiceSwing = new int[dataLen];
 			for (int index = 0; index < dataLen; index++) {
-				voiceSwing[index] = (int) (voiceData[index]);
+				voiceSwing[index] = voiceData[index] & 0xff;
 			}
 
 		} else if (bits == 16) {

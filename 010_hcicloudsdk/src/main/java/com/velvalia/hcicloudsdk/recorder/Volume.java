@@ -33,9 +33,10 @@ public final class Volume {
 
 		if (sampleBits == 8) {
 
+			// 8-bit samples are unsigned, 0..255.
 			iAudioData = new int[iSampleMount];
 			for (i = 0; i < iSampleMount; i++) {
-				iAudioData[i] = audioData[i];
+				iAudioData[i] = audioData[i] & 0xff;
 			}
 
 		} else if (sampleBits == 16) {

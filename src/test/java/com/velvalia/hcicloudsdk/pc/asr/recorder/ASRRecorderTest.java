@@ -77,4 +77,9 @@ public class ASRRecorderTest {
 		assertEquals(0, recorder.UnLoadGrammar(id));
 		assertNotEquals(0, recorder.UnLoadGrammar(id));
 	}
+
+	@Test
+	public void aFormatTheLineCannotTakeFailsTheInit() {
+		assertEquals(-1, new JavaSoundRecorder().initRecorder("pcm48k16bit"));
+	}
 }

@@ -73,7 +73,7 @@ final class JavaSoundRecorder implements AudioRecorderInterface {
 
 			bufferSize = line.getBufferSize();
 			CloudLog.i(logTag, "mBuffSize = " + bufferSize);
-		} catch (LineUnavailableException e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
 			line = null;
 			bufferSize = -1;
 			CloudLog.i(logTag, "录音机开启失败! ");
@@ -96,11 +96,11 @@ final class JavaSoundRecorder implements AudioRecorderInterface {
 				byte[] dst = new byte[chunkSize * 5];
 				// 如果总长度大于剩余可以补充的长度
 				if (length >= (chunkSize * 5) - bytesRead) {
-					System.arraycopy(dst, 0, buffer, 0, (chunkSize * 5)
+					System.arraycopy(dst, 0, buffer, offset, (chunkSize * 5)
 							- bytesRead);
 					bytesRead = chunkSize * 5;
 				} else {
-					System.arraycopy(dst, 0, buffer, 0, length);
+					System.arraycopy(dst, 0, buffer, offset, length);
 					bytesRead = bytesRead + length;
 				}
 			} else {
@@ -121,6 +121,7 @@ final class JavaSoundRecorder implements AudioRecorderInterface {
 	public void startRecorder() {
 		line.start();
 		recording = true;
+		bytesRead = 0;
 	}
 
 	@Override

@@ -89,6 +89,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 		mAudioRecorder.startRecording();
 		// 每次重新录音时，都设置为第一次获得录音数据
 		mIsFirstVoiceData = true;
+		mWriteSilenceVoiceLen = 0;
 	}
 
 	@Override

@@ -216,6 +216,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 			this.recorder.startRecording();
 			// Arms the muting of the first frames read.
 			started = true;
+			bytesRead = 0;
 		}
 	}
 
