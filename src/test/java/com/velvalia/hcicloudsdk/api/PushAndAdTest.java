@@ -18,6 +18,8 @@ import android.os.Looper;
 import com.velvalia.stubs.push.PushAdServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -137,6 +139,19 @@ public class PushAndAdTest {
 		assertFalse(received.toString(), received.contains("31002") || received.contains("9504"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	/** An ad click is reported off the main thread: a server slow to answer doesn't hold it. */
+	@Test
+	public void adClickReportDoesNotHoldTheMainThread() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			app.sendBroadcast(new Intent("HciCloudNotifyClick").setPackage(app.getPackageName())
+					.putExtra("hci_notify_url", "http://127.0.0.1:" + silent.getLocalPort() + "/")
+					.putExtra("hci_notify_post_data", "{}"));
+			long start = System.nanoTime();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(System.nanoTime() - start < 5_000_000_000L);
+		}
 	}
 
 	private static int count(String entry) {

@@ -15,7 +15,7 @@ public final class DateCache {
 	}
 
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"yyyy-MM-dd hh:mm:ss");
+			"yyyy-MM-dd HH:mm:ss");
 	// 日期属性对象的集合
 	private ArrayList<DateEntry> dates;
 	private PushMessageResponse source;

@@ -33,8 +33,6 @@ final class PushCheckHandler extends CheckTask{
 		String postBody = null;
 		
 		try {
-			// A non-numeric txid or eid throws NumberFormatException. The last catch only prints
-			// it, so the callback gets nothing.
 			postBody = new CheckRequest.Builder()
 					.setValue("")
 					.setTxid(Integer.parseInt(txAccount.getTxid()))
@@ -89,6 +87,7 @@ final class PushCheckHandler extends CheckTask{
 			callback.onSdkError("网络连接失败");
 		} catch (Exception e) {
 			e.printStackTrace();
+			callback.onSdkError(e.toString());
 		}
 	}
 }

@@ -39,6 +39,7 @@ final class PushDispatchThread extends Thread {
 								CloudLog.e(SimplePushClient.TAG, "未处理的displayType = " + displayType);
 							}
 							dates.remove(current);
+							j--;
 						}
 					}
 				}

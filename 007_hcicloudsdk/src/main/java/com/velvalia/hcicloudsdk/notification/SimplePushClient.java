@@ -62,7 +62,7 @@ public class SimplePushClient {
 	static String overlayPermission = "android.permission.SYSTEM_ALERT_WINDOW";
 
 	/** 表示是否已经销毁 */
-	boolean released = false;
+	volatile boolean released = false;
 
 	SocketConnection websocket;
 	
@@ -92,8 +92,16 @@ public class SimplePushClient {
 		public final void onClose(int code, String reason) {
 			super.onClose(code, reason);
 			CloudLog.i(TAG, "onClose, code = " + code + ", reason = " + reason);
-
-			reConnect();
+			if (released) {
+				CloudLog.i(TAG, "isReleased: " + released);
+				return;
+			}
+			new Thread() {
+				@Override
+				public void run() {
+					reConnect();
+				}
+			}.start();
 
 		}
 
@@ -509,6 +517,9 @@ public class SimplePushClient {
 			Thread.sleep(reconnectDelay);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			return;
+		}
+		if (released) {
 			return;
 		}
 		start(context, account);

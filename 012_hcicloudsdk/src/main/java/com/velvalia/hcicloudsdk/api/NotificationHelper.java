@@ -135,9 +135,9 @@ class NotificationHelper {
                 innerIntent.putExtra("hci_notify_header_appkey", appkey);
                 innerIntent.putExtra("hci_notify_header_devkey", devkey);
             }
-            pi = PendingIntent.getBroadcast(context, notificationId, innerIntent, PendingIntent.FLAG_ONE_SHOT);
+            pi = PendingIntent.getBroadcast(context, notificationId, innerIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pi = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getActivity(context, 0, activityIntent != null ? activityIntent : new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         if (pi == null) {

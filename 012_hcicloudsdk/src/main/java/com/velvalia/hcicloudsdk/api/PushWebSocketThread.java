@@ -343,6 +343,7 @@ public class PushWebSocketThread extends TxThread {
 						PushWebSocketThread.webSocket.a(url, webSocketListener, config);
 					} catch (e ex) {
 						ex.printStackTrace();
+						websocketUrl = null;
 					}
 				}
 			});

@@ -134,6 +134,7 @@ class NotificationSender {
 			 */
 			Intent contentIntent = new Intent(
 					TxNotificationBroadcastReceiver.HCICLOUD_NOTIFY_CLICK_ACTION);
+			contentIntent.setPackage(mContext.getPackageName());
 			// 2. 将notification被点击时进行跳转的activity信息 传递过去
 			contentIntent.putExtra("HciNotifyClickItent", mIntent);
 
@@ -169,11 +170,11 @@ class NotificationSender {
 			}
 
 			//创建PendingIntent对象，点击后由TxNotificationBroadcastReceiver接收并处理
-			mPendingIntent = PendingIntent.getBroadcast(mContext, 0,
-					contentIntent, PendingIntent.FLAG_ONE_SHOT);
+			mPendingIntent = PendingIntent.getBroadcast(mContext, notificationId,
+					contentIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			
 		} else {
-			mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent,
+			mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent != null ? mIntent : new Intent(),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		

@@ -54,8 +54,7 @@ public class TxNotificationBroadcastReceiver extends BroadcastReceiver {
 			}
 
 			// 创建新的统计信息请求
-			Map<String, String> headerMap = null;
-			headerMap = new HashMap<String, String>();
+			final Map<String, String> headerMap = new HashMap<String, String>();
 
 			// 统计信息统一请求APPKEY/本地生成的sessionKey
 			headerMap.put("appKey", intent.getStringExtra("hci_notify_header_appkey"));
@@ -64,15 +63,22 @@ public class TxNotificationBroadcastReceiver extends BroadcastReceiver {
 			headerMap.put("sessionKey", Md5Util.MD5(nonceStr + intent.getStringExtra("hci_notify_header_devkey")));
 			
 			// 指定urlString
-			String urlString = intent.getStringExtra("hci_notify_url");
+			final String urlString = intent.getStringExtra("hci_notify_url");
 			CloudLog.t(TAG, "Notifaction Url:" + urlString);
 			
-			String postDataString = intent.getStringExtra("hci_notify_post_data");
+			final String postDataString = intent.getStringExtra("hci_notify_post_data");
 			CloudLog.t(TAG, "Notifaction Url:" + postDataString);
 			
-			// 请求
-			String response = HttpPostUtil.Post(urlString, postDataString, headerMap);
-			CloudLog.t(TAG, "Notifaction Click:" + response);
+			// 请求（不在主线程上）
+			final PendingResult pendingResult = goAsync();
+			new Thread() {
+				@Override
+				public void run() {
+					String response = HttpPostUtil.Post(urlString, postDataString, headerMap);
+					CloudLog.t(TAG, "Notifaction Click:" + response);
+					pendingResult.finish();
+				}
+			}.start();
 		}
 	}
 }

@@ -48,7 +48,7 @@ class TxSetting {
     	//基本配置的更新间隔，单位小时
     	int basicInterval = Integer.parseInt(interval);
     	// 基本配置对象没有初始化的过程为无效配置，开关为关闭的情况时为无效配置，配置的解析时间已经大于基本配置快照更新时间的间隔为无效配置。
-		if(switchState == null || switchState.equalsIgnoreCase("1") == false || (timeNow - lastUpdateTime) > (basicInterval * 60 * 60 * 1000) || upload == null || advertisement == null) {
+		if(switchState == null || switchState.equalsIgnoreCase("1") == false || (timeNow - lastUpdateTime) > (basicInterval * 60L * 60 * 1000) || upload == null || advertisement == null) {
 			return false;
 		}
 		//否则为有效配置
@@ -149,6 +149,7 @@ class TxSetting {
 			JSONObject mGlobal = mConfig.getJSONObject("global");
 			switchState = mGlobal.getString("switch");
 			interval = mGlobal.getString("interval");
+			lastUpdateTime = mGlobal.optLong("lastUpdateTime", lastUpdateTime);
 			
 			JSONObject mUpload = mConfig.getJSONObject("upload");
 			upload = new UploadSetting();
@@ -158,8 +159,8 @@ class TxSetting {
 			upload.setInterval(mUpload.getString("interval"));
 			upload.setDailyMaxSize(mUpload.getString("dailyMaxSize"));
 			//这个是看作预留，支持单单回传currentsize的size大小
-			if(mUpload.has("")) {
-				UploadSetting.setCurrentSize(mGlobal.getInt("currentSize"));
+			if(mUpload.has("currentSize")) {
+				UploadSetting.setCurrentSize(mUpload.getInt("currentSize"));
 			} else {
 				UploadSetting.setCurrentSize(0);
 			}
@@ -195,6 +196,7 @@ class TxSetting {
 			JSONObject jsonGlobal = new JSONObject();
 			jsonGlobal.put("switch", switchState);
 			jsonGlobal.put("interval", interval);
+			jsonGlobal.put("lastUpdateTime", lastUpdateTime);
 			
 			JSONObject jsonUpload = new JSONObject();
 			jsonUpload.put("corpusSwitch", upload.getCorpusSwitch());
