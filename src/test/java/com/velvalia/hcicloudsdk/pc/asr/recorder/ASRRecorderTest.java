@@ -82,4 +82,10 @@ public class ASRRecorderTest {
 	public void aFormatTheLineCannotTakeFailsTheInit() {
 		assertEquals(-1, new JavaSoundRecorder().initRecorder("pcm48k16bit"));
 	}
+
+	@Test
+	public void aFormatTheMicrophoneRefusesIsADeviceError() throws Exception {
+		recorder.start("capKey=asr.cloud.freetalk,audioFormat=pcm48k16bit", null);
+		assertEquals("ERROR", log.await("ERROR").split(" ")[0]);
+	}
 }

@@ -61,7 +61,7 @@ final class PcAudioRecorder implements AudioRecorderInterface{
 			
 			CloudLog.i(TAG, "mBuffSize = "+mBuffSize);
 			
-		} catch (LineUnavailableException e) {
+		} catch (LineUnavailableException | IllegalArgumentException e) {
 			mTargetDataLine = null; 
 			mBuffSize = -1;
 			CloudLog.i(TAG, "录音机开启失败! ");
@@ -72,7 +72,7 @@ final class PcAudioRecorder implements AudioRecorderInterface{
 
 	@Override
 	public int read(byte[] audioData, int offsetInBytes, int sizeInBytes) {
-		// The device read comes first. Silence then overwrites the start of audioData, so the
+		// The device read comes first. Silence then overwrites the start of the bytes read, so the
 		// returned length still counts the real bytes read.
 		int readLen = mTargetDataLine.read(audioData, offsetInBytes, sizeInBytes);
 		if(isFirstVoiceData){
@@ -84,10 +84,10 @@ final class PcAudioRecorder implements AudioRecorderInterface{
 				// If this call can hold the rest of the five-frame silence, only that remainder is
 				// zeroed. Otherwise the whole request is zeroed and counted.
 				if(sizeInBytes >= oneFrameDataLen*5 - writeSilenceVoiceLen){
-					System.arraycopy(writeData, 0, audioData, 0, oneFrameDataLen*5 - writeSilenceVoiceLen);
+					System.arraycopy(writeData, 0, audioData, offsetInBytes, oneFrameDataLen*5 - writeSilenceVoiceLen);
 					writeSilenceVoiceLen = oneFrameDataLen*5;
 				}else{
-					System.arraycopy(writeData, 0, audioData, 0, sizeInBytes);
+					System.arraycopy(writeData, 0, audioData, offsetInBytes, sizeInBytes);
 					writeSilenceVoiceLen += sizeInBytes;
 				}
 
@@ -108,6 +108,7 @@ final class PcAudioRecorder implements AudioRecorderInterface{
 		mTargetDataLine.start();
 		//start record 
 		isFirstVoiceData = true;
+		writeSilenceVoiceLen = 0;
 	}
 
 	@Override
