@@ -268,7 +268,7 @@ public class BufferedAudioRecorder implements AudioRecorderInterface {
 		final String CLASS = "LoadVoiceDataThread: ";
 
 		/** 录音(读取数据)是否继续 */
-		private boolean mLoadingContinue = true;
+		private volatile boolean mLoadingContinue = true;
 
 		private LoadThreadCallBack mCallback = null;
 

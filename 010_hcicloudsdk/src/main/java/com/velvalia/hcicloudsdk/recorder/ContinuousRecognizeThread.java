@@ -65,6 +65,10 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				// 释放本地录音机
 				releaseLocalRecorder();
 
+				if (active) {
+					asrRecorder.setRecorderState(1);
+				}
+
 				finished = true;
 				continue;
 			}
@@ -123,6 +127,10 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 
 				// 释放本地录音机
 				releaseLocalRecorder();
+
+				if (active) {
+					asrRecorder.setRecorderState(1);
+				}
 			} else if (state == 1) {
 				CloudLog.d(tag, "recogWithRealtimeMode(): state stop");
 
@@ -143,6 +151,13 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 					notifyEvent(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, recogCode);
 
 					finished = true;
+
+					// 释放本地录音机
+					releaseLocalRecorder();
+
+					if (active) {
+						asrRecorder.setRecorderState(1);
+					}
 				} else {
 					CloudLog.d(tag, "session start: id " + session.getSessionId());
 				}
@@ -156,6 +171,8 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				if (active) {
 					asrRecorder.setRecorderState(1);
 				}
+
+				finished = true;
 			}
 		}
 
@@ -165,6 +182,9 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 	private boolean voiceStarted = false;
 
 	private ByteArrayOutputStream pcmStream = null;
+
+	/** The voice check's config: the recognition config with the max-seconds limit. */
+	private String vcConfig;
 
 	/**
 	 * 非实时流识别
@@ -182,13 +202,13 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 		CloudLog.v(tag, "recogWithNonRealtimeMode(): recognize config-->" + recogConfig);
 
 		int vcErrCode;
-		String vcConfig = recogConfig;
+		vcConfig = recogConfig;
 
 		AsrConfig config = new AsrConfig();
 		config.parseStringConfig(vcConfig);
 		String format = config.getParam("audioFormat");
-		// Only exactly "pcm8k16bit" gets 20 seconds. The limit lives in vcConfig, but
-		// restartSession uses recogConfig, so later checks run without it.
+		// Only exactly "pcm8k16bit" gets 20 seconds. The limit lives in vcConfig, which
+		// restartSession uses too.
 		if (format != null && format.equals("pcm8k16bit")) {
 			// 如果使用8k 录音机， 录音时间设置成20s
 			config.addParam("maxSeconds", "20");
@@ -208,6 +228,10 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 		// array.
 		if (vcErrCode != 0) {
 			notifyEvent(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, vcErrCode);
+			releaseLocalRecorder();
+			if (active) {
+				asrRecorder.setRecorderState(1);
+			}
 			return;
 		}
 
@@ -365,7 +389,11 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				// 不执行识别
 				doRecog = false;
 
-				restartSession();
+				// The session heard nothing and goes unrecognized, so it is stopped here.
+				HciCloudAsr.hciAsrSessionStop(session);
+				if (!restartSession()) {
+					finished = true;
+				}
 
 				break;
 
@@ -418,7 +446,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 		}
 		// 再次重启音量检测
 		int vcErrCode = HciCloudAsr.hciAsrVoiceCheck(session, 0, new byte[10],
-				recogConfig, new VoiceCheckResult());
+				vcConfig, new VoiceCheckResult());
 
 		if (vcErrCode != 0) {
 			notifyEvent(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, vcErrCode);

@@ -8,7 +8,8 @@ class GrammarLoader implements Runnable {
 	private final String TAG = "GrammarLoader";
 	
 	private AsrGrammarId mGrammarId = new AsrGrammarId();
-	private boolean mIsActive;
+	private boolean mIsActive = true;
+	private boolean mLoadFinished;
 	private byte[] mLock = new byte[0];
 	private String mGrammarData;
 	private String mConfig;
@@ -20,8 +21,7 @@ class GrammarLoader implements Runnable {
 
 	public void run() {		
 		CloudLog.i(TAG, "run() start");
-		mIsActive = true;
-		// Holding mLock during the load makes getGrammarId wait until the id is filled.
+		// getGrammarId waits on mLock until the load has finished.
 		synchronized (mLock) {
 			CloudLog.v(TAG, "config " + mConfig);
 			CloudLog.v(TAG, "grammar " + mGrammarData);
@@ -29,6 +29,8 @@ class GrammarLoader implements Runnable {
 			long startLoadGrammarTime = System.currentTimeMillis();
 			int result = HciCloudAsr.hciAsrLoadGrammar(mConfig, mGrammarData, mGrammarId);
 			CloudLog.v(TAG, "loader grammar duration: " + (System.currentTimeMillis()-startLoadGrammarTime));
+			mLoadFinished = true;
+			mLock.notifyAll();
 			if (result != 0) {
 				CloudLog.e(TAG, "load grammar failed: " + result);
 				// After a failed load nothing waits and nothing is unloaded.
@@ -43,7 +45,9 @@ class GrammarLoader implements Runnable {
 				try {
 					// This blocks until release() calls notifyAll. The grammar is unloaded after
 					// that.
-					wait();
+					while (mIsActive) {
+						wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -59,6 +63,13 @@ class GrammarLoader implements Runnable {
 	public AsrGrammarId getGrammarId() {
 		// 等待语法加载完成
 		synchronized (mLock) {
+			while (!mLoadFinished) {
+				try {
+					mLock.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 			return mGrammarId;
 		}
 	}

@@ -46,6 +46,9 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 			if (bufferReadResult == -1) {
 				notifyEvent(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
 				releaseLocalRecorder();
+				if (active) {
+					asrRecorder.setRecorderState(1);
+				}
 				break;
 			}
 
@@ -82,6 +85,9 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 					CloudLog.e(tag, "recogWithRealtimeMode(): !!!recognize Error, Code: " + nRet);
 					notifyEvent(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
 					releaseLocalRecorder();
+					if (active) {
+						asrRecorder.setRecorderState(1);
+					}
 					isFinish = true;
 					break;
 				}
@@ -155,6 +161,10 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 		int nRet = HciCloudAsr.hciAsrVoiceCheck(session, 0, new byte[10], voiceCheckConfig, new VoiceCheckResult());
 		if (nRet != 0) {
 			notifyEvent(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
+			releaseLocalRecorder();
+			if (active) {
+				asrRecorder.setRecorderState(1);
+			}
 			return;
 		}
 

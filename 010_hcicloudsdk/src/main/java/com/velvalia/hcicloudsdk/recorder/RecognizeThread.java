@@ -201,6 +201,7 @@ final class RecognizeThread implements Runnable {
 				mAudioRecorderInterface.startRecorder();
 			} catch (IllegalStateException ex) {
 				ex.printStackTrace();
+				mAudioRecorderInterface.releaseRecorder();
 				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR,
 						1);
 				recorderMinBufferSize = -1;
@@ -337,10 +338,13 @@ final class RecognizeThread implements Runnable {
 					CloudLog.i(TAG, "Realtime Mode : recognize no voice input!");
 					// With no chunk ever recognized, completion is reported with the unfilled
 					// result object.
-					mAsrCommonRecorder
-							.notifyRecorderRecogFinsh(
-									RecorderEvent.RECORDER_EVENT_RECOGNIZE_COMPLETE,
-									asrResult);
+					if (isNotifyRecorder) {
+						mAsrCommonRecorder.setRecorderState(1);
+						mAsrCommonRecorder
+								.notifyRecorderRecogFinsh(
+										RecorderEvent.RECORDER_EVENT_RECOGNIZE_COMPLETE,
+										asrResult);
+					}
 				}
 
 				endLoop = true;
@@ -376,6 +380,7 @@ final class RecognizeThread implements Runnable {
 				0, new byte[10], mRecogConfig,
 				vcResult);
 		if (errorCode != 0) {
+			stopRecorder();
 			notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR,
 					errorCode);
 			return;

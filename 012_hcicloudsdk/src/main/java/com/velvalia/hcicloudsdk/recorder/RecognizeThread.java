@@ -310,6 +310,7 @@ final class RecognizeThread implements Runnable {
 				CloudLog.i(mLogTag, "startRecorder(): local recorder start success");
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				recorder.releaseRecorder();
 				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 1);
 				bufferSize = -1;
 			}
@@ -357,6 +358,7 @@ final class RecognizeThread implements Runnable {
 		int hciRet = HciCloudAsr.hciAsrVoiceCheck(this.session, 0,
 				new byte[10], recogCfg, new VoiceCheckResult());
 		if (hciRet != 0) {
+			stopAndRelease();
 			notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, hciRet);
 			return;
 		}

@@ -132,6 +132,9 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 
 				}
 				// 替换原来的AudioRecorder对象
+				if (mAudioRecorder != null) {
+					mAudioRecorder.release();
+				}
 				mAudioRecorder = null;
 				System.gc();
 				// On failure tempRecord is null, so read() returns -1 and start and stop do
@@ -220,6 +223,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 		mAudioRecorder.startRecording();
 
 		mIsFirstVoiceData = true;
+		mWriteSilenceVoiceLen = 0;
 	}
 
 	@Override
