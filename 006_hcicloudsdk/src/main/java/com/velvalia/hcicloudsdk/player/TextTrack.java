@@ -89,7 +89,7 @@ final class TextTrack {
 
         boolean find = false;
 
-        while (!find) {
+        while (seatchStart < searchEnd) {
             TextTrack trackStart = trackList.get(searchIndex);
             TextTrack trackEnd = null;
             // The last track has no successor. A successor start of -1 counts as unbounded, so the

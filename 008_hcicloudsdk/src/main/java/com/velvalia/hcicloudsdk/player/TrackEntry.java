@@ -83,7 +83,7 @@ final class TrackEntry {
 		int left = 0;
 		int right = size;
 		int mid = right / 2;
-		while (true) {
+		while (left < right) {
 			TrackEntry track = (TrackEntry) trackList.get(mid);
 			TrackEntry nextTrack;
 			if (mid + 1 < size) {
@@ -112,6 +112,7 @@ final class TrackEntry {
 				mid = (mid + right) / 2;
 			}
 		}
+		return null;
 	}
 
 }

@@ -18,7 +18,7 @@ public abstract class CommonPlayer implements Runnable {
 	/** 用于存储音频播放的PCM的数据buffer */
 	protected AudioBuffer mAudioBuffer;
 	/** 是否继续循环播放 */
-	protected boolean mActive;
+	protected volatile boolean mActive;
 	/** 用于返回进度监听 **/
 	protected TTSCommonPlayer mTtsplayer;
 	/** 通知主线程需不需要缓冲 **/
@@ -94,7 +94,23 @@ public abstract class CommonPlayer implements Runnable {
 
 	}
 
-	
+	/**
+	 * Starts the device. On failure it reports a device error and clears mActive, so run() ends as
+	 * after a stop.
+	 */
+	private boolean playSafely() {
+		try {
+			play();
+			return true;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			mActive = false;
+			mTtsplayer.notifyPlayerEventError(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_DEVICE_ERROR,
+					TTSCommonPlayer.DEVICE_ERROR_OPRATE_DEVICE_FAIL);
+			return false;
+		}
+	}
+
 	/**
 	 * 播放线程
 	 */
@@ -104,8 +120,9 @@ public abstract class CommonPlayer implements Runnable {
 		mCurrentTrack = null;
 		boolean isPlayerPause = false;
 		
-		play();
-		mTtsplayer.notifyPlayerEventStateChange(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_BEGIN);
+		if (playSafely()) {
+			mTtsplayer.notifyPlayerEventStateChange(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_BEGIN);
+		}
 		boolean isSynthesizeFinish = false;
 		Synthesizer synthesizer = mTtsplayer.getSynthesizer();
 		loop:
@@ -131,8 +148,8 @@ public abstract class CommonPlayer implements Runnable {
 				}
 			}
 			// The device is restarted only if this pass actually waited in pause.
-			if (isPlayerPause) {
-				play();
+			if (isPlayerPause && !playSafely()) {
+				break loop;
 			}
 			
 			// 上次写入的数据,需要全部清零处理

@@ -217,8 +217,7 @@ final class Synthesizer implements Runnable {
 
 		if (iErrCode != 0) {
 			mLastEngineErrorCode = iErrCode;
-			// The state is set to END below regardless, so a stop error survives only in
-			// mLastEngineErrorCode.
+			// ERROR is kept below, so the player reports this code.
 			mSynthesizerState = SYNTHESIZER_STATE_ERROR;
 			synchronized (this) {
 				if (mAudioBuffer != null) {
@@ -230,7 +229,9 @@ final class Synthesizer implements Runnable {
 		
 		CloudLog.i(TAG, "synth thread end 4");
 		
-		mSynthesizerState = SYNTHESIZER_STATE_END;
+		if (mSynthesizerState != SYNTHESIZER_STATE_ERROR) {
+			mSynthesizerState = SYNTHESIZER_STATE_END;
+		}
 		synchronized (this) {
 			if (mAudioBuffer != null) {
 				mAudioBuffer = null;

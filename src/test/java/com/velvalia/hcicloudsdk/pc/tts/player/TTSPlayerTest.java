@@ -2,6 +2,7 @@ package com.velvalia.hcicloudsdk.pc.tts.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velvalia.hcicloudsdk.api.HciCloudSys;
@@ -11,6 +12,9 @@ import com.velvalia.hcicloudsdk.player.PlayerLog;
 import com.velvalia.hcicloudsdk.player.TTSCommonPlayer;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -91,6 +95,65 @@ public class TTSPlayerTest {
 		player.release();
 		assertEquals(TTSCommonPlayer.PLAYER_STATE_NOT_INIT, player.getPlayerState());
 		assertEquals(HciErrorCode.HCI_ERR_TTS_NOT_INIT, HciCloudTts.hciTtsRelease());
+	}
+
+	@Test
+	public void eightBitAudioPlaysAtItsRate() throws Exception {
+		TTSCommonPlayer javaSound = new TTSCommonPlayer(new JavaSoundPlayer());
+		javaSound.init("dataPath=.", log);
+		try {
+			long begin = System.nanoTime();
+			javaSound.play(TEXT, "capKey=tts.local.synth,audioFormat=pcm8k8bit");
+			log.awaitEnd();
+			// 50 ms of 8 kHz 8-bit audio per character, played in no less time.
+			assertTrue((System.nanoTime() - begin) / 1000000 >= TEXT.length() * 50);
+			assertEquals(TEXT.length() * 400, speaker.length());
+		} finally {
+			javaSound.release();
+		}
+	}
+
+	@Test
+	public void soundDeviceFailureIsReported() throws Exception {
+		// The device cannot open: its file's folder does not exist.
+		System.setProperty("stubs.sound.playback", new File(speaker.getPath() + ".none", "out.pcm").getPath());
+		player.play(TEXT, CONFIG);
+		log.awaitEnd();
+		assertEquals("[ERROR 1, END]", log.seen().toString());
+		assertEquals(TTSCommonPlayer.PLAYER_STATE_IDLE, player.getPlayerState());
+
+		PlayerLog javaSoundLog = new PlayerLog();
+		TTSCommonPlayer javaSound = new TTSCommonPlayer(new JavaSoundPlayer());
+		javaSound.init("dataPath=.", javaSoundLog);
+		try {
+			javaSound.play(TEXT, CONFIG);
+			javaSoundLog.awaitEnd();
+			assertEquals("[ERROR 1, END]", javaSoundLog.seen().toString());
+		} finally {
+			javaSound.release();
+		}
+	}
+
+	@Test(timeout = 10000)
+	public void progressBeforeTheFirstTrackMatchesNone() throws Exception {
+		// The tracks' searches, given a byte count before the first track's start.
+		assertNull(search("TextTrack", "setVoiceStartPosition", "search"));
+		assertNull(search("TrackEntry", "setStart", "findTrack"));
+	}
+
+	private static Object search(String className, String setStart, String search) throws Exception {
+		Class<?> type = Class.forName("com.velvalia.hcicloudsdk.player." + className);
+		Constructor<?> create = type.getDeclaredConstructor();
+		create.setAccessible(true);
+		Object track = create.newInstance();
+		Method set = type.getMethod(setStart, int.class);
+		set.setAccessible(true);
+		set.invoke(track, 800);
+		ArrayList<Object> tracks = new ArrayList<Object>();
+		tracks.add(track);
+		Method find = type.getMethod(search, ArrayList.class, int.class);
+		find.setAccessible(true);
+		return find.invoke(null, tracks, 400);
 	}
 
 	private static int start(String progress) {

@@ -62,20 +62,19 @@ final class JavaSoundPlayer extends CommonPlayer {
 
 		try {
 			format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
-					sampleRate, bitsPerSample, 1, 2, sampleRate, false);
+					sampleRate, bitsPerSample, 1, bitsPerSample / 8, sampleRate, false);
 			DataLine.Info datalineInfo = new DataLine.Info(
 					SourceDataLine.class, format);
 			line = (SourceDataLine) AudioSystem.getLine(datalineInfo);
 
 			float duration = 0.5F;// (s)
-			// The read buffer holds half a second of audio, e.g. frame size 2 × 16000 frames/s ×
-			// 0.5 = 16000 bytes.
+			// The read buffer holds half a second of audio, e.g. frame size 2 (16-bit) × 16000
+			// frames/s × 0.5 = 16000 bytes.
 			int bufferSize = (int) (format.getFrameSize() * format.getFrameRate() * duration);
 
-			// Errors are only printed and the method still returns 0, so line may stay null.
 			this.initReadBuffer(bufferSize);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return 0;
@@ -90,7 +89,8 @@ final class JavaSoundPlayer extends CommonPlayer {
 			line.open(format);
 			line.start();
 		} catch (Exception e) {
-			e.printStackTrace();
+			// The player reports the failure as a device error.
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -34,8 +34,7 @@ final class PcPlayer extends CommonPlayer {
 	}
 
 	/**
-	 * Unrecognised formats fall back to 8 kHz 16-bit. Always returns 0; a failure to get the line
-	 * is only printed.
+	 * Unrecognised formats fall back to 8 kHz 16-bit. Returns 0; a failure to get the line throws.
 	 */
 	public int init(String audioFormat) {
 		samples = 8000;
@@ -77,7 +76,7 @@ final class PcPlayer extends CommonPlayer {
 
 			initReadBuffer(length);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 
 		}
 
@@ -91,7 +90,8 @@ final class PcPlayer extends CommonPlayer {
 			line.open(format);
 			line.start();
 		} catch (Exception e) {
-			e.printStackTrace();
+			// The player reports the failure as a device error.
+			throw new IllegalStateException(e);
 		}
 
 	}
