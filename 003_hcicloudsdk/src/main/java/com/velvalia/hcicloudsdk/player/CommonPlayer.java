@@ -22,7 +22,7 @@ public abstract class CommonPlayer implements Runnable {
 	private boolean buffering = false;
 
 	/** 播放状态*/
-	private boolean active;
+	private volatile boolean active;
 
 	/** 播放器引擎*/
 	private TTSCommonPlayer ttsPlayer;

@@ -17,7 +17,7 @@ public abstract class CommonPlayer implements Runnable {
 
 	protected PlayerAudioBuffer mAudioBuffer;
 
-	protected boolean mActive;
+	protected volatile boolean mActive;
 
 	protected TTSCommonPlayer mTtsplayer;
 

@@ -227,11 +227,10 @@ public abstract class TTSCommonPlayer {
 		player.init(this);
 
 		playerThread = new PlayerThread(this);
-		playerThread.start();
-
-		// The state is set after the thread starts; run() only tests for PAUSE, so this order does
-		// not stall it.
+		// The state is set before the thread starts, so the IDLE or ERROR the thread sets when it
+		// ends is not overwritten.
 		setPlayerState(PLAYER_STATE_PLAYING);
+		playerThread.start();
 	}
 
 	public void pause() {

@@ -13,7 +13,7 @@ public abstract class CommonPlayer implements Runnable{
 	
 	protected byte[] mReadBufferData;
 	protected AudioBuffer mAudioBuffer;
-	protected boolean mActive;
+	protected volatile boolean mActive;
 	protected TTSCommonPlayer mTtsplayer;
 	
 	protected boolean m_bIsNotifyBuffering = false;

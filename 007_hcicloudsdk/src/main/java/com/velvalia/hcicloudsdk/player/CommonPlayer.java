@@ -23,7 +23,7 @@ public abstract class CommonPlayer implements Runnable {
     /**
      * cancel() clears this to end the play loop. run() sets it to true again on each start.
      */
-    private boolean active;
+    private volatile boolean active;
 
     private TTSCommonPlayer owner;
 

@@ -285,10 +285,10 @@ public abstract class TTSCommonPlayer {
 
         // 执行播放线程
         playThread = new PlayThread(this);
-        playThread.start();
-
-        // Set after the thread starts. pause() accepts only this state.
+        // Set before the thread starts, so the state the thread sets when it ends is kept. pause()
+        // accepts only this state.
         this.state = PLAYER_STATE_PLAYING;
+        playThread.start();
     }
 
     /**

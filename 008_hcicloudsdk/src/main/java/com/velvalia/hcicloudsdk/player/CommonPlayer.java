@@ -17,7 +17,7 @@ public abstract class CommonPlayer implements Runnable {
 	private TTSCommonPlayer ttsPlayer;
 	private TrackEntry lastProgress;
 	private RingBuffer source;
-	private boolean active;
+	private volatile boolean active;
 	private byte[] readBuffer;
 	private boolean buffering = false;
 

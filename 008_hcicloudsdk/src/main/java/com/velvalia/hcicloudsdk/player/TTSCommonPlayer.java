@@ -333,10 +333,9 @@ public abstract class TTSCommonPlayer {
 		// 创建播放线程
 		playThread = new PlayThread(this);
 		// PlayThread reads synthThread and commonPlayer through the getters, so both must be set
-		// before start.
-		playThread.start();
-
+		// before start, and the state too, so the state the thread sets when it ends is kept.
 		playerState = PLAYER_STATE_PLAYING;
+		playThread.start();
 	}
 
 	/**
@@ -402,9 +401,8 @@ public abstract class TTSCommonPlayer {
 
 		// 创建播放线程
 		playThread = new PlayThread(this);
-		playThread.start();
-
 		playerState = PLAYER_STATE_PLAYING;
+		playThread.start();
 	}
 
 	/**

@@ -267,7 +267,7 @@ public abstract class TTSCommonPlayer {
           // the target.
           if (seekTarget >= 0) {
             if (seekTarget < progress.getTotalDuration()) {
-              progress.seekToPosition(seekTarget);
+              progress.seekToTime(seekTarget);
               listener.onPlayerEventSeek(PlayerEvent.SEEK, seekTarget);
               seekTarget = -1;
 

@@ -14,7 +14,7 @@ public abstract class CommonPlayer implements Runnable {
 	private final String tag;
 	private byte[] buffer;
 
-	private boolean active;
+	private volatile boolean active;
 
 	private boolean buffering = false;
 

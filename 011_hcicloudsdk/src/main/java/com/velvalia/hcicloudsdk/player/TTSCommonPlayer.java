@@ -252,8 +252,8 @@ public abstract class TTSCommonPlayer {
 		this.commonPlayer.init(this);
 		// 启动合成播放线程
 		this.playerThread = new PlayerThread(this);
-		this.playerThread.start();
 		this.state = PLAYER_STATE_PLAYING;
+		this.playerThread.start();
 	}
 
 	/**

@@ -17,7 +17,7 @@ public abstract class CommonPlayer implements Runnable {
     protected AudioBuffer mAudioBuffer;
 
     // 控制变量，当mActive变量为true时，线程保持运行
-    protected boolean mActive;
+    protected volatile boolean mActive;
     // 从AudioBuffer读取的语音数据保存在mReadBufferData中
     protected byte[] mReadBufferData;
 

@@ -193,9 +193,9 @@ public final class AndroidPlayer extends CommonPlayer
                                 throw new IllegalStateException("play() called on uninitialized AudioTrack.");
                             }
                         }
+                        // This restores full volume, undoing the 0.1 factor applied on a duck.
+                        audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
                     }
-                    // This restores full volume, undoing the 0.1 factor applied on a duck.
-                    audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
                     break;
 
                 // Permanent loss releases the track. A released track reports uninitialized, so a
@@ -224,7 +224,10 @@ public final class AndroidPlayer extends CommonPlayer
                     Log.i(logTag, "test focusChange: AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK");
                     Log.i(logTag, "test Lower the volume");
                     // This ducks to a tenth of the maximum, for example 1.0 becomes 0.1.
-                    audioTrack.setStereoVolume(AudioTrack.getMaxVolume() * 0.1f, AudioTrack.getMaxVolume() * 0.1f); // 设置为原来音量的0.1
+                    if (audioTrack != null)
+                    {
+                        audioTrack.setStereoVolume(AudioTrack.getMaxVolume() * 0.1f, AudioTrack.getMaxVolume() * 0.1f); // 设置为原来音量的0.1
+                    }
                     break;
             }
         }

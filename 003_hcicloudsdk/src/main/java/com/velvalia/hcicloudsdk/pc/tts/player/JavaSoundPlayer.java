@@ -73,21 +73,19 @@ final class JavaSoundPlayer extends CommonPlayer
 
         try
         {
-            // The frame size is fixed at 2 bytes and the frame rate equals the sample rate for
-            // every format. The format is signed little-endian mono PCM.
-            audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, sampleRate, bitDepth, 1, 2, sampleRate, false);
+            // The frame size is one sample (bitDepth / 8 bytes) and the frame rate equals the sample
+            // rate for every format. The format is signed little-endian mono PCM.
+            audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, sampleRate, bitDepth, 1, bitDepth / 8, sampleRate, false);
             DataLine.Info info = new DataLine.Info(SourceDataLine.class, audioFormat);
-            // If the line cannot be obtained, the exception is only printed and the read buffer is
-            // not allocated. The buffer holds half a second: at 16000 Hz, 2 * 16000 / 2 = 16000
-            // bytes.
+            // If the line cannot be obtained, init throws and playback does not start. The buffer
+            // holds half a second: at 16000 Hz 16-bit, 2 * 16000 / 2 = 16000 bytes.
             dataLine = (SourceDataLine) AudioSystem.getLine(info);
             // 缓冲区大小为半秒
             initReadBuffer((int) (audioFormat.getFrameSize() * audioFormat.getFrameRate() / 2));
         } catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
-        // This always returns 0, whatever happened above.
         return 0;
     }
 
@@ -106,13 +104,13 @@ final class JavaSoundPlayer extends CommonPlayer
         CloudLog.i(logTag, "receive threading start");
         try
         {
-            // The line is reopened on every play(). Exceptions are printed, not rethrown, so the
-            // base class never sees a failure here.
+            // The line is reopened on every play(). A failure is rethrown for the base class to
+            // report as a device error.
             dataLine.open(audioFormat);
             dataLine.start();
         } catch (Exception ex)
         {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
     }
 

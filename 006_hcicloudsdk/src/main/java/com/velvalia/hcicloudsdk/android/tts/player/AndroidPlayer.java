@@ -100,15 +100,15 @@ final class AndroidPlayer extends CommonPlayer {
 	protected void setStartVoicePosition(int startPosition) {
 		if (null != mDevice) {
 			mDevice.setPlaybackHeadPosition(startPosition);
-			// Only periodic notifications wake waitVoiceEnd, and the marker callback does nothing.
+			// The marker set in waitVoiceEnd wakes it.
 			mDevice.setPlaybackPositionUpdateListener(new OnPlaybackPositionUpdateListener() {
 						@Override
 						public void onMarkerReached(AudioTrack track) {
+							notifyVoiceEnd();
 						}
 
 						@Override
 						public void onPeriodicNotification(AudioTrack track) {
-							notifyVoiceEnd();
 						}
 					});
 		}

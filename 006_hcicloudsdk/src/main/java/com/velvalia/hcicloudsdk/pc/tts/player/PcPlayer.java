@@ -62,19 +62,19 @@ final class PcPlayer extends CommonPlayer {
 		}
 
 		try {
-			format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, samples, bits, 1, 2, samples, false);
+			format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, samples, bits, 1, bits / 8, samples, false);
 			// 创建音频数据输出流
 			DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
 			line = (SourceDataLine) AudioSystem.getLine(info);
 
 
-			// Sizes the read buffer to half a second: 2-byte frames at 16000 frames/s give 2 *
+			// Sizes the read buffer to half a second: 16-bit frames at 16000 frames/s give 2 *
 			// 16000 / 2 = 16000 bytes.
 			int length  = (int)(format.getFrameSize() * format.getFrameRate() / 2);
 			initReadBuffer(length);
 	
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return 0;

@@ -73,23 +73,24 @@ final class JavaSoundPlayer extends CommonPlayer {
 		}
 
 		try {
-			// Mono, signed, little-endian PCM, with the frame rate equal to the sample rate.
+			// Mono, signed, little-endian PCM, one sample a frame, with the frame rate equal to the
+			// sample rate.
 			format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
-					sampleRate, bitDepth, 1, 2, sampleRate, false);
+					sampleRate, bitDepth, 1, bitDepth / 8, sampleRate, false);
 
 			final DataLine.Info info = new DataLine.Info(SourceDataLine.class,
 					format);
 			line = (SourceDataLine) AudioSystem.getLine(info);
 
-			// This is half a second of audio, e.g. 16000 frames/s × 2 bytes / 2 = 16000 bytes per
-			// read.
+			// This is half a second of audio, e.g. 16000 frames/s × 2 bytes (16-bit) / 2 = 16000
+			// bytes per read.
 			final int bufferSize = (int) (format.getFrameSize()
 					* format.getFrameRate() / 2);
 
 			this.initReadBuffer(bufferSize);
 
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException(ex);
 		}
 
 		return 0;
@@ -108,7 +109,8 @@ final class JavaSoundPlayer extends CommonPlayer {
 			line.start();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			// playSafe reports the failure as a device error.
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -198,7 +198,7 @@ public final class AndroidPlayer extends CommonPlayer {
 	@Override
 	protected final void pause2() {
 		Log.i(logTag, "TTSPlayer pause");
-		// Focus is given up on every pause, including a pause triggered by a transient focus loss.
+		// Focus is given up on every pause; a transient focus loss pauses the track directly instead.
 		if(audioManager != null){
 			audioManager.abandonAudioFocus(focusListener);
 		}
@@ -241,14 +241,20 @@ public final class AndroidPlayer extends CommonPlayer {
                         //短暂性丢失焦点，当其他应用申请AUDIOFOCUS_GAIN_TRANSIENT或AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK时会触发此回调事件
                         //此时暂停播放
                         Log.i(logTag, "TTSPlayer focusChange: AUDIOFOCUS_LOSS_TRANSIENT");
-                        pause2();
+                        // The track is paused here, not through pause2(), which gives up the focus
+                        // and so would stop the gain that resumes playback.
+                        if (audioTrack != null) {
+                            audioTrack.pause();
+                        }
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                         //短暂性丢失焦点并作降音处理
                         Log.i(logTag, "TTSPlayer focusChange: AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK");
                         Log.i(logTag, "TTSPlayer "+"Lower the volume");
-                        audioTrack.setStereoVolume(0.3f * AudioTrack.getMaxVolume(),
-                                0.3f * AudioTrack.getMaxVolume());
+                        if (audioTrack != null) {
+                            audioTrack.setStereoVolume(0.3f * AudioTrack.getMaxVolume(),
+                                    0.3f * AudioTrack.getMaxVolume());
+                        }
                         break;
                 }
             }

@@ -61,27 +61,27 @@ final class JavaSoundPlayer extends CommonPlayer {
 			bitDepth = 16;
 		}
 
-		// The format is signed little-endian mono with a fixed frame size of 2 bytes, and the
-		// frame rate equals the sample rate.
+		// The format is signed little-endian mono with one sample (bitDepth / 8 bytes) a frame,
+		// and the frame rate equals the sample rate.
 		audioFormat = new AudioFormat(
 				AudioFormat.Encoding.PCM_SIGNED,
 				sampleRate,
 				bitDepth,
 				1,
-				2,
+				bitDepth / 8,
 				sampleRate, false);
 
 		try {
 			lineOut = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(
 					SourceDataLine.class, audioFormat));
 
-			// The read buffer holds half a second of audio. At 16 kHz this is 2 * 16000 / 2 =
-			// 16000 bytes.
+			// The read buffer holds half a second of audio. At 16 kHz 16-bit this is 2 * 16000 / 2
+			// = 16000 bytes.
 			int readBufferLength = (int) (audioFormat.getFrameSize()
 					* audioFormat.getFrameRate() / 2);
 			this.initReadBuffer(readBufferLength);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return 0;
@@ -105,7 +105,8 @@ final class JavaSoundPlayer extends CommonPlayer {
 			lineOut.open(audioFormat);
 			lineOut.start();
 		} catch (Exception e) {
-			e.printStackTrace();
+			// playSafely reports the failure as a device error.
+			throw new IllegalStateException(e);
 		}
 
 	}
