@@ -84,7 +84,6 @@ public class HcicloudRecognizerTest {
 		ThreadPoolExecutor thread = ExecutorManager.Companion.build().getRecognitionThread();
 		for (int i = 0; i < 300; i++) {
 			CountDownLatch done = new CountDownLatch(1);
-			// a stop clears the queue, this task with it: then it is given again
 			thread.execute(done::countDown);
 			if (done.await(100, TimeUnit.MILLISECONDS) && thread.getQueue().isEmpty()) {
 				return;

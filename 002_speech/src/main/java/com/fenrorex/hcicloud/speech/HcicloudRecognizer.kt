@@ -35,7 +35,6 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
 
     private var resultBuf: StringBuilder? = null
 
-    @Volatile
     private var isRecognizer = false
     private var isShortRecognizer = false
     private var isWriteable = false
@@ -61,11 +60,6 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
     override fun isRecognition() = isRecognizer
 
     override fun startRecognition(config: RecognizeConfig) {
-        // Clearing the queue drops audio writes and other tasks still waiting from a running
-        // session, before the new start is posted.
-        if (isRecognizer) {
-            getThread().queue.clear()
-        }
         getThread().execute {
             recognize(config)
         }
@@ -73,7 +67,8 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
 
     private fun recognize(config: RecognizeConfig) {
         rConfig = config
-        // A new start first ends the running session with no final read.
+        // A new start first ends the running session with no final read. Its audio writes and
+        // other tasks were posted earlier, so they have already run.
         if (isRecognizer) {
             stopRealtimeASR(0, 0)
         }
