@@ -36,11 +36,11 @@ public class AudioHelper {
 			// Little-endian signed 16-bit: bytes 0xFF, 0xFF give 65535, which the short cast turns
 			// into -1. An odd trailing byte is ignored.
 			for (int i = 0, length = data.length; i < length - 1; i += 2) {
-				short y = 0;
-				y = (short) (y + ((data[i] < 0) ? data[i] + 256 : data[i]));
-				y = (short) (y + ((data[i + 1] < 0) ? data[i + 1] + 256 : data[i + 1]) * 256);
+				short sample = 0;
+				sample = (short) (sample + ((data[i] < 0) ? data[i] + 256 : data[i]));
+				sample = (short) (sample + ((data[i + 1] < 0) ? data[i + 1] + 256 : data[i + 1]) * 256);
 				
-				samples[i >> 1] = y;
+				samples[i >> 1] = sample;
 			}
 		}
 		else {
@@ -126,12 +126,12 @@ public class AudioHelper {
 			@Override
 			public int read(byte[] buffer, int offset, int length) {
 				try {
-					int available = stream.read(buffer, offset, length);
+					int bytesRead = stream.read(buffer, offset, length);
 					// End of stream is reported as 0 and an IOException as -1.
-					if (available < 0) {
+					if (bytesRead < 0) {
 						return 0;
 					}
-					return available;
+					return bytesRead;
 				} catch (IOException e) {
 					e.printStackTrace();
 					return -1;
