@@ -70,8 +70,8 @@ public class AudioHelper {
 		
 		if (db < 0)
 			db = 0;
-		else if (db > 10)
-			db = 10;
+		else if (db > MAX_LEVEL)
+			db = MAX_LEVEL;
 		
 		return db;
 	}
