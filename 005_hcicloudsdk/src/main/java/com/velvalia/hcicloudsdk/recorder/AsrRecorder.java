@@ -98,7 +98,7 @@ public abstract class AsrRecorder {
 		 */
 		@Override
 		public final int getFlags() {
-			return 8;
+			return IAudioBufferHandler.bufferFull;
 		}
 
 		@Override
