@@ -704,7 +704,7 @@ public abstract class AsrRecorder {
 		} catch (Exception e) {
 			// Non-device failures use errcode 1. A DeviceException supplies its own code and
 			// appends its message, for example "startRecorder: open device failed" with 5.
-			int errcode = 1;
+			int errcode = AudioRecorder.UNKNOWN_ERROR;
 
 			if (e instanceof AudioRecorder.DeviceException) {
 				step += ": " + e.getMessage();
