@@ -588,52 +588,52 @@ public abstract class AsrRecorder {
 			 * 创建音频缓冲区
 			 */
 			// 音频格式 默认：16000 ， 16
-			int audioFormat = 16000;
+			int sampleRate = 16000;
 			int sampleBits = 16;
-			String theAudioFormat = this.config.get("audioFormat");
-			if (null != theAudioFormat && (!theAudioFormat.equals("")) && (!theAudioFormat.equals("pcm16k16bit"))) {
+			String audioFormat = this.config.get("audioFormat");
+			if (null != audioFormat && (!audioFormat.equals("")) && (!audioFormat.equals("pcm16k16bit"))) {
 				// pcm 16 采样位数
-				if (theAudioFormat.equals("pcm16k8bit")) {
-					audioFormat = 16000;
+				if (audioFormat.equals("pcm16k8bit")) {
+					sampleRate = 16000;
 					sampleBits = 8;
-				} else if (theAudioFormat.equals("pcm8k16bit")) {
-					audioFormat = 8000;
+				} else if (audioFormat.equals("pcm8k16bit")) {
+					sampleRate = 8000;
 					sampleBits = 16;
-				} else if (theAudioFormat.equals("pcm8k8bit")) {
-					audioFormat = 8000;
+				} else if (audioFormat.equals("pcm8k8bit")) {
+					sampleRate = 8000;
 					sampleBits = 8;
 				}
 				// pcm 11
-				else if (theAudioFormat.equals("pcm11k16bit")) {
-					audioFormat = 11025;
+				else if (audioFormat.equals("pcm11k16bit")) {
+					sampleRate = 11025;
 					sampleBits = 16;
-				} else if (theAudioFormat.equals("pcm11k8bit")) {
-					audioFormat = 11025;
+				} else if (audioFormat.equals("pcm11k8bit")) {
+					sampleRate = 11025;
 					sampleBits = 8;
 				}
 				// pcm 22
-				else if (theAudioFormat.equals("pcm22k16bit")) {
-					audioFormat = 22050;
+				else if (audioFormat.equals("pcm22k16bit")) {
+					sampleRate = 22050;
 					sampleBits = 16;
-				} else if (theAudioFormat.equals("pcm22k8bit")) {
-					audioFormat = 22050;
+				} else if (audioFormat.equals("pcm22k8bit")) {
+					sampleRate = 22050;
 					sampleBits = 8;
 				}
 				// pcm 44
-				else if (theAudioFormat.equals("pcm44k16bit")) {
-					audioFormat = 44100;
+				else if (audioFormat.equals("pcm44k16bit")) {
+					sampleRate = 44100;
 					sampleBits = 16;
-				} else if (theAudioFormat.equals("pcm44k8bit")) {
-					audioFormat = 44100;
+				} else if (audioFormat.equals("pcm44k8bit")) {
+					sampleRate = 44100;
 					sampleBits = 8;
 				} else {
 					// This is caught below and reported as a device error at step
 					// "createAudioBuffer" with errcode 1.
-					throw new RuntimeException("unsupported audio format: " + theAudioFormat);
+					throw new RuntimeException("unsupported audio format: " + audioFormat);
 				}
 			}
 
-			audioBuffer = new AudioBuffer(1, audioFormat, sampleBits, 60000, bufferHandler);
+			audioBuffer = new AudioBuffer(1, sampleRate, sampleBits, 60000, bufferHandler);
 
 			step = "createAudioRecorder";
 			/*
