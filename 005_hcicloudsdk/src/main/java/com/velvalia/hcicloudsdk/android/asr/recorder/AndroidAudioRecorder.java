@@ -30,7 +30,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
         } else if (sink.sampleBits() == 16) {
             format = AudioFormat.ENCODING_PCM_16BIT;
         } else {
-            throw new DeviceException("invalid sampleBits", 3);
+            throw new DeviceException("invalid sampleBits", INVALID_SAMPLE_BITS);
         }
 
         int channel;
@@ -39,7 +39,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
         } else if (sink.channels() == 2) {
             channel = AudioFormat.CHANNEL_IN_STEREO;
         } else {
-            throw new DeviceException("invalid channels", 2);
+            throw new DeviceException("invalid channels", INVALID_CHANNELS);
         }
 
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channel, format);
@@ -73,7 +73,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
             }
 
         } else {
-            throw new DeviceException("getMinBufferSize", 4);
+            throw new DeviceException("getMinBufferSize", UNSUPPORTED_CONFIG);
         }
     }
 
