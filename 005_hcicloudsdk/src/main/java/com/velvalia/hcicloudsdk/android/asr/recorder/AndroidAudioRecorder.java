@@ -55,7 +55,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 audioRecord.release();
                 audioRecord = null;
-                throw new DeviceException("open device failed", 5);
+                throw new DeviceException("open device failed", PERMISSION_ERROR);
             }
 
             audioRecord.startRecording();
@@ -69,7 +69,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
                 audioRecord.stop();
                 audioRecord.release();
                 audioRecord = null;
-                throw new DeviceException("read data failed", 5);
+                throw new DeviceException("read data failed", PERMISSION_ERROR);
             }
 
         } else {
