@@ -45,7 +45,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channel, format);
 
         // getMinBufferSize reports unsupported parameters as -1 (ERROR) or -2 (ERROR_BAD_VALUE).
-        if (-1 != bufferSize && -2 != bufferSize) {
+        if (AudioRecord.ERROR != bufferSize && AudioRecord.ERROR_BAD_VALUE != bufferSize) {
             // The buffer is twice the minimum. For example, a minimum of 1280 bytes gives a
             // 2560-byte buffer.
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, format,
