@@ -30,7 +30,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
         } else if (sink.sampleBits() == 16) {
             format = AudioFormat.ENCODING_PCM_16BIT;
         } else {
-            throw new DeviceException("invalid sampleBits", 3);
+            throw new DeviceException("invalid sampleBits", INVALID_SAMPLE_BITS);
         }
 
         int channel;
@@ -39,13 +39,13 @@ public class AndroidAudioRecorder extends AudioRecorder {
         } else if (sink.channels() == 2) {
             channel = AudioFormat.CHANNEL_IN_STEREO;
         } else {
-            throw new DeviceException("invalid channels", 2);
+            throw new DeviceException("invalid channels", INVALID_CHANNELS);
         }
 
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channel, format);
 
         // getMinBufferSize reports unsupported parameters as -1 (ERROR) or -2 (ERROR_BAD_VALUE).
-        if (-1 != bufferSize && -2 != bufferSize) {
+        if (AudioRecord.ERROR != bufferSize && AudioRecord.ERROR_BAD_VALUE != bufferSize) {
             // The buffer is twice the minimum. For example, a minimum of 1280 bytes gives a
             // 2560-byte buffer.
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, format,
@@ -55,7 +55,7 @@ public class AndroidAudioRecorder extends AudioRecorder {
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 audioRecord.release();
                 audioRecord = null;
-                throw new DeviceException("open device failed", 5);
+                throw new DeviceException("open device failed", PERMISSION_ERROR);
             }
 
             audioRecord.startRecording();
@@ -69,11 +69,11 @@ public class AndroidAudioRecorder extends AudioRecorder {
                 audioRecord.stop();
                 audioRecord.release();
                 audioRecord = null;
-                throw new DeviceException("read data failed", 5);
+                throw new DeviceException("read data failed", PERMISSION_ERROR);
             }
 
         } else {
-            throw new DeviceException("getMinBufferSize", 4);
+            throw new DeviceException("getMinBufferSize", UNSUPPORTED_CONFIG);
         }
     }
 
