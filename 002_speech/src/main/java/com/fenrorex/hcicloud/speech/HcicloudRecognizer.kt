@@ -35,8 +35,8 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
 
     private var resultBuf: StringBuilder? = null
 
-    private var isRecognizer = false
-    private var isShortRecognizer = false
+    private var isRecognizing = false
+    private var isShortRecognizing = false
     private var isWriteable = false
 
     init {
@@ -57,7 +57,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
      */
     override fun getRecognitionMode() = rConfig?.recognizeMode ?: -1
 
-    override fun isRecognition() = isRecognizer
+    override fun isRecognition() = isRecognizing
 
     override fun startRecognition(config: RecognizeConfig) {
         getThread().execute {
@@ -69,32 +69,32 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
         rConfig = config
         // A new start first ends the running session with no final read. Its audio writes and
         // other tasks were posted earlier, so they have already run.
-        if (isRecognizer) {
+        if (isRecognizing) {
             stopRealtimeASR(0, 0)
         }
-        isRecognizer = true
+        isRecognizing = true
 
         // mode 1: realtime, mode 0: short
         when(rConfig?.recognizeMode){
             1->{
                 val r = startRealtimeASR()
-                isRecognizer = r == 0
+                isRecognizing = r == 0
                 if (r != 0) {
                     callback?.onError(config.sessionId, r)
                     HciCloudAsr.hciAsrRelease()
                 }
             }
             0->{
-                isRecognizer = true
+                isRecognizing = true
                 val r = startRealtimeASR()
                 when(r){
                     0-> {
-                        isShortRecognizer = true
+                        isShortRecognizing = true
                         resultBuf = StringBuilder()
                     }
                     else -> {
-                        isShortRecognizer = false
-                        isRecognizer = false
+                        isShortRecognizing = false
+                        isRecognizing = false
                         callback?.onError(config.sessionId, 5001)
                         stopRealtimeASR(5001, config.sessionId)
                     }
@@ -108,7 +108,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
             rConfig = config.copy()
             // In realtime mode a running session is restarted under the new config. The restart is
             // posted as a further task, after this one.
-            if (isRecognizer && config.recognizeMode == 1) {
+            if (isRecognizing && config.recognizeMode == 1) {
                 startRecognition(config)
             }
         }
@@ -119,7 +119,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
         getThread().execute {
             // Both modes stream audio the same way. Null audio, or audio sent before a session
             // accepts it, is dropped.
-            if (isRecognizer && isWriteable) {
+            if (isRecognizing && isWriteable) {
                 when (rConfig?.recognizeMode) {
                     1 -> {
                         audio?.let { writeRealtimeAudio(it) }
@@ -135,9 +135,9 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
     override fun stopRecognition() {
         getThread().execute {
             Logger.i("provider 7, stop recognizer")
-            if (isRecognizer) {
-                isRecognizer = false
-                // Audio written after the stop is dropped, as isRecognizer is false. Realtime
+            if (isRecognizing) {
+                isRecognizing = false
+                // Audio written after the stop is dropped, as isRecognizing is false. Realtime
                 // mode stops with 0, so no final result is read; short mode uses 214 to read it
                 // and send the buffered text.
                 when (rConfig?.recognizeMode) {
@@ -145,7 +145,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
                         stopRealtimeASR(0, 0)
                     }
                     0 -> {
-                        isShortRecognizer = false
+                        isShortRecognizing = false
                         stopRealtimeASR(214, rConfig?.sessionId ?: 0)
                     }
                 }
