@@ -77,17 +77,17 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
         // mode 1: realtime, mode 0: short
         when(rConfig?.recognizeMode){
             1->{
-                val r = startRealtimeASR()
-                isRecognizing = r == 0
-                if (r != 0) {
-                    callback?.onError(config.sessionId, r)
+                val error = startRealtimeASR()
+                isRecognizing = error == 0
+                if (error != 0) {
+                    callback?.onError(config.sessionId, error)
                     HciCloudAsr.hciAsrRelease()
                 }
             }
             0->{
                 isRecognizing = true
-                val r = startRealtimeASR()
-                when(r){
+                val error = startRealtimeASR()
+                when(error){
                     0-> {
                         isShortRecognizing = true
                         resultBuf = StringBuilder()
@@ -196,9 +196,9 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
                     error = HciCloudAsr.hciAsrRecog(session, audio, null, null, result)
                     callback?.onEndSpeech(sessionId)
                     if (0 == error) {
-                        val r = getAsrResult(result)
-                        if (!TextUtils.isEmpty(r)) {
-                            callback?.onResult(RecognitionResult(language, r!!, sessionId, false, true))
+                        val text = getAsrResult(result)
+                        if (!TextUtils.isEmpty(text)) {
+                            callback?.onResult(RecognitionResult(language, text!!, sessionId, false, true))
                         }
                     } else {
                         Logger.w("hcicloud recognizer error:${HciCloudSys.hciGetErrorInfo(error)}")
@@ -286,9 +286,9 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
         // dropped, so later pieces are not appended.
         when (rConfig?.recognizeMode) {
             0 -> {
-                val rs = resultBuf?.toString()
-                if (!TextUtils.isEmpty(rs)) {
-                    callback?.onResult(RecognitionResult(rConfig?.language!!, rs!!, sessionId, false, true))
+                val text = resultBuf?.toString()
+                if (!TextUtils.isEmpty(text)) {
+                    callback?.onResult(RecognitionResult(rConfig?.language!!, text!!, sessionId, false, true))
                 } else {
                     Logger.i("realtime asr result is null")
                 }
