@@ -272,7 +272,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
                 val ret = HciCloudAsr.hciAsrRecog(asrSession, null, asrConfig?.stringConfig, null, asrResult)
                 when (ret) {
                     0 -> {
-                        handlerResult(sessionId)
+                        handleResult(sessionId)
                     }
                     else -> {
                         Logger.e("hcicloud stop recognizer error:${HciCloudSys.hciGetErrorInfo(ret)}")
@@ -325,7 +325,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
                     err = HciCloudAsr.hciAsrRecog(asrSession, null, null, null, asrResult)
                     when(err){
                         0->{
-                            handlerResult(0)
+                            handleResult(0)
                         }
                         else->{
                             Logger.e("hcicloud end recognizer error:${HciCloudSys.hciGetErrorInfo(err)}")
@@ -342,21 +342,21 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
         return err
     }
 
-    private fun handlerResult(session: Int) {
+    private fun handleResult(sessionId: Int) {
         asrResult?.let {
-            var rs = getAsrResult(it)
-            Logger.i("asr result : $rs")
-            if (!TextUtils.isEmpty(rs)) {
+            var text = getAsrResult(it)
+            Logger.i("asr result : $text")
+            if (!TextUtils.isEmpty(text)) {
 
                 // Short mode only buffers text, to be sent when the session stops. Realtime mode
                 // sends each piece at once, with flags that differ from the final short-mode
                 // result. Empty text is never sent.
                 when (rConfig?.recognizeMode) {
                     0 -> {
-                        resultBuf?.append(rs)
+                        resultBuf?.append(text)
                     }
                     1 -> {
-                        callback?.onResult(RecognitionResult(rConfig?.language!!, rs!!, session, true, false))
+                        callback?.onResult(RecognitionResult(rConfig?.language!!, text!!, sessionId, true, false))
                     }
                 }
             }
