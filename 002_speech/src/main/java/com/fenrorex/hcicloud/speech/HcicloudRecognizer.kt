@@ -35,8 +35,8 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
 
     private var resultBuf: StringBuilder? = null
 
-    private var isRecognizer = false
-    private var isShortRecognizer = false
+    private var isRecognizing = false
+    private var isShortRecognizing = false
     private var isWriteable = false
 
     init {
@@ -57,7 +57,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
      */
     override fun getRecognitionMode() = rConfig?.recognizeMode ?: -1
 
-    override fun isRecognition() = isRecognizer
+    override fun isRecognition() = isRecognizing
 
     override fun startRecognition(config: RecognizeConfig) {
         getThread().execute {
@@ -69,32 +69,32 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
         rConfig = config
         // A new start first ends the running session with no final read. Its audio writes and
         // other tasks were posted earlier, so they have already run.
-        if (isRecognizer) {
+        if (isRecognizing) {
             stopRealtimeASR(0, 0)
         }
-        isRecognizer = true
+        isRecognizing = true
 
         // mode 1: realtime, mode 0: short
         when(rConfig?.recognizeMode){
             1->{
-                val r = startRealtimeASR()
-                isRecognizer = r == 0
-                if (r != 0) {
-                    callback?.onError(config.sessionId, r)
+                val error = startRealtimeASR()
+                isRecognizing = error == 0
+                if (error != 0) {
+                    callback?.onError(config.sessionId, error)
                     HciCloudAsr.hciAsrRelease()
                 }
             }
             0->{
-                isRecognizer = true
-                val r = startRealtimeASR()
-                when(r){
+                isRecognizing = true
+                val error = startRealtimeASR()
+                when(error){
                     0-> {
-                        isShortRecognizer = true
+                        isShortRecognizing = true
                         resultBuf = StringBuilder()
                     }
                     else -> {
-                        isShortRecognizer = false
-                        isRecognizer = false
+                        isShortRecognizing = false
+                        isRecognizing = false
                         callback?.onError(config.sessionId, 5001)
                         stopRealtimeASR(5001, config.sessionId)
                     }
@@ -108,7 +108,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
             rConfig = config.copy()
             // In realtime mode a running session is restarted under the new config. The restart is
             // posted as a further task, after this one.
-            if (isRecognizer && config.recognizeMode == 1) {
+            if (isRecognizing && config.recognizeMode == 1) {
                 startRecognition(config)
             }
         }
@@ -119,7 +119,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
         getThread().execute {
             // Both modes stream audio the same way. Null audio, or audio sent before a session
             // accepts it, is dropped.
-            if (isRecognizer && isWriteable) {
+            if (isRecognizing && isWriteable) {
                 when (rConfig?.recognizeMode) {
                     1 -> {
                         audio?.let { writeRealtimeAudio(it) }
@@ -135,9 +135,9 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
     override fun stopRecognition() {
         getThread().execute {
             Logger.i("provider 7, stop recognizer")
-            if (isRecognizer) {
-                isRecognizer = false
-                // Audio written after the stop is dropped, as isRecognizer is false. Realtime
+            if (isRecognizing) {
+                isRecognizing = false
+                // Audio written after the stop is dropped, as isRecognizing is false. Realtime
                 // mode stops with 0, so no final result is read; short mode uses 214 to read it
                 // and send the buffered text.
                 when (rConfig?.recognizeMode) {
@@ -145,7 +145,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
                         stopRealtimeASR(0, 0)
                     }
                     0 -> {
-                        isShortRecognizer = false
+                        isShortRecognizing = false
                         stopRealtimeASR(214, rConfig?.sessionId ?: 0)
                     }
                 }
@@ -196,9 +196,9 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
                     error = HciCloudAsr.hciAsrRecog(session, audio, null, null, result)
                     callback?.onEndSpeech(sessionId)
                     if (0 == error) {
-                        val r = getAsrResult(result)
-                        if (!TextUtils.isEmpty(r)) {
-                            callback?.onResult(RecognitionResult(language, r!!, sessionId, false, true))
+                        val text = getAsrResult(result)
+                        if (!TextUtils.isEmpty(text)) {
+                            callback?.onResult(RecognitionResult(language, text!!, sessionId, false, true))
                         }
                     } else {
                         Logger.w("hcicloud recognizer error:${HciCloudSys.hciGetErrorInfo(error)}")
@@ -272,7 +272,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
                 val ret = HciCloudAsr.hciAsrRecog(asrSession, null, asrConfig?.stringConfig, null, asrResult)
                 when (ret) {
                     0 -> {
-                        handlerResult(sessionId)
+                        handleResult(sessionId)
                     }
                     else -> {
                         Logger.e("hcicloud stop recognizer error:${HciCloudSys.hciGetErrorInfo(ret)}")
@@ -286,9 +286,9 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
         // dropped, so later pieces are not appended.
         when (rConfig?.recognizeMode) {
             0 -> {
-                val rs = resultBuf?.toString()
-                if (!TextUtils.isEmpty(rs)) {
-                    callback?.onResult(RecognitionResult(rConfig?.language!!, rs!!, sessionId, false, true))
+                val text = resultBuf?.toString()
+                if (!TextUtils.isEmpty(text)) {
+                    callback?.onResult(RecognitionResult(rConfig?.language!!, text!!, sessionId, false, true))
                 } else {
                     Logger.i("realtime asr result is null")
                 }
@@ -325,7 +325,7 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
                     err = HciCloudAsr.hciAsrRecog(asrSession, null, null, null, asrResult)
                     when(err){
                         0->{
-                            handlerResult(0)
+                            handleResult(0)
                         }
                         else->{
                             Logger.e("hcicloud end recognizer error:${HciCloudSys.hciGetErrorInfo(err)}")
@@ -342,21 +342,21 @@ class HcicloudRecognizer constructor(private val context: Context) : IRecognitio
         return err
     }
 
-    private fun handlerResult(session: Int) {
+    private fun handleResult(sessionId: Int) {
         asrResult?.let {
-            var rs = getAsrResult(it)
-            Logger.i("asr result : $rs")
-            if (!TextUtils.isEmpty(rs)) {
+            var text = getAsrResult(it)
+            Logger.i("asr result : $text")
+            if (!TextUtils.isEmpty(text)) {
 
                 // Short mode only buffers text, to be sent when the session stops. Realtime mode
                 // sends each piece at once, with flags that differ from the final short-mode
                 // result. Empty text is never sent.
                 when (rConfig?.recognizeMode) {
                     0 -> {
-                        resultBuf?.append(rs)
+                        resultBuf?.append(text)
                     }
                     1 -> {
-                        callback?.onResult(RecognitionResult(rConfig?.language!!, rs!!, session, true, false))
+                        callback?.onResult(RecognitionResult(rConfig?.language!!, text!!, sessionId, true, false))
                     }
                 }
             }
