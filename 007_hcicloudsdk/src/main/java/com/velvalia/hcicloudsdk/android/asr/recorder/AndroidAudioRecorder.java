@@ -37,8 +37,8 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 	public int initRecorder(String aue) {
 		CloudLog.i("AndroidAudioRecorder", "initRecorder(): inter");
 
-		int oSampleRate = sampleRate;
-		int oSampleBits = sampleBits;
+		int oldSampleRate = sampleRate;
+		int oldSampleBits = sampleBits;
 
 		if ("pcm8k8bit".equalsIgnoreCase(aue)) {
 			sampleRate = 8000;
@@ -65,7 +65,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 
 		boolean bInit = false;
 
-		if (oSampleRate == sampleRate && oSampleBits == sampleBits) {
+		if (oldSampleRate == sampleRate && oldSampleBits == sampleBits) {
 			if (this.initialized) {
 				bInit = false;
 			}
@@ -79,7 +79,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 		
 		// AudioRecord reports -1 (ERROR) or -2 (ERROR_BAD_VALUE) when it cannot size a buffer for
 		// this format.
-		if (-1 != bufferSize && -2 != bufferSize ) {	
+		if (AudioRecord.ERROR != bufferSize && AudioRecord.ERROR_BAD_VALUE != bufferSize ) {	
 			bInit = true;
 		} else {
 			bufferSize = -1;
@@ -166,7 +166,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 			return -1;
 		
 		// The count returned is the recorder's own; the muting below does not change it.
-		int bufferSize = this.recorder.read(buffer, offset, size);
+		int readSize = this.recorder.read(buffer, offset, size);
 		// 录音开始后的前5帧数据置为静音
 		if (started)
 		{
@@ -188,7 +188,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 			}
 		}
 		
-		return bufferSize;
+		return readSize;
 	}
 
 	@Override
