@@ -52,8 +52,7 @@ public class CameraPreview extends SurfaceView implements
 
         previewState = PREVIEW_STATE_INITIALIZED;
 
-        Build localBuild = new Build();
-        Log.v(TAG, "model = " + localBuild.MODEL);
+        Log.v(TAG, "model = " + Build.MODEL);
 
     }
 
@@ -139,8 +138,8 @@ public class CameraPreview extends SurfaceView implements
         List<Integer> supportedPictureFormats = parameters
                 .getSupportedPictureFormats();
         if (supportedPictureFormats != null) {
-            for (Integer localInteger : supportedPictureFormats) {
-                Log.v(TAG, "supportedPictureFormat = " + localInteger);
+            for (Integer pictureFormat : supportedPictureFormats) {
+                Log.v(TAG, "supportedPictureFormat = " + pictureFormat);
             }
         }
 
@@ -149,7 +148,7 @@ public class CameraPreview extends SurfaceView implements
         parameters.setPictureFormat(ImageFormat.JPEG);
         parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 
-        Camera.Size previewSize = getOptimalPreviewSize2(parameters
+        Camera.Size previewSize = getOptimalPreviewSize(parameters
                 .getSupportedPreviewSizes(), width, height);
 
         if (previewSize != null) {
@@ -163,7 +162,7 @@ public class CameraPreview extends SurfaceView implements
             parameters.setPreviewSize(640, 480);
         }
 
-        Camera.Size pictureSize = getOptimalPictureSize2(parameters.getSupportedPictureSizes());
+        Camera.Size pictureSize = getOptimalPictureSize(parameters.getSupportedPictureSizes());
 
         Log.v(TAG, "picture size = " + pictureSize.width + " "
                 + pictureSize.height);
@@ -201,7 +200,7 @@ public class CameraPreview extends SurfaceView implements
      * Same restart with caller-supplied parameters. They are applied inside the same try, so
      * rejected parameters abort the start and leave the state INITIALIZED.
      */
-    final void startPreview(Camera.Parameters paramParameters) {
+    final void startPreview(Camera.Parameters parameters) {
         if (camera == null) {
             return;
         }
@@ -218,7 +217,7 @@ public class CameraPreview extends SurfaceView implements
         // start preview with new settings
         try {
             camera.setPreviewDisplay(surfaceHolder);
-            camera.setParameters(paramParameters);
+            camera.setParameters(parameters);
             camera.setOneShotPreviewCallback(previewCallback);
             camera.startPreview();
             previewState = PREVIEW_STATE_READY;
@@ -234,8 +233,8 @@ public class CameraPreview extends SurfaceView implements
      * second drops the aspect test. The third takes the size whose width plus height is closest to
      * the target's.
      */
-    private static Camera.Size getOptimalPreviewSize2(List<Camera.Size> sizes,
-                                                      int width, int height) {
+    private static Camera.Size getOptimalPreviewSize(List<Camera.Size> sizes,
+                                                     int width, int height) {
 
         Log.i(TAG, "getOptimalPreviewSize(), " + width + " " + height);
 
@@ -290,13 +289,13 @@ public class CameraPreview extends SurfaceView implements
         // Cannot find the one match the size
         // 如果找不到 则找比较相近的
         if (optimalSize == null) {
-            int minPix = Integer.MAX_VALUE;
+            int minSizeDiff = Integer.MAX_VALUE;
 
             for (Camera.Size size : sizes) {
                 // E.g. target 1280x720 sums to 2000; 1280x768 (2048) beats 1920x1080 (3000).
-                int minDimen = Math.abs(size.width + size.height - targetHeight - width);
-                if (minDimen < minPix) {
-                    minPix = Math.abs(size.width + size.height - targetHeight - width);
+                int sizeDiff = Math.abs(size.width + size.height - targetHeight - width);
+                if (sizeDiff < minSizeDiff) {
+                    minSizeDiff = Math.abs(size.width + size.height - targetHeight - width);
                     optimalSize = size;
                 }
             }
@@ -305,7 +304,7 @@ public class CameraPreview extends SurfaceView implements
     }
 
     // 设置picture size
-    private static Camera.Size getOptimalPictureSize2(List<Camera.Size> sizes) {
+    private static Camera.Size getOptimalPictureSize(List<Camera.Size> sizes) {
         Log.i(TAG, "getOptimalPictureSize().");
 
         for (Camera.Size size : sizes) {
@@ -335,12 +334,12 @@ public class CameraPreview extends SurfaceView implements
         // 仍没有找到时，选择像素最大的picture size
         if (optimalSize == null) {
 
-            long bestPixelTmp = 0;
+            long maxPixels = 0;
 
             for (Camera.Size size : sizes) {
-                if (size.width * size.height > bestPixelTmp) {
+                if (size.width * size.height > maxPixels) {
                     optimalSize = size;
-                    bestPixelTmp = size.width * size.height;
+                    maxPixels = size.width * size.height;
                 }
             }
         }
