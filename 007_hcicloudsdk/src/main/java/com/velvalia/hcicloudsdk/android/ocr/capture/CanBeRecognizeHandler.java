@@ -7,10 +7,10 @@ class CanBeRecognizeHandler {
 	
 	/**
 	 * 处理是否可识别回调的结果，发送消息
-	 * @param CanBeRecognize true为可识别，false为不可识别
+	 * @param canBeRecognize true为可识别，false为不可识别
 	 */
-	public void onDetectCanBeRecognize2(boolean CanBeRecognize) {
-		Log.v(capture.TAG, "onDetectCanBeRecognize(), result = " + CanBeRecognize + ", isAutoTakePicture = "
+	public void onDetectCanBeRecognize(boolean canBeRecognize) {
+		Log.v(capture.TAG, "onDetectCanBeRecognize(), result = " + canBeRecognize + ", isAutoTakePicture = "
 				+ capture.isAutoTakePicture);
 		
 		// 检查是否处于预览桢回调接口
@@ -18,7 +18,7 @@ class CanBeRecognizeHandler {
 			return;
 		}
 		
-		if (CanBeRecognize) {
+		if (canBeRecognize) {
 			if (null != capture.captureListener) {
 				capture.captureListener
 						.onCaptureEventStateChange(CaptureEvent.CAPTURE_EVENT_PREVIEW_DETECT_CAN_BE_RECOGNIZE_SUCCESS);
@@ -31,8 +31,8 @@ class CanBeRecognizeHandler {
 			} else if(capture.isAutoTakePicture) {
 				
 				// 可以进行抓拍和识别了
-				int aInt = capture.hciOcrCaptureStopAndRecog();
-				Log.v(capture.TAG, "hciOcrCaptureStopAndRecog(), errorCode = " + aInt);
+				int errorCode = capture.hciOcrCaptureStopAndRecog();
+				Log.v(capture.TAG, "hciOcrCaptureStopAndRecog(), errorCode = " + errorCode);
 			} 
 		} else {
 			capture.camera.setOneShotPreviewCallback(capture.previewCallback);

@@ -9,7 +9,7 @@ class CornerPointsHandler {
 	/* 
 	 * 处理检测角点回调的结果
 	 */
-	public void onDetectCornerPoints2(boolean detectCornerPoints, byte[] imageData) {
+	public void onDetectCornerPoints(boolean detectCornerPoints, byte[] imageData) {
 		// At most one RecognizeTask is live. A pending one is cancelled and replaced, while a
 		// finished one is simply replaced. A running one makes this frame be dropped without
 		// re-arming the preview callback.
@@ -31,12 +31,12 @@ class CornerPointsHandler {
 			// 判断识别任务是否已经开始，防止同时开始多个任务
 			if(null != capture.recognizeTask) {
 
-				AsyncTask.Status mStatus = capture.recognizeTask.getStatus();
+				AsyncTask.Status status = capture.recognizeTask.getStatus();
 				// 如果任务工作未开始
-				if (AsyncTask.Status.PENDING == mStatus) {
+				if (AsyncTask.Status.PENDING == status) {
 					capture.recognizeTask.cancel(false);
 
-				} else if (AsyncTask.Status.RUNNING == mStatus) {
+				} else if (AsyncTask.Status.RUNNING == status) {
 					Log.w(capture.TAG, "DetectCanBeRecognizeTask is running...");
 					return;
 				}

@@ -29,7 +29,7 @@ final class RecognizeTask extends AsyncTask<Void, Void, Boolean> {
 		super.onPostExecute(result);
 
 		if (callback != null) {
-			callback.onDetectCanBeRecognize2(result);
+			callback.onDetectCanBeRecognize(result);
 		}
 	}
 
