@@ -17,7 +17,7 @@ class TxAccountManager {
 	private boolean requesting = false;
 	private AccountFetchThread fetchThread;
 	private boolean accountFetched = false;
-	private SimplePushClient accountRequester;
+	private SimplePushClient pushClient;
 
 	private TxAccountManager() {
 	}
@@ -72,8 +72,8 @@ class TxAccountManager {
 			}
 			fetchThread = null;
 		}
-		if (accountRequester != null) {
-			accountRequester.release();
+		if (pushClient != null) {
+			pushClient.release();
 		}
 	}
 
@@ -116,8 +116,8 @@ class TxAccountManager {
 			if (result.isNeedPush()) {
 				CloudLog.i(TAG, "needPush: " + result.isNeedPush());
 				CloudLog.i(TAG, "serverAddressType: " + result.getServerAddressType());
-				accountRequester = new SimplePushClient();
-				accountRequester.start(context, result);
+				pushClient = new SimplePushClient();
+				pushClient.start(context, result);
 			}
 			requesting = false;
 			accountFetched = true;
