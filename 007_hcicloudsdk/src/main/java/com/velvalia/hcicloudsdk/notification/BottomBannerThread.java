@@ -45,8 +45,8 @@ final class BottomBannerThread extends Thread {
 			return;
 		}
 
-		byte[] stringByte = Base64.decode(stream, Base64.DEFAULT);
-		final Bitmap bottomBannerBitmap = BitmapFactory.decodeByteArray(stringByte, 0, stringByte.length);
+		byte[] imageBytes = Base64.decode(stream, Base64.DEFAULT);
+		final Bitmap bottomBannerBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
 		Looper.prepare();
 		owner.removeBannerView();

@@ -24,7 +24,7 @@ public final class DateCache {
 	 * Parsing runs right here, so source, its result data, time info and date list must all be
 	 * non-null.
 	 */
-	public DateCache(String emailaddress, PushMessageResponse source) {
+	public DateCache(String message, PushMessageResponse source) {
 		this.source = source;
 		loadDates();
 	}
@@ -33,28 +33,28 @@ public final class DateCache {
 		// 实例化日期属性对象的集合
 		dates = new ArrayList<DateEntry>();
 		// 从PushMessageResponse类获得ResultData类
-		PushMessageResponse.ResultData localResultData = source.getResultData();
+		PushMessageResponse.ResultData resultData = source.getResultData();
 		// 获得PushMessageResponse类->ResultData类->TimeInfo->DateList
-		PushMessageResponse.TimeInfo localTimeInfo = localResultData.getTimeInfo();
-		PushMessageResponse.DateList timeArray = localTimeInfo.getDateList();
-		localResultData.getMessageInfo();
-		ArrayList<String> mArray = timeArray.getDateStrings();
+		PushMessageResponse.TimeInfo timeInfo = resultData.getTimeInfo();
+		PushMessageResponse.DateList dateList = timeInfo.getDateList();
+		resultData.getMessageInfo();
+		ArrayList<String> dateStrings = dateList.getDateStrings();
 		/**
 		 * 先将获得的日期字符串根据字符串格式dateFormat解释为一个日期对象， 并配置dates日期对象集合
 		 */
 
-		for (int i = 0; i < mArray.size(); i++) {
-			String mString = mArray.get(i);
-			Date mDate = null;
+		for (int i = 0; i < dateStrings.size(); i++) {
+			String dateString = dateStrings.get(i);
+			Date date = null;
 			try {
 				// 解释日期字符串为日期对象
-				mDate = dateFormat.parse(mString);
+				date = dateFormat.parse(dateString);
 				// 实例化日期属性对象
-				DateEntry mEntry = new DateEntry();
+				DateEntry entry = new DateEntry();
 				// 设置日期属性对象的日期属性
-				mEntry.setDate(mDate);
+				entry.setDate(date);
 				// 加入日期集合
-				dates.add(mEntry);
+				dates.add(entry);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -405,7 +405,7 @@ public class SimplePushClient {
 				}
 				// 目标配置
 				if(dataJo.has("targeList")) {
-					ArrayList<PushMessageResponse.TargetItem> tiList = new ArrayList<PushMessageResponse.TargetItem>();
+					ArrayList<PushMessageResponse.TargetItem> targetList = new ArrayList<PushMessageResponse.TargetItem>();
 					JSONArray jsonArray = dataJo.getJSONArray("targeList");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject targetJo = jsonArray.getJSONObject(i);
@@ -422,9 +422,9 @@ public class SimplePushClient {
 						if (targetJo.has("eid")) {
 							item.setEid(targetJo.getInt("eid"));
 						}
-						tiList.add(item);
+						targetList.add(item);
 					}
-					rd.setTargetList(tiList);
+					rd.setTargetList(targetList);
 				}	
 			}
 			response.setData(rd);
@@ -525,14 +525,14 @@ public class SimplePushClient {
 		start(context, account);
 	}
 	
-	void notifyMessage(PushMessageResponse.ResultData mData) {
+	void notifyMessage(PushMessageResponse.ResultData data) {
 		CloudLog.d(TAG, "notifyMessage");
 		
 		
 		
-		TimeInfo timeInfo = mData.getTimeInfo();
+		TimeInfo timeInfo = data.getTimeInfo();
 		String pushId = timeInfo.getPushId();
-		PushInfo pushInfo = mData.getTimeInfo().getInfo();
+		PushInfo pushInfo = data.getTimeInfo().getInfo();
 		String title = pushInfo.getTitle();
 		String message = pushInfo.getMessage();
 		String stream = pushInfo.getStream();
@@ -549,14 +549,13 @@ public class SimplePushClient {
 				e.printStackTrace();
 			}
 		} else {
-			byte[] stringByte = Base64.decode(stream, Base64.DEFAULT);
-			bitmap = BitmapFactory.decodeByteArray(stringByte, 0, stringByte.length);
+			byte[] imageBytes = Base64.decode(stream, Base64.DEFAULT);
+			bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 		}
 		
 		
 		PushNotification.Builder builder = new PushNotification.Builder(context);
-		int smallIconResouce = 17301569;
-		builder.notification.icon = smallIconResouce;
+		builder.notification.icon = android.R.drawable.ic_menu_info_details;
 		builder.largeIcon = bitmap;
         builder.contentTitle = title;
         builder.contentText = message;
@@ -588,9 +587,9 @@ public class SimplePushClient {
         	return;
         }
         
-        PendingIntent pendingInent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if(pendingInent != null) {
-            builder.contentIntent = pendingInent;
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        if(pendingIntent != null) {
+            builder.contentIntent = pendingIntent;
         } else {
         	CloudLog.e(TAG, "PendingIntent has no activity");
         	return;
