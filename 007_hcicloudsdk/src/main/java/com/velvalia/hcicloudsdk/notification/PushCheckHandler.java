@@ -14,11 +14,11 @@ import java.util.Map;
  */
 final class PushCheckHandler extends CheckTask{
 	private TxAccountResult txAccount;
-	private SimplePushClient.ConnectCallback callback;
+	private ConnectCallback callback;
 	private String url;
 	private Map<String, String> headers;
 	
-	public PushCheckHandler(Context context, String pushUrl, TxAccountResult txAccount, Map<String, String> headers, SimplePushClient.ConnectCallback callback) {
+	public PushCheckHandler(Context context, String pushUrl, TxAccountResult txAccount, Map<String, String> headers, ConnectCallback callback) {
 		this.url = pushUrl;
 		this.txAccount = txAccount;
 		this.headers = headers;

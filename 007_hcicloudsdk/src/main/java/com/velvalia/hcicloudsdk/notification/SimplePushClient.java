@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.velvalia.hcicloudsdk.api.TxAccountResult;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
+import com.velvalia.hcicloudsdk.common.utils.Md5Util;
 import com.velvalia.hcicloudsdk.notification.BaseResponse.ErrorDetail;
 import com.velvalia.hcicloudsdk.notification.PushMessageResponse.DateList;
 import com.velvalia.hcicloudsdk.notification.PushMessageResponse.PushInfo;
@@ -496,7 +497,7 @@ public class SimplePushClient {
 		authParams.put("appKey", appKey + "");
 		
 		String nonceStr = Md5Util.md5Timestamp();
-		String sessionKey = Md5Util.md5(nonceStr + developerKey);
+		String sessionKey = Md5Util.MD5(nonceStr + developerKey);
 		CloudLog.i(TAG, "appKey =" + appKey);
 		CloudLog.i(TAG, "nonceStr =" + nonceStr);
 		
@@ -554,7 +555,7 @@ public class SimplePushClient {
 		}
 		
 		
-		PushNotification.Builder builder = new PushNotification.Builder(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.notification.icon = android.R.drawable.ic_menu_info_details;
 		builder.largeIcon = bitmap;
         builder.contentTitle = title;
@@ -597,7 +598,7 @@ public class SimplePushClient {
         
         int notificationId = 0;
         
-        manager.notify(notificationId, PushNotification.impl.build(builder));
+        manager.notify(notificationId, NotificationCompat.impl.build(builder));
 	}
 	
 	void showBottomBanner(PushMessageResponse.ResultData resourceData) {
