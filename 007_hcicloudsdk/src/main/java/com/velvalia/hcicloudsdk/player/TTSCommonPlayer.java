@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.velvalia.hcicloudsdk.api.tts.HciCloudTts;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.tts.TtsConfig;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
@@ -165,7 +166,7 @@ public abstract class TTSCommonPlayer {
 
         CloudLog.d(tag, "player init " + initTtsResult);
 
-        if (initTtsResult == 0 || initTtsResult == 501) {
+        if (initTtsResult == HciErrorCode.HCI_ERR_NONE || initTtsResult == HciErrorCode.HCI_ERR_TTS_ALREADY_INIT) {
             this.state = PLAYER_STATE_IDLE;
         } else {
             this.state = PLAYER_STATE_NOT_INIT;
@@ -192,11 +193,11 @@ public abstract class TTSCommonPlayer {
         // the last result decides the state.
         int releaseResult = HciCloudTts.hciTtsRelease();
 
-        int progress = 0;
+        int retryCount = 0;
         //如果还有合成会话存在，等待合成会话结束
-        while (releaseResult == 18 && progress < 10) {
+        while (releaseResult == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST && retryCount < 10) {
             CloudLog.i(tag, "TTSPlayer waitting for session stop ...");
-            progress++;
+            retryCount++;
             // 等待合成线程结束
             try {
                 Thread.sleep(200);
@@ -209,7 +210,7 @@ public abstract class TTSCommonPlayer {
         }
 
 
-        if (releaseResult == 0) {
+        if (releaseResult == HciErrorCode.HCI_ERR_NONE) {
             // 释放成功
             this.state = PLAYER_STATE_NOT_INIT;
         } else {
@@ -457,10 +458,10 @@ public abstract class TTSCommonPlayer {
         }
     }
 
-    protected final void notifyProgress(PlayerEvent event, int texetOffset,
+    protected final void notifyProgress(PlayerEvent event, int textOffset,
                                         int currentTime) {
         if (listener != null) {
-            listener.onPlayerEventProgressChange(event, texetOffset,
+            listener.onPlayerEventProgressChange(event, textOffset,
                     currentTime);
         }
     }
