@@ -29,16 +29,16 @@ public final class Md5Util {
 
             byte[] md = mdInst.digest();
             int j = md.length;
-            char[] str = new char[j * 2];
+            char[] hexChars = new char[j * 2];
             int k = 0;
             for (int i = 0; i < j; i++) {
-                byte byte0 = md[i];
+                byte digestByte = md[i];
                 // Each byte becomes two hex chars, high nibble first: 0xA5 gives "a5", and the 16
                 // digest bytes give 32 chars.
-                str[k++] = HEX_DIGITS[byte0 >>> 4 & 0xf];
-                str[k++] = HEX_DIGITS[byte0 & 0xf];
+                hexChars[k++] = HEX_DIGITS[digestByte >>> 4 & 0xf];
+                hexChars[k++] = HEX_DIGITS[digestByte & 0xf];
             }
-            return new String(str);
+            return new String(hexChars);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
