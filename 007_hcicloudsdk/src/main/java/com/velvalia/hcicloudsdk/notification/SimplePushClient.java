@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.velvalia.hcicloudsdk.api.TxAccountResult;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
+import com.velvalia.hcicloudsdk.common.utils.Md5Util;
 import com.velvalia.hcicloudsdk.notification.BaseResponse.ErrorDetail;
 import com.velvalia.hcicloudsdk.notification.PushMessageResponse.DateList;
 import com.velvalia.hcicloudsdk.notification.PushMessageResponse.PushInfo;
@@ -405,7 +406,7 @@ public class SimplePushClient {
 				}
 				// 目标配置
 				if(dataJo.has("targeList")) {
-					ArrayList<PushMessageResponse.TargetItem> tiList = new ArrayList<PushMessageResponse.TargetItem>();
+					ArrayList<PushMessageResponse.TargetItem> targetList = new ArrayList<PushMessageResponse.TargetItem>();
 					JSONArray jsonArray = dataJo.getJSONArray("targeList");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject targetJo = jsonArray.getJSONObject(i);
@@ -422,9 +423,9 @@ public class SimplePushClient {
 						if (targetJo.has("eid")) {
 							item.setEid(targetJo.getInt("eid"));
 						}
-						tiList.add(item);
+						targetList.add(item);
 					}
-					rd.setTargetList(tiList);
+					rd.setTargetList(targetList);
 				}	
 			}
 			response.setData(rd);
@@ -496,7 +497,7 @@ public class SimplePushClient {
 		authParams.put("appKey", appKey + "");
 		
 		String nonceStr = Md5Util.md5Timestamp();
-		String sessionKey = Md5Util.md5(nonceStr + developerKey);
+		String sessionKey = Md5Util.MD5(nonceStr + developerKey);
 		CloudLog.i(TAG, "appKey =" + appKey);
 		CloudLog.i(TAG, "nonceStr =" + nonceStr);
 		
@@ -525,14 +526,14 @@ public class SimplePushClient {
 		start(context, account);
 	}
 	
-	void notifyMessage(PushMessageResponse.ResultData mData) {
+	void notifyMessage(PushMessageResponse.ResultData data) {
 		CloudLog.d(TAG, "notifyMessage");
 		
 		
 		
-		TimeInfo timeInfo = mData.getTimeInfo();
+		TimeInfo timeInfo = data.getTimeInfo();
 		String pushId = timeInfo.getPushId();
-		PushInfo pushInfo = mData.getTimeInfo().getInfo();
+		PushInfo pushInfo = data.getTimeInfo().getInfo();
 		String title = pushInfo.getTitle();
 		String message = pushInfo.getMessage();
 		String stream = pushInfo.getStream();
@@ -549,14 +550,13 @@ public class SimplePushClient {
 				e.printStackTrace();
 			}
 		} else {
-			byte[] stringByte = Base64.decode(stream, Base64.DEFAULT);
-			bitmap = BitmapFactory.decodeByteArray(stringByte, 0, stringByte.length);
+			byte[] imageBytes = Base64.decode(stream, Base64.DEFAULT);
+			bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 		}
 		
 		
-		PushNotification.Builder builder = new PushNotification.Builder(context);
-		int smallIconResouce = 17301569;
-		builder.notification.icon = smallIconResouce;
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		builder.notification.icon = android.R.drawable.ic_menu_info_details;
 		builder.largeIcon = bitmap;
         builder.contentTitle = title;
         builder.contentText = message;
@@ -588,9 +588,9 @@ public class SimplePushClient {
         	return;
         }
         
-        PendingIntent pendingInent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        if(pendingInent != null) {
-            builder.contentIntent = pendingInent;
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        if(pendingIntent != null) {
+            builder.contentIntent = pendingIntent;
         } else {
         	CloudLog.e(TAG, "PendingIntent has no activity");
         	return;
@@ -598,7 +598,7 @@ public class SimplePushClient {
         
         int notificationId = 0;
         
-        manager.notify(notificationId, PushNotification.impl.build(builder));
+        manager.notify(notificationId, NotificationCompat.impl.build(builder));
 	}
 	
 	void showBottomBanner(PushMessageResponse.ResultData resourceData) {
