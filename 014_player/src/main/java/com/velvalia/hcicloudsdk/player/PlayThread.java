@@ -10,8 +10,8 @@ final class PlayThread extends Thread {
 
     private TTSCommonPlayer ttsPlayer;
 
-    public PlayThread(TTSCommonPlayer plyer) {
-        this.ttsPlayer = plyer;
+    public PlayThread(TTSCommonPlayer player) {
+        this.ttsPlayer = player;
     }
 
     @Override
