@@ -88,8 +88,9 @@ public abstract class CommonPlayer implements Runnable {
             e.printStackTrace();
             result = false;
             stop();
-            mTtsplayer.setPlayerState(4);
-            mTtsplayer.notifyPlayerEventError(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_DEVICE_ERROR, 1);
+            mTtsplayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_ERROR);
+            mTtsplayer.notifyPlayerEventError(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_DEVICE_ERROR,
+                    TTSCommonPlayer.DEVICE_ERROR_OPRATE_DEVICE_FAIL);
         }
         return result;
     }
@@ -102,8 +103,9 @@ public abstract class CommonPlayer implements Runnable {
             e.printStackTrace();
             result = false;
             stop();
-            mTtsplayer.setPlayerState(4);
-            mTtsplayer.notifyPlayerEventError(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_DEVICE_ERROR, 1);
+            mTtsplayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_ERROR);
+            mTtsplayer.notifyPlayerEventError(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_DEVICE_ERROR,
+                    TTSCommonPlayer.DEVICE_ERROR_OPRATE_DEVICE_FAIL);
         }
         return result;
     }
@@ -133,14 +135,14 @@ public abstract class CommonPlayer implements Runnable {
         outer:
         while (mActive) {
             // 处理播放器的状态
-            if (mTtsplayer.getPlayerState() == 3 && !pauseSafely()) {
+            if (mTtsplayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PAUSE && !pauseSafely()) {
                 return;
             }
             // Reset each pass, so bIsPause is true only when this pass started paused and then
             // resumed.
             bIsPause = false;
             while (true) {
-                if (mTtsplayer.getPlayerState() == 3) {
+                if (mTtsplayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PAUSE) {
                     // 暂停了
                     bIsPause = true;
                     // 暂停的时候，调用了stop方法，这个位置需要检测一下mActive的状态值
@@ -203,7 +205,7 @@ public abstract class CommonPlayer implements Runnable {
 
         // 离开推流线程前，需要根据stopFlag来做出相应的停止处理
         if (bIsSynthComplete) {
-            if (mTtsplayer.getPlayerStopFlag() == 1) {
+            if (mTtsplayer.getPlayerStopFlag() == TTSCommonPlayer.PLAYER_STOP_FLAG_PROMPT) {
                 CloudLog.i(logTag, "player stop flag prompt");
                 try {
                     // With stop flag 1, wait briefly and then stop, with no silence written and no
@@ -239,7 +241,7 @@ public abstract class CommonPlayer implements Runnable {
         }
         // 为了能够保持前后音频的一致性，应该将已播放的音频数据全部清空
         mAudioBuffer.clear();
-        mTtsplayer.setPlayerState(1);
+        mTtsplayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_IDLE);
         mTtsplayer.notifyPlayerEventStateChange(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_END);
     }
 }
