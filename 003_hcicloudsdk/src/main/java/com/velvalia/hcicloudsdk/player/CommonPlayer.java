@@ -145,9 +145,9 @@ public abstract class CommonPlayer implements Runnable {
 			e.printStackTrace();
 			bRet = false;
 			stop(); // 释放资源
-			ttsPlayer.setPlayerState(4);
+			ttsPlayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_ERROR);
 			// 发送播放器错误消息
-			ttsPlayer.notifyPlayerEvent(PlayerEvent.PLAYER_EVENT_DEVICE_ERROR, 1);
+			ttsPlayer.notifyPlayerEvent(PlayerEvent.PLAYER_EVENT_DEVICE_ERROR, TTSCommonPlayer.DEVICE_ERROR_OPRATE_DEVICE_FAIL);
 		}
 		return bRet;
 	}
@@ -165,9 +165,9 @@ public abstract class CommonPlayer implements Runnable {
 			e.printStackTrace();
 			bRet = false;
 			stop(); // 释放资源
-			ttsPlayer.setPlayerState(4);
+			ttsPlayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_ERROR);
 			// 发送播放器错误消息
-			ttsPlayer.notifyPlayerEvent(PlayerEvent.PLAYER_EVENT_DEVICE_ERROR, 1);
+			ttsPlayer.notifyPlayerEvent(PlayerEvent.PLAYER_EVENT_DEVICE_ERROR, TTSCommonPlayer.DEVICE_ERROR_OPRATE_DEVICE_FAIL);
 		}
 		return bRet;
 	}
@@ -199,7 +199,7 @@ public abstract class CommonPlayer implements Runnable {
 		playLoop:
 		while (active) {
 			// 是否有暂停状态（3为暂停）
-			if (ttsPlayer.getPlayerState() == 3) {
+			if (ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PAUSE) {
 				if (!safePause()) {
 					return;
 				}
@@ -212,7 +212,7 @@ public abstract class CommonPlayer implements Runnable {
 			// 等待播放
 			do {
 				// 暂停状态等待
-				if (ttsPlayer.getPlayerState() == 3) {
+				if (ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PAUSE) {
 					isPaused = true;
 
 					if (!active) {
@@ -288,7 +288,7 @@ public abstract class CommonPlayer implements Runnable {
 		if (bSynthComplete) {
 			// 合成完毕
 			
-				if (ttsPlayer.getPlayerStopFlag() == 1) {
+				if (ttsPlayer.getPlayerStopFlag() == TTSCommonPlayer.PLAYER_STOP_FLAG_PROMPT) {
 					CloudLog.i(logTag, "player stop flag prompt");
 
 					try {
@@ -328,7 +328,7 @@ public abstract class CommonPlayer implements Runnable {
 		// 回收合成数据
 		synthBuffer.recycle();
 		// State 1 is set after the data is recycled, and the end event comes last.
-		ttsPlayer.setPlayerState(1);
+		ttsPlayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_IDLE);
 		
 		ttsPlayer.notifyPlayerEvent(PlayerEvent.PLAYER_EVENT_END); // 通知监听者播放完毕后停止
 	}
