@@ -99,8 +99,8 @@ public abstract class CommonPlayer implements Runnable {
 	public void calaProgress() {
 		// Progress is derived from the bytes read so far. An event fires only when it differs from
 		// the previous one.
-		int round = synthBuffer.getReadSize();
-		ProgressInfo pi = ProgressInfo.create(synthBuffer.getSynthData(), round);
+		int readSize = synthBuffer.getReadSize();
+		ProgressInfo pi = ProgressInfo.create(synthBuffer.getSynthData(), readSize);
 		if (pi != null && !pi.isSame(lastProgress)) {
 			lastProgress = pi;
 			ttsPlayer.notifyPlayerEvent(PlayerEvent.PLAYER_EVENT_PROGRESS, pi.getBeginPos() , pi.getEndPos()); // 通知监听者播放进度
