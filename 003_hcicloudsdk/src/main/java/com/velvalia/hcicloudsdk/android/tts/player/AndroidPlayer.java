@@ -119,7 +119,7 @@ public final class AndroidPlayer extends CommonPlayer
 
         // A new AudioTrack is built on every init. This must come after the rate, encoding and
         // buffer size are set.
-        safePlay();
+        initAudioTrack();
         CloudLog.i(logTag, "init() stop");
         super.init(ttsCommonPlayer);
     }
@@ -127,7 +127,7 @@ public final class AndroidPlayer extends CommonPlayer
     /**
      * 按音频流类型或输出设备创建AudioTrack
      */
-    protected final void safePlay()
+    protected final void initAudioTrack()
     {
     	// A stream type of 0 or more, set through setStreamType, overrides routeFlag. The initial
     	// -1 means unset.
@@ -177,14 +177,14 @@ public final class AndroidPlayer extends CommonPlayer
                     Log.i(logTag, "test focusChange: AUDIOFOCUS_GAIN");
                     if (audioTrack != null)
                     {
-                        // If the track is not initialized, it is rebuilt once through safePlay. If
+                        // If the track is not initialized, it is rebuilt once through initAudioTrack. If
                         // it is still not initialized, an exception is thrown.
                         if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
                         {
                         	audioTrack.play();
                         } else
                         {
-                            safePlay();
+                            initAudioTrack();
                             if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
                             {
                             	audioTrack.play(); // 开始播放
@@ -199,7 +199,7 @@ public final class AndroidPlayer extends CommonPlayer
                     break;
 
                 // Permanent loss releases the track. A released track reports uninitialized, so a
-                // later GAIN or play() rebuilds it through safePlay.
+                // later GAIN or play() rebuilds it through initAudioTrack.
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Lost focus for an unbounded amount of time: stop playback and release media player
                     Log.i(logTag, "test focusChange: AUDIOFOCUS_LOSS");
@@ -297,7 +297,7 @@ public final class AndroidPlayer extends CommonPlayer
             	audioTrack.play();
             } else
             {
-                safePlay();
+                initAudioTrack();
                 if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
                 {
                 	audioTrack.play(); // 开始播放
@@ -358,7 +358,7 @@ public final class AndroidPlayer extends CommonPlayer
             	audioTrack.pause();
             } else
             {
-                safePlay();
+                initAudioTrack();
                 if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
                 {
                 	audioTrack.pause(); // 开始暂停
