@@ -44,7 +44,7 @@ public final class AndroidPlayer extends CommonPlayer
     /**
      * 耳机输出标识
      */
-    private int routeFlag = 0;
+    private int routeFlag = TTSCommonPlayer.PLAYER_FLAG_SPEAKER;
 
 
     /**
@@ -145,7 +145,7 @@ public final class AndroidPlayer extends CommonPlayer
     	else
     	{
 	        // 初始化AudioTrack
-	        if (routeFlag == 0) // 扬声器输出
+	        if (routeFlag == TTSCommonPlayer.PLAYER_FLAG_SPEAKER) // 扬声器输出
 	        {
 	            // A routeFlag of 0 plays on the music stream; any other value uses the voice call
 	            // stream.
@@ -267,7 +267,7 @@ public final class AndroidPlayer extends CommonPlayer
             if (streamType >= 0) {
                 result = mAudioManager.requestAudioFocus(focusListener, streamType, AudioManager.AUDIOFOCUS_GAIN);	
 				
-			} else if (routeFlag == 0) // 扬声器输出
+			} else if (routeFlag == TTSCommonPlayer.PLAYER_FLAG_SPEAKER) // 扬声器输出
             {
             	// 请求audio focus
             	result = mAudioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
