@@ -66,7 +66,7 @@ public final class AndroidPlayer extends CommonPlayer {
 		}
 
 		initReadBuffer(bufferSize);
-		tryPlay();
+		initAudioTrack();
 		CloudLog.i(logTag, "init() stop");
 		super.init(player);
 	}
@@ -77,7 +77,7 @@ public final class AndroidPlayer extends CommonPlayer {
 	}
 
 	/** 按路由标志创建AudioTrack */
-	private void tryPlay() {
+	private void initAudioTrack() {
 		if (0 == routeFlag) {
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding,
@@ -100,7 +100,7 @@ public final class AndroidPlayer extends CommonPlayer {
 			if (AudioTrack.STATE_INITIALIZED == audioTrack.getState()) {
 				audioTrack.play();
 			} else {
-				tryPlay();
+				initAudioTrack();
 				if (AudioTrack.STATE_INITIALIZED == audioTrack.getState()) {
 					audioTrack.play();
 				} else {
@@ -117,7 +117,7 @@ public final class AndroidPlayer extends CommonPlayer {
 			if (AudioTrack.STATE_INITIALIZED == audioTrack.getState()) {
 				audioTrack.pause();
 			} else {
-				tryPlay();
+				initAudioTrack();
 				if (AudioTrack.STATE_INITIALIZED == audioTrack.getState()) {
 					audioTrack.pause();
 				} else {
