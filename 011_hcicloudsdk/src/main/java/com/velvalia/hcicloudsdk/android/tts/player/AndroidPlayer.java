@@ -21,7 +21,7 @@ public final class AndroidPlayer extends CommonPlayer {
 	private int encoding = -1;
 	private int bufferSize = 0;
 
-	private int routeFlag = 0;
+	private int routeFlag = TTSCommonPlayer.PLAYER_FLAG_SPEAKER;
 
 	@Override
 	public final void init(final TTSCommonPlayer player) {
@@ -78,7 +78,7 @@ public final class AndroidPlayer extends CommonPlayer {
 
 	/** 按路由标志创建AudioTrack */
 	private void initAudioTrack() {
-		if (0 == routeFlag) {
+		if (TTSCommonPlayer.PLAYER_FLAG_SPEAKER == routeFlag) {
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding,
 					bufferSize * 4, AudioTrack.MODE_STREAM);
