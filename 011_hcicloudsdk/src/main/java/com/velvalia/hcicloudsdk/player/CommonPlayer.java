@@ -78,9 +78,9 @@ public abstract class CommonPlayer implements Runnable {
 	 * 计算通知合成进度
 	 */
 	public void calaProgress() {
-		int totleWrite = this.stream.getWriteSize();
-		int nWrited = stream.getReadSize();
-		ProgressInfo info = ProgressInfo.create(nWrited, totleWrite);
+		int writeSize = this.stream.getWriteSize();
+		int readSize = stream.getReadSize();
+		ProgressInfo info = ProgressInfo.create(readSize, writeSize);
 		if (null != info) {
 			if (info.isSame(lastInfo)) {
 				return;
