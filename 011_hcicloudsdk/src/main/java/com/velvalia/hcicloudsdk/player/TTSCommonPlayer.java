@@ -129,8 +129,7 @@ public abstract class TTSCommonPlayer {
 			return null;
 		}
 		TtsConfig config = new TtsConfig();
-		String ret = task.getConfig();
-		config.parseStringConfig(ret);
+		config.parseStringConfig(task.getConfig());
 		return config.getParam("audioFormat");
 
 	}
@@ -290,9 +289,8 @@ public abstract class TTSCommonPlayer {
 	}
 
 	public synchronized boolean canStop() {
-		final boolean result = this.state == PLAYER_STATE_PAUSE
+		return this.state == PLAYER_STATE_PAUSE
 				|| this.state == PLAYER_STATE_PLAYING;
-		return result;
 	}
 
 	/**
