@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.velvalia.hcicloudsdk.api.tts.HciCloudTts;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.tts.TtsConfig;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
@@ -152,8 +153,8 @@ public abstract class TTSCommonPlayer {
 		int code = HciCloudTts.hciTtsInit(initConfig);
 
 		CloudLog.d(tag, "player init " + code);
-		if (code != 0
-				&& code != 501) {
+		if (code != HciErrorCode.HCI_ERR_NONE
+				&& code != HciErrorCode.HCI_ERR_TTS_ALREADY_INIT) {
 			state = PLAYER_STATE_NOT_INIT;
 			notifyError(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_ENGINE_ERROR,
 					code);
@@ -178,7 +179,7 @@ public abstract class TTSCommonPlayer {
 		int retValue = HciCloudTts.hciTtsRelease();
 		int count = 0;
 		// 返回18时等待会话结束后重试
-		while (retValue == 18
+		while (retValue == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST
 				&& count < 10) {
 			CloudLog.i(tag, "TTSPlayer waitting for session stop ...");
 			count++;
@@ -189,7 +190,7 @@ public abstract class TTSCommonPlayer {
 			}
 			retValue = HciCloudTts.hciTtsRelease();
 		}
-		if (retValue == 0) {
+		if (retValue == HciErrorCode.HCI_ERR_NONE) {
 			this.state = PLAYER_STATE_NOT_INIT;
 		} else {
 			this.state = PLAYER_STATE_ERROR;
