@@ -42,7 +42,7 @@ public abstract class TTSCommonPlayer {
 
 	private int state;
 
-	private int stopFlag = 0;
+	private int stopFlag = PLAYER_STOP_FLAG_NORMAL;
 	public static final int PLAYER_STOP_FLAG_NORMAL = 0;
 	public static final int PLAYER_STOP_FLAG_PROMPT = 1;
 
