@@ -33,7 +33,7 @@ public final class PcAudioRecorder extends AudioRecorder {
             line = (TargetDataLine) AudioSystem.getLine(info);
             line.open(format);
         } catch (LineUnavailableException e) {
-        	throw new AudioRecorder.DeviceException(e, 6);
+        	throw new AudioRecorder.DeviceException(e, AudioRecorder.DEVICE_NOT_AVAILABLE);
         }
 
         line.start();
