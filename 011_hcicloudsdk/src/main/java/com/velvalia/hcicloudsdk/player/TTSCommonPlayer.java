@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.velvalia.hcicloudsdk.api.tts.HciCloudTts;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.tts.TtsConfig;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
@@ -41,7 +42,7 @@ public abstract class TTSCommonPlayer {
 
 	private int state;
 
-	private int stopFlag = 0;
+	private int stopFlag = PLAYER_STOP_FLAG_NORMAL;
 	public static final int PLAYER_STOP_FLAG_NORMAL = 0;
 	public static final int PLAYER_STOP_FLAG_PROMPT = 1;
 
@@ -129,8 +130,7 @@ public abstract class TTSCommonPlayer {
 			return null;
 		}
 		TtsConfig config = new TtsConfig();
-		String ret = task.getConfig();
-		config.parseStringConfig(ret);
+		config.parseStringConfig(task.getConfig());
 		return config.getParam("audioFormat");
 
 	}
@@ -153,8 +153,8 @@ public abstract class TTSCommonPlayer {
 		int code = HciCloudTts.hciTtsInit(initConfig);
 
 		CloudLog.d(tag, "player init " + code);
-		if (code != 0
-				&& code != 501) {
+		if (code != HciErrorCode.HCI_ERR_NONE
+				&& code != HciErrorCode.HCI_ERR_TTS_ALREADY_INIT) {
 			state = PLAYER_STATE_NOT_INIT;
 			notifyError(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_ENGINE_ERROR,
 					code);
@@ -179,7 +179,7 @@ public abstract class TTSCommonPlayer {
 		int retValue = HciCloudTts.hciTtsRelease();
 		int count = 0;
 		// 返回18时等待会话结束后重试
-		while (retValue == 18
+		while (retValue == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST
 				&& count < 10) {
 			CloudLog.i(tag, "TTSPlayer waitting for session stop ...");
 			count++;
@@ -190,7 +190,7 @@ public abstract class TTSCommonPlayer {
 			}
 			retValue = HciCloudTts.hciTtsRelease();
 		}
-		if (retValue == 0) {
+		if (retValue == HciErrorCode.HCI_ERR_NONE) {
 			this.state = PLAYER_STATE_NOT_INIT;
 		} else {
 			this.state = PLAYER_STATE_ERROR;
@@ -290,9 +290,8 @@ public abstract class TTSCommonPlayer {
 	}
 
 	public synchronized boolean canStop() {
-		final boolean result = this.state == PLAYER_STATE_PAUSE
+		return this.state == PLAYER_STATE_PAUSE
 				|| this.state == PLAYER_STATE_PLAYING;
-		return result;
 	}
 
 	/**

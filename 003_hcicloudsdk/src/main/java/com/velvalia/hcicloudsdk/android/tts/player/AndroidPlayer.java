@@ -44,7 +44,7 @@ public final class AndroidPlayer extends CommonPlayer
     /**
      * 耳机输出标识
      */
-    private int routeFlag = 0;
+    private int routeFlag = TTSCommonPlayer.PLAYER_FLAG_SPEAKER;
 
 
     /**
@@ -119,7 +119,7 @@ public final class AndroidPlayer extends CommonPlayer
 
         // A new AudioTrack is built on every init. This must come after the rate, encoding and
         // buffer size are set.
-        safePlay();
+        initAudioTrack();
         CloudLog.i(logTag, "init() stop");
         super.init(ttsCommonPlayer);
     }
@@ -127,7 +127,7 @@ public final class AndroidPlayer extends CommonPlayer
     /**
      * 按音频流类型或输出设备创建AudioTrack
      */
-    protected final void safePlay()
+    protected final void initAudioTrack()
     {
     	// A stream type of 0 or more, set through setStreamType, overrides routeFlag. The initial
     	// -1 means unset.
@@ -145,7 +145,7 @@ public final class AndroidPlayer extends CommonPlayer
     	else
     	{
 	        // 初始化AudioTrack
-	        if (routeFlag == 0) // 扬声器输出
+	        if (routeFlag == TTSCommonPlayer.PLAYER_FLAG_SPEAKER) // 扬声器输出
 	        {
 	            // A routeFlag of 0 plays on the music stream; any other value uses the voice call
 	            // stream.
@@ -177,14 +177,14 @@ public final class AndroidPlayer extends CommonPlayer
                     Log.i(logTag, "test focusChange: AUDIOFOCUS_GAIN");
                     if (audioTrack != null)
                     {
-                        // If the track is not initialized, it is rebuilt once through safePlay. If
+                        // If the track is not initialized, it is rebuilt once through initAudioTrack. If
                         // it is still not initialized, an exception is thrown.
                         if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
                         {
                         	audioTrack.play();
                         } else
                         {
-                            safePlay();
+                            initAudioTrack();
                             if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
                             {
                             	audioTrack.play(); // 开始播放
@@ -199,7 +199,7 @@ public final class AndroidPlayer extends CommonPlayer
                     break;
 
                 // Permanent loss releases the track. A released track reports uninitialized, so a
-                // later GAIN or play() rebuilds it through safePlay.
+                // later GAIN or play() rebuilds it through initAudioTrack.
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Lost focus for an unbounded amount of time: stop playback and release media player
                     Log.i(logTag, "test focusChange: AUDIOFOCUS_LOSS");
@@ -267,7 +267,7 @@ public final class AndroidPlayer extends CommonPlayer
             if (streamType >= 0) {
                 result = mAudioManager.requestAudioFocus(focusListener, streamType, AudioManager.AUDIOFOCUS_GAIN);	
 				
-			} else if (routeFlag == 0) // 扬声器输出
+			} else if (routeFlag == TTSCommonPlayer.PLAYER_FLAG_SPEAKER) // 扬声器输出
             {
             	// 请求audio focus
             	result = mAudioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -297,7 +297,7 @@ public final class AndroidPlayer extends CommonPlayer
             	audioTrack.play();
             } else
             {
-                safePlay();
+                initAudioTrack();
                 if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
                 {
                 	audioTrack.play(); // 开始播放
@@ -358,7 +358,7 @@ public final class AndroidPlayer extends CommonPlayer
             	audioTrack.pause();
             } else
             {
-                safePlay();
+                initAudioTrack();
                 if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
                 {
                 	audioTrack.pause(); // 开始暂停

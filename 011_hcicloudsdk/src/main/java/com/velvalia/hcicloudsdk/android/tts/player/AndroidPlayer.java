@@ -21,7 +21,7 @@ public final class AndroidPlayer extends CommonPlayer {
 	private int encoding = -1;
 	private int bufferSize = 0;
 
-	private int routeFlag = 0;
+	private int routeFlag = TTSCommonPlayer.PLAYER_FLAG_SPEAKER;
 
 	@Override
 	public final void init(final TTSCommonPlayer player) {
@@ -66,7 +66,7 @@ public final class AndroidPlayer extends CommonPlayer {
 		}
 
 		initReadBuffer(bufferSize);
-		tryPlay();
+		initAudioTrack();
 		CloudLog.i(logTag, "init() stop");
 		super.init(player);
 	}
@@ -77,8 +77,8 @@ public final class AndroidPlayer extends CommonPlayer {
 	}
 
 	/** 按路由标志创建AudioTrack */
-	private void tryPlay() {
-		if (0 == routeFlag) {
+	private void initAudioTrack() {
+		if (TTSCommonPlayer.PLAYER_FLAG_SPEAKER == routeFlag) {
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding,
 					bufferSize * 4, AudioTrack.MODE_STREAM);
@@ -100,7 +100,7 @@ public final class AndroidPlayer extends CommonPlayer {
 			if (AudioTrack.STATE_INITIALIZED == audioTrack.getState()) {
 				audioTrack.play();
 			} else {
-				tryPlay();
+				initAudioTrack();
 				if (AudioTrack.STATE_INITIALIZED == audioTrack.getState()) {
 					audioTrack.play();
 				} else {
@@ -117,7 +117,7 @@ public final class AndroidPlayer extends CommonPlayer {
 			if (AudioTrack.STATE_INITIALIZED == audioTrack.getState()) {
 				audioTrack.pause();
 			} else {
-				tryPlay();
+				initAudioTrack();
 				if (AudioTrack.STATE_INITIALIZED == audioTrack.getState()) {
 					audioTrack.pause();
 				} else {
