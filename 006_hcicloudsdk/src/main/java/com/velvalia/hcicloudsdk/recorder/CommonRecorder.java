@@ -92,7 +92,7 @@ final class CommonRecorder implements Runnable {
         }
 
         /** 调用语音检测开启过程 */
-        int errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession, 0, new byte[10],
+        int errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession, HciCloudAsr.CHECK_FLAG_BEGIN, new byte[10],
                 mRecogConfig, new VoiceCheckResult());
 
         // Mode 0 with a 10-byte dummy buffer opens voice checking before any audio is read. The
@@ -135,7 +135,7 @@ final class CommonRecorder implements Runnable {
 			// 根据运行状态进行语音检测
             if (mRuntimeFlag == RUNTIME_FLAG_NORMAL) {
 
-                errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession, 1, data, mRecogConfig, result);
+                errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession, HciCloudAsr.CHECK_FLAG_PROGRESS, data, mRecogConfig, result);
                 if (errorCode != 0) {
 
                     voiceData = null;
@@ -149,7 +149,7 @@ final class CommonRecorder implements Runnable {
                 }
             }
             else if( mRuntimeFlag == RUNTIME_FLAG_STOP) {
-                errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession, 2, data, mRecogConfig, result);
+                errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession, HciCloudAsr.CHECK_FLAG_END, data, mRecogConfig, result);
                 if (errorCode != 0) {
 
                     voiceData = null;
@@ -166,7 +166,7 @@ final class CommonRecorder implements Runnable {
 
                 // Cancel still sends the last buffer with mode 2 to end the check, then drops the
                 // voice data. No recognition runs, and only an error sends an event.
-                errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession, 2, data, mRecogConfig, result);
+                errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession, HciCloudAsr.CHECK_FLAG_END, data, mRecogConfig, result);
                 if (errorCode != 0) {
 
                     voiceData = null;
@@ -191,31 +191,31 @@ final class CommonRecorder implements Runnable {
             int resultState = result.getVoiceCheckState();
 
             // State 0, and any value not handled below, keeps the loop reading.
-            if (resultState != 0) {
+            if (resultState != VoiceCheckResult.VAD_DETECTING) {
                 CloudLog.i(TAG, "resultState = " + resultState);
             }
 
             // 检测到声音
-            if (resultState == 3) {
+            if (resultState == VoiceCheckResult.VAD_VOICE_BEGIN) {
                 // 继续录音输入，并触发有声信息事件
                 mAsrCommonRecorder.notifyRecorderStateChange(
                         RecorderEvent.RECORDER_EVENT_HAVING_VOICE);
             } // 声音结束
-            else if (resultState == 4) {
+            else if (resultState == VoiceCheckResult.VAD_VOICE_END) {
                 // 结束录音，并获取语音数据
                 mAsrCommonRecorder.notifyRecorderStateChange(
                         RecorderEvent.RECORDER_EVENT_END_RECORD);
                 voiceData = result.getVoiceData();
                 break;
             } // 需要停止录音
-            else if (resultState == 1) {
+            else if (resultState == VoiceCheckResult.VAD_USER_STOP) {
                 // 结束录音，并获取语音数据
                 mAsrCommonRecorder.notifyRecorderStateChange(
                         RecorderEvent.RECORDER_EVENT_END_RECORD);
                 voiceData = result.getVoiceData();
                 break;
             } // 没有声音输入
-            else if (resultState == 5) {
+            else if (resultState == VoiceCheckResult.VAD_NO_VOICE_INPUT) {
                 mAsrCommonRecorder.notifyRecorderStateChange(
                         RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
                 voiceData = null;
@@ -226,7 +226,7 @@ final class CommonRecorder implements Runnable {
 
                 return;
             } // 录音缓冲区满
-            else if (resultState == 2) {
+            else if (resultState == VoiceCheckResult.VAD_BUFF_FULL) {
                 mAsrCommonRecorder.notifyRecorderStateChange(
                         RecorderEvent.RECORDER_EVENT_VOICE_BUFFER_FULL);
                 voiceData = result.getVoiceData();
