@@ -309,9 +309,9 @@ final class CommonRecorder implements Runnable {
 
             File configFile = new File("/sdcard/asr/config_pcm.txt");
             if (configFile.exists()) {
-                FileInputStream fos = new FileInputStream(configFile);
-                index = fos.read();
-                fos.close();
+                FileInputStream fis = new FileInputStream(configFile);
+                index = fis.read();
+                fis.close();
 
                 if (index >= 50) {
                     index = 0;
