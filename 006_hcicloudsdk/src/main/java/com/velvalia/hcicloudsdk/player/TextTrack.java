@@ -81,15 +81,13 @@ final class TextTrack {
             return null;
         }
         // 开始查找的部分
-        int seatchStart = 0;
+        int searchStart = 0;
         // 结束查找的部分
         int searchEnd = size;
         // 从中间开始查找
         int searchIndex = size / 2;
 
-        boolean find = false;
-
-        while (seatchStart < searchEnd) {
+        while (searchStart < searchEnd) {
             TextTrack trackStart = trackList.get(searchIndex);
             TextTrack trackEnd = null;
             // The last track has no successor. A successor start of -1 counts as unbounded, so the
@@ -107,10 +105,10 @@ final class TextTrack {
             // returns the track at 500.
             if (small(voicePosition, trackStart.mVoiceStartPosition)) {
                 searchEnd = searchIndex;
-                searchIndex = (seatchStart + searchEnd) / 2;
+                searchIndex = (searchStart + searchEnd) / 2;
             } else if (large(voicePosition, trackEnd.mVoiceStartPosition)) {
-                seatchStart = searchIndex;
-                searchIndex = (seatchStart + searchEnd) / 2;
+                searchStart = searchIndex;
+                searchIndex = (searchStart + searchEnd) / 2;
             } else {
                 // 找到了，返回对应轨道
                 return trackStart;
