@@ -368,12 +368,12 @@ public class ASRCommonRecorder {
             mSession = null;
         }
         /** 执行资源的释放 */
-        int realseErrorCode = HciCloudAsr.hciAsrRelease();
+        int releaseErrorCode = HciCloudAsr.hciAsrRelease();
         // A failed engine release leaves the state ERROR rather than NOT_INIT, so a later init
         // throws.
-        if ( realseErrorCode != 0) {
+        if ( releaseErrorCode != 0) {
             mRecorderState = RECORDER_STATE_ERROR;
-            notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, realseErrorCode);	
+            notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, releaseErrorCode);	
         }
         else {
             mRecorderState = RECORDER_STATE_NOT_INIT;
