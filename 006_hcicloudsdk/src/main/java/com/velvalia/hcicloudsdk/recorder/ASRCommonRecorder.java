@@ -1,6 +1,7 @@
 package com.velvalia.hcicloudsdk.recorder;
 
 import com.velvalia.hcicloudsdk.api.asr.HciCloudAsr;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.Session;
 import com.velvalia.hcicloudsdk.common.asr.AsrConfig;
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
@@ -96,9 +97,7 @@ public class ASRCommonRecorder {
         if (mRecogConfig != null) {
             config.parseStringConfig(mRecogConfig);
         }
-        String voiceFormat = config.getParam("audioFormat");
-
-        return voiceFormat;
+        return config.getParam("audioFormat");
     }
 
     /**
@@ -125,7 +124,7 @@ public class ASRCommonRecorder {
         CloudLog.i(TAG, "HciCloudAsr.hciAsrInit:" + errorCode);
 
         // 201 表示引擎已经初始化，视为成功
-        if (errorCode != 0 && errorCode != 201) {
+        if (errorCode != 0 && errorCode != HciErrorCode.HCI_ERR_ASR_ALREADY_INIT) {
             // On failure the state stays not-initialized, so init may be called again. The caller
             // learns of the failure only through the error event, not an exception.
             mRecorderState = RECORDER_STATE_NOT_INIT;
