@@ -25,28 +25,28 @@ final class Volume {
 
 		// 方均根（均方根）
 		// 英文名：root mean square 或 quadratic mean，简称RMS
-		float temp = 0;
+		float meanSquare = 0;
 
 		for (int index = 0; index < voiceSwing.length; index++) {
-			temp += voiceSwing[index] * voiceSwing[index];
+			meanSquare += voiceSwing[index] * voiceSwing[index];
 		}
-		temp = temp / voiceSwing.length;
+		meanSquare = meanSquare / voiceSwing.length;
 
-		float su2 = 0;
+		float mean = 0;
 		for (int index = 0; index < voiceSwing.length; index++) {
-			su2 += voiceSwing[index];
+			mean += voiceSwing[index];
 		}
-		su2 = su2 / voiceSwing.length;
+		mean = mean / voiceSwing.length;
 
-		int SHORT_MAX_VALUE = (int) (Math.pow(2.0, (bits - 1)) - 1);
+		int maxSampleValue = (int) (Math.pow(2.0, (bits - 1)) - 1);
 		// This is the square root of the variance (mean square minus squared mean), so a constant
 		// offset does not raise the volume. A NaN from a slightly negative argument casts to 0.
-		double energyHuiZheng = Math.sqrt(temp - su2 * su2);
+		double deviation = Math.sqrt(meanSquare - mean * mean);
 
 		// Example at 16 bits: a full-scale sine has deviation 32767/√2, giving 10·log10(11) ≈
 		// 10.4, which truncates to 10.
-		int volume = (int) (10 * Math.log10(energyHuiZheng * 10 * Math.sqrt(2)
-				/ SHORT_MAX_VALUE + 1));
+		int volume = (int) (10 * Math.log10(deviation * 10 * Math.sqrt(2)
+				/ maxSampleValue + 1));
 
 		if (volume < 0) {
 			volume = 0;
