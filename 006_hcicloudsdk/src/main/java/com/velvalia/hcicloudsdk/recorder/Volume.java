@@ -94,15 +94,15 @@ final class Volume {
 		int i;
 		short out = 0;
 		if (b0 < 0) {
-			i = 256 + (int) b0;
+			i = 256 + b0;
 		} else {
-			i = (int) b0;
+			i = b0;
 		}
 		out += i;
 		if (b1 < 0) {
-			i = 256 + (int) b1;
+			i = 256 + b1;
 		} else {
-			i = (int) b1;
+			i = b1;
 		}
 		out += (i << 8);
 		return out;
