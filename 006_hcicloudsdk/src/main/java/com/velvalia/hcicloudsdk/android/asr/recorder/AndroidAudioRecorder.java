@@ -23,10 +23,10 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 	@Override
 	public int initRecorder(String audioFormat) {
 		initSample(audioFormat);
-		int mRecordMinBuffSize = AudioRecord.getMinBufferSize(mSamples,
+		int recordMinBuffSize = AudioRecord.getMinBufferSize(mSamples,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, mBits);
 		// 如果由于某些原因无法获得录音最小缓冲，则该录音资源是不可用的
-		if (-1 == mRecordMinBuffSize || -2 == mRecordMinBuffSize) {
+		if (-1 == recordMinBuffSize || -2 == recordMinBuffSize) {
 			// -1 and -2 are AudioRecord's ERROR and ERROR_BAD_VALUE codes, so callers only ever
 			// get -1 for this failure.
 			return -1;
@@ -35,16 +35,16 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 		try {
 			mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					mSamples, AudioFormat.CHANNEL_CONFIGURATION_MONO, mBits,
-					mRecordMinBuffSize);
+					recordMinBuffSize);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			mAudioRecorder = null;
-			mRecordMinBuffSize = -1;
+			recordMinBuffSize = -1;
 		}
 
 		// Returns the minimum buffer size in bytes on success, or -1 when the recorder could not
 		// be created.
-		return mRecordMinBuffSize;
+		return recordMinBuffSize;
 	}
 
 	@Override
