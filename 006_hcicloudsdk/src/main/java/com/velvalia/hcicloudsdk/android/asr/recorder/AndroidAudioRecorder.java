@@ -26,7 +26,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 		int recordMinBuffSize = AudioRecord.getMinBufferSize(mSamples,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, mBits);
 		// 如果由于某些原因无法获得录音最小缓冲，则该录音资源是不可用的
-		if (-1 == recordMinBuffSize || -2 == recordMinBuffSize) {
+		if (AudioRecord.ERROR == recordMinBuffSize || AudioRecord.ERROR_BAD_VALUE == recordMinBuffSize) {
 			// -1 and -2 are AudioRecord's ERROR and ERROR_BAD_VALUE codes, so callers only ever
 			// get -1 for this failure.
 			return -1;
