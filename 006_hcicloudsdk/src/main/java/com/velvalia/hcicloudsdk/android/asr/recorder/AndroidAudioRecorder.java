@@ -9,7 +9,7 @@ import com.velvalia.hcicloudsdk.recorder.AudioRecorderInterface;
 final class AndroidAudioRecorder implements AudioRecorderInterface {
 
 	private int mSamples;
-	private int mBits;
+	private int mEncoding;
 	private AudioRecord mAudioRecorder = null;
 	// 保存录音的标志符是否为第一次获得录音数据
 	private boolean mIsFirstVoiceData = false;
@@ -24,7 +24,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 	public int initRecorder(String audioFormat) {
 		initSample(audioFormat);
 		int recordMinBuffSize = AudioRecord.getMinBufferSize(mSamples,
-				AudioFormat.CHANNEL_CONFIGURATION_MONO, mBits);
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, mEncoding);
 		// 如果由于某些原因无法获得录音最小缓冲，则该录音资源是不可用的
 		if (AudioRecord.ERROR == recordMinBuffSize || AudioRecord.ERROR_BAD_VALUE == recordMinBuffSize) {
 			// -1 and -2 are AudioRecord's ERROR and ERROR_BAD_VALUE codes, so callers only ever
@@ -34,7 +34,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 		// 音频源---AudioSource定义了录音的声音来源，此处使用MIC
 		try {
 			mAudioRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
-					mSamples, AudioFormat.CHANNEL_CONFIGURATION_MONO, mBits,
+					mSamples, AudioFormat.CHANNEL_CONFIGURATION_MONO, mEncoding,
 					recordMinBuffSize);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -98,27 +98,27 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 	}
 
 	/**
-	 * An unmatched format leaves mSamples and mBits at their previous values.
+	 * An unmatched format leaves mSamples and mEncoding at their previous values.
 	 */
 	private void initSample(String voiceFormat) {
 		if ("pcm8k8bit".equalsIgnoreCase(voiceFormat)) {
 			mSamples = 8000;
-			mBits = AudioFormat.ENCODING_PCM_8BIT;
+			mEncoding = AudioFormat.ENCODING_PCM_8BIT;
 		} else if ("pcm8k16bit".equalsIgnoreCase(voiceFormat)) {
 			mSamples = 8000;
-			mBits = AudioFormat.ENCODING_PCM_16BIT;
+			mEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		} else if ("pcm16k8bit".equalsIgnoreCase(voiceFormat)) {
 			mSamples = 16000;
-			mBits = AudioFormat.ENCODING_PCM_8BIT;
+			mEncoding = AudioFormat.ENCODING_PCM_8BIT;
 		} else if ("pcm16k16bit".equalsIgnoreCase(voiceFormat)) {
 			mSamples = 16000;
-			mBits = AudioFormat.ENCODING_PCM_16BIT;
+			mEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		} else if ("pcm11k8bit".equalsIgnoreCase(voiceFormat)) {
 			mSamples = 11000;
-			mBits = AudioFormat.ENCODING_PCM_8BIT;
+			mEncoding = AudioFormat.ENCODING_PCM_8BIT;
 		} else if ("pcm11k16bit".equalsIgnoreCase(voiceFormat)) {
 			mSamples = 11000;
-			mBits = AudioFormat.ENCODING_PCM_16BIT;
+			mEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		}
 		// This is 10 ms at two bytes per sample. For example, 16000 / 100 * 2 = 320 bytes, which
 		// makes a silence lead-in of 1600 bytes.

@@ -31,29 +31,29 @@ final class AndroidPlayer extends CommonPlayer {
 	private int init(String voiceFormat) {
 		// A null or unmatched format falls back to 8 kHz 16-bit.
 		int samples = 8000;
-		int bits = AudioFormat.ENCODING_PCM_16BIT;
+		int encoding = AudioFormat.ENCODING_PCM_16BIT;
 		if ("pcm8k8bit".equalsIgnoreCase(voiceFormat)) {
 			samples = 8000;
-			bits = AudioFormat.ENCODING_PCM_8BIT;
+			encoding = AudioFormat.ENCODING_PCM_8BIT;
 		} else if ("pcm8k16bit".equalsIgnoreCase(voiceFormat)) {
 			samples = 8000;
-			bits = AudioFormat.ENCODING_PCM_16BIT;
+			encoding = AudioFormat.ENCODING_PCM_16BIT;
 		} else if ("pcm16k8bit".equalsIgnoreCase(voiceFormat)) {
 			samples = 16000;
-			bits = AudioFormat.ENCODING_PCM_8BIT;
+			encoding = AudioFormat.ENCODING_PCM_8BIT;
 		} else if ("pcm16k16bit".equalsIgnoreCase(voiceFormat)) {
 			samples = 16000;
-			bits = AudioFormat.ENCODING_PCM_16BIT;
+			encoding = AudioFormat.ENCODING_PCM_16BIT;
 		} else if ("pcm11k8bit".equalsIgnoreCase(voiceFormat)) {
 			samples = 11000;
-			bits = AudioFormat.ENCODING_PCM_8BIT;
+			encoding = AudioFormat.ENCODING_PCM_8BIT;
 		} else if ("pcm11k16bit".equalsIgnoreCase(voiceFormat)) {
 			samples = 11000;
-			bits = AudioFormat.ENCODING_PCM_16BIT;
+			encoding = AudioFormat.ENCODING_PCM_16BIT;
 		}
 
 		int intSize = AudioTrack.getMinBufferSize(samples,
-				AudioFormat.CHANNEL_CONFIGURATION_MONO, bits);
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding);
 
 		Log.i("AudioReader", "MinBufferSize = " + intSize);
 
@@ -61,7 +61,7 @@ final class AndroidPlayer extends CommonPlayer {
 		initReadBuffer(intSize);
 
 		mDevice = new AudioTrack(AudioManager.STREAM_MUSIC, samples,
-				AudioFormat.CHANNEL_CONFIGURATION_MONO, bits, intSize * 4,
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding, intSize * 4,
 				AudioTrack.MODE_STREAM);
 		mDevice.setStereoVolume(AudioTrack.getMaxVolume(),
 				AudioTrack.getMaxVolume());
