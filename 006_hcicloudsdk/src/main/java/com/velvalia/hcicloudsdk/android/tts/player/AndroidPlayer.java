@@ -52,16 +52,16 @@ final class AndroidPlayer extends CommonPlayer {
 			encoding = AudioFormat.ENCODING_PCM_16BIT;
 		}
 
-		int intSize = AudioTrack.getMinBufferSize(samples,
+		int minBufferSize = AudioTrack.getMinBufferSize(samples,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding);
 
-		Log.i("AudioReader", "MinBufferSize = " + intSize);
+		Log.i("AudioReader", "MinBufferSize = " + minBufferSize);
 
 		// The read buffer gets the minimum size, while the track gets four times that size.
-		initReadBuffer(intSize);
+		initReadBuffer(minBufferSize);
 
 		mDevice = new AudioTrack(AudioManager.STREAM_MUSIC, samples,
-				AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding, intSize * 4,
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding, minBufferSize * 4,
 				AudioTrack.MODE_STREAM);
 		mDevice.setStereoVolume(AudioTrack.getMaxVolume(),
 				AudioTrack.getMaxVolume());
