@@ -84,19 +84,19 @@ public abstract class CommonPlayer implements Runnable{
 		
 		CloudLog.i(TAG, "start getTotleWriteSize = " + mAudioBuffer.getTotalWriteSize()+" hash code:" + mAudioBuffer.hashCode());
 		// 切换播放器状态
-		mTtsplayer.setPlayerState(2);
+		mTtsplayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_PLAYING);
 		// 发送播放开始消息
 		mTtsplayer.notifyPlayerEventStateChange(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_BEGIN);
 
 		while(mActive)
 		{
 			// 播放器处于状态3时等待
-			while(mTtsplayer.getPlayerState() == 3)
+			while(mTtsplayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PAUSE)
 			{
 				Synthesizer synthesizer = mTtsplayer.getSynthesizer();
 
 				// 合成状态为6时结束等待
-				if(synthesizer.getSynthesizerState() == 6) {
+				if(synthesizer.getSynthesizerState() == Synthesizer.SYNTHESIZER_STATE_END) {
 					break;
 				}
 
@@ -130,14 +130,14 @@ public abstract class CommonPlayer implements Runnable{
 			{
 				Synthesizer synthesizer = mTtsplayer.getSynthesizer();
 				
-				if(synthesizer.getSynthesizerState() == 7)
+				if(synthesizer.getSynthesizerState() == Synthesizer.SYNTHESIZER_STATE_ERROR)
 				{
 					mTtsplayer.notifyPlayerEventError(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_ENGINE_ERROR,
 							synthesizer.getLastEngineErrorCode());
 					CloudLog.i(TAG, "Synth has somthing to wrong! engine code: "+ "hash code:" + synthesizer.getLastEngineErrorCode());
 					break;
 				}
-				else if(synthesizer.getSynthesizerState() == 6)// 要处理播放完毕，释放资源，结束线程
+				else if(synthesizer.getSynthesizerState() == Synthesizer.SYNTHESIZER_STATE_END)// 要处理播放完毕，释放资源，结束线程
 				{
 					// Blocks until the line has played every byte written since init.
 					waitVoiceEnd(mAudioBuffer.getTotalWriteSize());
@@ -167,7 +167,7 @@ public abstract class CommonPlayer implements Runnable{
 		stop();
 		
 		// 切换播放器状态
-		mTtsplayer.setPlayerState(1);
+		mTtsplayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_IDLE);
 		// 通知播放器，结束
 		mTtsplayer.notifyPlayerEventStateChange(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_END);
 		
