@@ -58,10 +58,10 @@ public abstract class CommonPlayer implements Runnable{
 	 * 描述：计算播放进度.
 	 */
 	public void calaProgress() {
-		int totleSize = mAudioBuffer.getTotalReadSize();
+		int totalReadSize = mAudioBuffer.getTotalReadSize();
 		// Progress follows bytes read from the buffer, not bytes heard. An event fires only when
 		// the matched track changes.
-		TextTrack track = TextTrack.search(mAudioBuffer.getDataPositionList(), totleSize);
+		TextTrack track = TextTrack.search(mAudioBuffer.getDataPositionList(), totalReadSize);
 
 		if (track != null) {
 			if (track.equals(mCurrentTrack)) {
