@@ -95,14 +95,12 @@ final class PcPlayer extends CommonPlayer {
 
 	@Override
 	public int write(byte[] audioData, int offsetInBytes, int sizeInBytes) {
-		int error = 0;
-		
 		// Blocks until all bytes are queued on the line. Progress is then recomputed from bytes
 		// read out of the buffer.
 		line.write(audioData, offsetInBytes, sizeInBytes);
 		calaProgress();
 		
-		return error;
+		return 0;
 	}
 
 	@Override
