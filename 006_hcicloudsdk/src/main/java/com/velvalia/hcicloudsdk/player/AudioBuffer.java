@@ -128,7 +128,7 @@ final class AudioBuffer {
 		head = 0;
 		writer_state = WRITER_STATE_NONE;
 		reader_state = READER_STATE_NONE;
-		return 0;
+		return AB_SUCCESS;
 	}
 
     /**
@@ -308,7 +308,7 @@ final class AudioBuffer {
 				e.printStackTrace();
 			}
 		}
-		return 0;
+		return AB_SUCCESS;
 	}
 
 	/**
