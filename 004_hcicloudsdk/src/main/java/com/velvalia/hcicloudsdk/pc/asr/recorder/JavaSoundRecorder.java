@@ -19,8 +19,8 @@ final class JavaSoundRecorder implements AudioRecorderInterface {
 	private AudioFormat format = null;
 	private TargetDataLine line;
 	private int bufferSize;
-	private boolean recording = false;
-	private int bytesRead = 0;
+	private boolean mutingLeadIn = false;
+	private int mutedBytes = 0;
 	private int sampleRate;
 	private int sampleBits;
 	private int chunkSize;
@@ -90,22 +90,22 @@ final class JavaSoundRecorder implements AudioRecorderInterface {
 
 		// After each start, the first chunkSize * 5 bytes (1600 at 16 kHz) are zeroed. The
 		// returned count is still the line's own read count.
-		if (recording) {
+		if (mutingLeadIn) {
 			// 开始录音后，用静音覆盖最初的 5 个数据块
-			if (bytesRead < (chunkSize * 5)) {
-				byte[] dst = new byte[chunkSize * 5];
+			if (mutedBytes < (chunkSize * 5)) {
+				byte[] silence = new byte[chunkSize * 5];
 				// 如果总长度大于剩余可以补充的长度
-				if (length >= (chunkSize * 5) - bytesRead) {
-					System.arraycopy(dst, 0, buffer, offset, (chunkSize * 5)
-							- bytesRead);
-					bytesRead = chunkSize * 5;
+				if (length >= (chunkSize * 5) - mutedBytes) {
+					System.arraycopy(silence, 0, buffer, offset, (chunkSize * 5)
+							- mutedBytes);
+					mutedBytes = chunkSize * 5;
 				} else {
-					System.arraycopy(dst, 0, buffer, offset, length);
-					bytesRead = bytesRead + length;
+					System.arraycopy(silence, 0, buffer, offset, length);
+					mutedBytes = mutedBytes + length;
 				}
 			} else {
 				// Once the quota is used up the flag drops, so later reads skip this check.
-				recording = false;
+				mutingLeadIn = false;
 			}
 		}
 
@@ -120,8 +120,8 @@ final class JavaSoundRecorder implements AudioRecorderInterface {
 	@Override
 	public void startRecorder() {
 		line.start();
-		recording = true;
-		bytesRead = 0;
+		mutingLeadIn = true;
+		mutedBytes = 0;
 	}
 
 	@Override
