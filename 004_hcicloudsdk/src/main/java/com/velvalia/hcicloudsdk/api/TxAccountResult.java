@@ -29,20 +29,20 @@ public class TxAccountResult {
 	private String advertisementJson;
 	
 	/**
-	 * Copies all ten fields from tt, empty ones included, so values already held here are
-	 * overwritten even by null. A null tt throws NullPointerException.
+	 * Copies all ten fields from other, empty ones included, so values already held here are
+	 * overwritten even by null. A null other throws NullPointerException.
 	 */
-	public void UpdateAccountResult( TxAccountResult tt ) {
-		this.setAppKey( tt.getAppKey() );
-		this.setDeveloperKey( tt.getDeveloperKey() );
-		this.setAppChannel( tt.getAppChannel() );
-		this.setEid( tt.getEid() );
-		this.setTid( tt.getTid() );
-		this.setNeedPush( tt.isNeedPush() );
-		this.setServerAddressType( tt.getServerAddressType() );
-		this.setTxSettingUrl( tt.getTxSettingUrl() );
-		this.setPushJson( tt.getPushJson() );
-		this.setAdvertisementJson( tt.getAdvertisementJson() );
+	public void UpdateAccountResult( TxAccountResult other ) {
+		this.setAppKey( other.getAppKey() );
+		this.setDeveloperKey( other.getDeveloperKey() );
+		this.setAppChannel( other.getAppChannel() );
+		this.setEid( other.getEid() );
+		this.setTid( other.getTid() );
+		this.setNeedPush( other.isNeedPush() );
+		this.setServerAddressType( other.getServerAddressType() );
+		this.setTxSettingUrl( other.getTxSettingUrl() );
+		this.setPushJson( other.getPushJson() );
+		this.setAdvertisementJson( other.getAdvertisementJson() );
 	}
 	
 	public String getAppKey() {
