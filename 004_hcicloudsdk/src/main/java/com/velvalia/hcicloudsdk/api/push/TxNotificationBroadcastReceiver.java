@@ -36,7 +36,7 @@ public class TxNotificationBroadcastReceiver extends BroadcastReceiver {
 			CloudLog.t(TAG, "HCICLOUD_NOTIFY_CLICK_ACTION");
 
 			// 通过intent获得notification被点击时进行跳转的activity信息
-			Intent notifyClickIntent = (Intent) intent
+			Intent notifyClickIntent = intent
 					.getParcelableExtra("HciNotifyClickItent");
 
 			// 跳转
