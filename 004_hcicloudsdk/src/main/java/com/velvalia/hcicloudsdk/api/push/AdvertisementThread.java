@@ -86,16 +86,16 @@ class AdvertisementThread extends TxThread {
             		}
 
                     String urlString = setting.getUrl();
-                    JSONObject mJsonObjec = TxControlInstance.GetTxPostJsonObj();
+                    JSONObject requestJson = TxControlInstance.GetTxPostJsonObj();
                     JSONObject params = null;
                     try {
-                    	mJsonObjec.put("cmdid", TxControlInstance.TX_REQUEST_ADVERTISEMENT_CMDID);
+                    	requestJson.put("cmdid", TxControlInstance.TX_REQUEST_ADVERTISEMENT_CMDID);
 						params = new JSONObject();
 						app_channel = Integer.parseInt(TxControlInstance.mAccount.getAppChannel());
 						params.put("app_channel", app_channel);
 						params.put("request_type", request_type);
 						params.put("controls_type", control_type);
-						mJsonObjec.put("params", params);
+						requestJson.put("params", params);
 					} catch (JSONException e) {
 						CloudLog.t(TAG, "[PULL]Tx Post Json Obj mk failed");
 						continue;
@@ -104,7 +104,7 @@ class AdvertisementThread extends TxThread {
 
                     headerMap = TxControlInstance.GetTxHeader();
 
-                    String postData = mJsonObjec.toString();
+                    String postData = requestJson.toString();
                     CloudLog.t(TAG, "[PULL]Tx PostData (" + postData + ")");
                     advertisementResult = HttpPostUtil.Post(urlString,postData,headerMap);
 
@@ -113,28 +113,28 @@ class AdvertisementThread extends TxThread {
                     	continue;
                     }
                     CloudLog.t(TAG, "[PULL]Tx Post response(" + advertisementResult + ")");
-                    JSONArray mResultArray = null;
-                    JSONObject mJsonData = null;
+                    JSONArray resultArray = null;
+                    JSONObject jsonData = null;
                     try {
                     	int code = -1;
                     	JSONObject jsonObject = new JSONObject(advertisementResult);
-                    	mJsonData = jsonObject.getJSONObject("data");
-                    	code = mJsonData.getInt("code");
+                    	jsonData = jsonObject.getJSONObject("data");
+                    	code = jsonData.getInt("code");
                     	if(code != 0) {
                     		CloudLog.t(TAG,"[PULL] Response code (" + code + ")");
                         	continue;
                     	}
-                    	mResultArray = mJsonData.getJSONArray("results");
+                    	resultArray = jsonData.getJSONArray("results");
                     } catch (JSONException e) {
                     	CloudLog.t(TAG,"[PULL] GetJson From (" + advertisementResult + ") failed!");
                     	continue;
                     }
-                    TxControlInstance.mAdvertisementMap.put(key, mResultArray.toString());
+                    TxControlInstance.mAdvertisementMap.put(key, resultArray.toString());
                     CloudLog.t(TAG,"[PULL]Tx ad map (key:" + key + ")");
                     
                     if(key == "none" && adObj == null) {
                     	try {
-							adObj =  mResultArray.getJSONObject(0);
+							adObj =  resultArray.getJSONObject(0);
 						} catch (JSONException e) {
 							adObj = null;
 						}
@@ -145,16 +145,15 @@ class AdvertisementThread extends TxThread {
             		CloudLog.e(TAG,"adObj null");
             		continue;
             	}
-            	NotifyMessage tNotifyMessage = null;
+            	NotifyMessage notifyMessage = null;
 				try {
-					tNotifyMessage = new NotifyMessage();
-					tNotifyMessage.parse(adObj);
+					notifyMessage = new NotifyMessage();
+					notifyMessage.parse(adObj);
 				} catch (JSONException e) {
 					CloudLog.t(TAG,"[PULL] new TxNotifyMessage failed!");
 					continue;
 				}
-                NotificationSender mNotificationSender = new NotificationSender();
-                mNotificationSender.showNotification(context, tNotifyMessage, setting.getUrl(), false);
+                NotificationSender.showNotification(context, notifyMessage, setting.getUrl(), false);
 
             } else {
             	CloudLog.t(TAG,"[PULL]NetWork InValid");
