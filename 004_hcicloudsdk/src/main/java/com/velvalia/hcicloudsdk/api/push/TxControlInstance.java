@@ -116,23 +116,23 @@ public class TxControlInstance {
 
 	/**
 	 * 控制是否使用广播来处理notify的点击。
-	 * @param userBroadcast 是否使用广播
+	 * @param useBroadcast 是否使用广播
 	 */
-	public static void setUseBroadcast(boolean userBroadcast) {
-		TxControlInstance.useBroadcast = userBroadcast;
+	public static void setUseBroadcast(boolean useBroadcast) {
+		TxControlInstance.useBroadcast = useBroadcast;
 	}
 	
 	/**
 	 * 构造方法
 	 * 初始化和启动控制中心。
-	 * @param mContext 上下文
-	 * @param mTxResult 帐号结果
+	 * @param context 上下文
+	 * @param txResult 帐号结果
 	 */
-	public TxControlInstance(Context mContext, TxAccountResult mTxResult) {
-		this.context = mContext;
+	public TxControlInstance(Context context, TxAccountResult txResult) {
+		this.context = context;
 		//传入的参数信息进行mAccount的修改
 		synchronized (mAccount) {
-			mAccount.UpdateAccountResult(mTxResult);
+			mAccount.UpdateAccountResult(txResult);
 		}
 		setUseBroadcast(true);
 		
@@ -146,11 +146,11 @@ public class TxControlInstance {
 	
 	/**
 	 * 更新整个控制中心帐号信息。
-	 * @param mTxResult 帐号结果
+	 * @param txResult 帐号结果
 	 */
-	public void Update(TxAccountResult mTxResult) {
+	public void Update(TxAccountResult txResult) {
 		synchronized (mAccount) {
-            mAccount.UpdateAccountResult(mTxResult);
+            mAccount.UpdateAccountResult(txResult);
         }
 	}
 	
@@ -174,17 +174,17 @@ public class TxControlInstance {
 	
 	/**
 	 * 获取广告消息，通过类型获取
-	 * @param mName 类型（ASR、HWR、OCR）
+	 * @param name 类型（ASR、HWR、OCR）
 	 * @return 广告消息
 	 */
-	public String GetUiAdvertisementString(String mName) {
-		if(!"asr".equals(mName) && !"hwr".equals(mName) && !"ocr".equals(mName)) {
+	public String GetUiAdvertisementString(String name) {
+		if(!"asr".equals(name) && !"hwr".equals(name) && !"ocr".equals(name)) {
 			return null;
 		}
-		if(mAdvertisementMap.containsKey(mName)) {
-			return mAdvertisementMap.get(mName);
+		if(mAdvertisementMap.containsKey(name)) {
+			return mAdvertisementMap.get(name);
 		} else {
-			mAdvertisementMap.put(mName, null);
+			mAdvertisementMap.put(name, null);
 			return null;
 		}
 	}
@@ -194,15 +194,15 @@ public class TxControlInstance {
 	 * @return 头部消息
 	 */
 	public static Map<String, String> GetTxHeader() {
-		Map<String, String> mHeaders = null;
+		Map<String, String> headers = null;
 		synchronized(mAccount) {
-			mHeaders = new HashMap<String, String>();
-			mHeaders.put("appKey",mAccount.getAppKey());
+			headers = new HashMap<String, String>();
+			headers.put("appKey",mAccount.getAppKey());
 			String nonceString = PlatformUtil.randomString();
-			mHeaders.put("nonceStr", nonceString);
-			mHeaders.put("sessionKey", Md5Util.MD5(nonceString+mAccount.getDeveloperKey()));
+			headers.put("nonceStr", nonceString);
+			headers.put("sessionKey", Md5Util.MD5(nonceString+mAccount.getDeveloperKey()));
 		}	
-		return mHeaders;
+		return headers;
 	}
 	
 	/**
@@ -210,22 +210,22 @@ public class TxControlInstance {
 	 * @return 协议体的json串
 	 */
 	public static JSONObject GetTxPostJsonObj() {
-		JSONObject mJsonObject = null;
+		JSONObject jsonObject = null;
 		synchronized(mAccount) {
-			mJsonObject = new JSONObject();
+			jsonObject = new JSONObject();
 			try {
-				mJsonObject.put("apiVersion", "V1.0");
-				mJsonObject.put("txid", mAccount.getTid());
-				mJsonObject.put("eid", mAccount.getEid());
-				mJsonObject.put("timestamp", System.currentTimeMillis());
-				mJsonObject.put("token", "");
-				mJsonObject.put("oamid", 0);
+				jsonObject.put("apiVersion", "V1.0");
+				jsonObject.put("txid", mAccount.getTid());
+				jsonObject.put("eid", mAccount.getEid());
+				jsonObject.put("timestamp", System.currentTimeMillis());
+				jsonObject.put("token", "");
+				jsonObject.put("oamid", 0);
 			} catch (JSONException e) {
 				CloudLog.t(TAG, "Tx Post Json Obj mk failed");
 				return null;
 			}
 		}
-		return mJsonObject;
+		return jsonObject;
 	}
 	
     /**
@@ -241,18 +241,18 @@ public class TxControlInstance {
 
 		@Override
 		public void run() {
-			boolean mResult = false;
+			boolean settingLoaded = false;
 			CloudLog.t(TAG, "[TX]TxSettingThread run");
 			//通过getFilesDir获得files文件夹路径，然后创建自定义的HCI_ANDROID_SETTING文件的绝对路径（相对于files文件夹）
 			String settingFile = context.getFilesDir().getAbsolutePath() + "/" + "HCI_ANDROID_SETTING";
 			CloudLog.t(TAG, "[TX]TxSetting.loadFromFile");
 			//文件加载成功且配置有效时，无需再从集控获取
 			if (mTxSetting.loadFromFile(settingFile) && mTxSetting.isValid()) {
-				mResult = true;
+				settingLoaded = true;
 			}
 			
 			//配置文件为非有效的情况
-			if(mResult == false) {
+			if(settingLoaded == false) {
 				//本线程是否在运行状态，以及网络连接正常情况。（不正常时睡眠60s后再进行循环判断）
 				while((running) && (PlatformUtil.getNetWorkState(context) == 0)) {
 					CloudLog.t(TAG,"[TX]NetWork invalibale");
@@ -260,9 +260,9 @@ public class TxControlInstance {
 				}
 				CloudLog.t(TAG,"[TX]TxSetting.loadFromUrl");
 				//调用loadFromUrl方法得到集控的设置信息。
-				mResult = mTxSetting.loadFromUrl(mAccount.getTxSettingUrl());
+				settingLoaded = mTxSetting.loadFromUrl(mAccount.getTxSettingUrl());
 				//本线程是否在运行状态，以及获取集控结果为false的情况。（不正常时睡眠60s后再进行network判断。在进行循环判断）
-				while((running) && (!mResult)) {
+				while((running) && (!settingLoaded)) {
 					SleepInterval(60 * 1000);
 					if(PlatformUtil.getNetWorkState(context) == 0) {
 						CloudLog.t(TAG,"[TX]NetWork invalibale");
@@ -270,7 +270,7 @@ public class TxControlInstance {
 					}
 					CloudLog.t(TAG,"[TX]TxSetting.loadFromUrl");
 					//再次请求集控配置，如果不成功睡眠后再循环
-					mResult = mTxSetting.loadFromUrl(mAccount.getTxSettingUrl());
+					settingLoaded = mTxSetting.loadFromUrl(mAccount.getTxSettingUrl());
 				}
 			}
 			//本线程处于运行状态
