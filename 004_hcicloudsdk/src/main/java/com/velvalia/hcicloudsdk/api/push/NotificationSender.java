@@ -40,21 +40,21 @@ class NotificationSender {
 
 	/**
 	 * 发送通知
-	 * @param mContext 上下文对象
-	 * @param mNotifyMessage 消息内容
+	 * @param context 上下文对象
+	 * @param notifyMessage 消息内容
 	 * @param urlString 点击统计请求的Url
 	 * @param fromPush 是否是推送消息（非广告消息）
 	 */
-	public static void showNotification(Context mContext,
-			NotifyMessage mNotifyMessage, String urlString, boolean fromPush) {
-		String title = mNotifyMessage.getTitle();
-		String content = mNotifyMessage.getContent();
-		String image = mNotifyMessage.getImage();
-		int triggerType = mNotifyMessage.getTriggerType();
-		String url = mNotifyMessage.getUrl();
-		String scheme = mNotifyMessage.getScheme();
-		String pkg = mNotifyMessage.getPackageName();
-		String entry = mNotifyMessage.getEntry();
+	public static void showNotification(Context context,
+			NotifyMessage notifyMessage, String urlString, boolean fromPush) {
+		String title = notifyMessage.getTitle();
+		String content = notifyMessage.getContent();
+		String image = notifyMessage.getImage();
+		int triggerType = notifyMessage.getTriggerType();
+		String url = notifyMessage.getUrl();
+		String scheme = notifyMessage.getScheme();
+		String pkg = notifyMessage.getPackageName();
+		String entry = notifyMessage.getEntry();
 		Bitmap logoBitmap = null;
 
 		
@@ -62,7 +62,7 @@ class NotificationSender {
 		if (TextUtils.isEmpty(image)) {
 			InputStream is = null;
 			try {
-				is = mContext.getAssets().open(
+				is = context.getAssets().open(
 						"com_velvalia_hcicloudsdk/notification_large_icon.png");
 				logoBitmap = BitmapFactory.decodeStream(is);
 
@@ -70,42 +70,42 @@ class NotificationSender {
 				e.printStackTrace();
 			}
 		} else {
-			byte[] iByte = Base64.decode(image, Base64.DEFAULT);
-			logoBitmap = BitmapFactory.decodeByteArray(iByte, 0, iByte.length);
+			byte[] imageBytes = Base64.decode(image, Base64.DEFAULT);
+			logoBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 		}
 
 		//配置通知的基本信息（文本信息和图片信息）
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
-				.setSmallIcon(17301569)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+				.setSmallIcon(android.R.drawable.ic_menu_info_details)
 				.setLargeIcon(logoBitmap)
 				.setContentTitle(title)
 				.setContentText(content)
 				.setAutoCancel(true);
 		
 		//通过系统服务创建管理器对象
-		NotificationManager mNotificationManager = (NotificationManager) mContext
+		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		//默认没有跳转，所以intent对象为空
-		Intent mIntent = null;
+		Intent activityIntent = null;
 		//uri的跳转
 		if (triggerType == 1) {
 			//得到意图对象
-			mIntent = new Intent(Intent.ACTION_VIEW);
-			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+			activityIntent = new Intent(Intent.ACTION_VIEW);
+			activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			Uri uri = Uri.parse(url);
 			//对意图对象配置uri属性
-			mIntent.setData(uri);
+			activityIntent.setData(uri);
 			
 		} //app的跳转。 
 		else if (triggerType == 2) {
 			//得到意图对象
-			mIntent = new Intent(Intent.ACTION_MAIN);
-			mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+			activityIntent = new Intent(Intent.ACTION_MAIN);
+			activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			//通过包名，获得packageInfo的包相关配置对象。
 			PackageInfo packageInfo = null;
 			try {
-				packageInfo = mContext.getPackageManager().getPackageInfo(pkg, 0);
+				packageInfo = context.getPackageManager().getPackageInfo(pkg, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				packageInfo = null;
 			}
@@ -115,16 +115,16 @@ class NotificationSender {
 					return;					
 				} else {
 					Uri uri = Uri.parse(scheme);
-					mIntent.setData(uri);
+					activityIntent.setData(uri);
 				}
 			} else { 			//设置默认跳转目录和指定包路径
-				mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+				activityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				ComponentName cn=new ComponentName(pkg, entry);
-			    mIntent.setComponent(cn);
+			    activityIntent.setComponent(cn);
 			}
 		}
 		
-		PendingIntent mPendingIntent;
+		PendingIntent pendingIntent;
 		if (TxControlInstance.isUseBroadcast()) {
 			/**
 			 *  1. 创建Intent for BrocastReceiver
@@ -134,32 +134,32 @@ class NotificationSender {
 			 */
 			Intent contentIntent = new Intent(
 					TxNotificationBroadcastReceiver.HCICLOUD_NOTIFY_CLICK_ACTION);
-			contentIntent.setPackage(mContext.getPackageName());
+			contentIntent.setPackage(context.getPackageName());
 			// 2. 将notification被点击时进行跳转的activity信息 传递过去
-			contentIntent.putExtra("HciNotifyClickItent", mIntent);
+			contentIntent.putExtra("HciNotifyClickItent", activityIntent);
 
 			contentIntent.putExtra("hci_notify_from_push", fromPush);
 			if (fromPush) {
-				contentIntent.putExtra("hci_notify_push_id", mNotifyMessage.getId());
+				contentIntent.putExtra("hci_notify_push_id", notifyMessage.getId());
 			} else {
 				// 3. 附注点击统计信息（在BrocastReceiver中处理）
 				//点击统计请求的url
 				contentIntent.putExtra("hci_notify_url", urlString);
 				//获取协议头，并进行修改和填充
-				JSONObject mJsonObject = TxControlInstance.GetTxPostJsonObj();
+				JSONObject jsonObject = TxControlInstance.GetTxPostJsonObj();
 				int app_channel;
 				JSONObject params  = null;
 				try {
 					app_channel = Integer.parseInt(TxControlInstance.mAccount.getAppChannel());
 					params = new JSONObject();
-					mJsonObject.put("cmdid", TxControlInstance.TX_ADVERTISEMENT_CLICK_CMDID);
+					jsonObject.put("cmdid", TxControlInstance.TX_ADVERTISEMENT_CLICK_CMDID);
 					params.put("app_channel", app_channel);
-					params.put("ad_id", mNotifyMessage.getId());
-					mJsonObject.put("params", params);
+					params.put("ad_id", notifyMessage.getId());
+					jsonObject.put("params", params);
 				} catch (JSONException e) {
 		
 				}
-				contentIntent.putExtra("hci_notify_post_data", mJsonObject.toString());
+				contentIntent.putExtra("hci_notify_post_data", jsonObject.toString());
 				//从账号管理器中获取到appkey
 				String appKey = TxControlInstance.mAccount.getAppKey();
 				//从账号管理器中获取到开发者key
@@ -170,20 +170,20 @@ class NotificationSender {
 			}
 
 			//创建PendingIntent对象，点击后由TxNotificationBroadcastReceiver接收并处理
-			mPendingIntent = PendingIntent.getBroadcast(mContext, notificationId,
+			pendingIntent = PendingIntent.getBroadcast(context, notificationId,
 					contentIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			
 		} else {
-			mPendingIntent = PendingIntent.getActivity(mContext, 0, mIntent != null ? mIntent : new Intent(),
+			pendingIntent = PendingIntent.getActivity(context, 0, activityIntent != null ? activityIntent : new Intent(),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
-		if(mPendingIntent == null) {
+		if(pendingIntent == null) {
 			CloudLog.e(TAG, "PendingIntent has no activity");
 			return;
 		}
-		mBuilder.setContentIntent(mPendingIntent);
-		mNotificationManager.notify(notificationId, mBuilder.build());
+		builder.setContentIntent(pendingIntent);
+		notificationManager.notify(notificationId, builder.build());
 		notificationId++;
 	}
 }
