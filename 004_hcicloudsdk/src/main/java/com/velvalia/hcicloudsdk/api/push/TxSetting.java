@@ -92,17 +92,16 @@ class TxSetting {
 	 * @return 请求响应的数据是否合法
 	 */
 	public final boolean loadFromUrl(String url) {
-		String urlString = url;
-		if(PlatformUtil.isEmpty(urlString)) {
+		if(PlatformUtil.isEmpty(url)) {
 			CloudLog.t(TAG, "[SETTING] settingUrl null or empty!");
 			return false;
 		}
 		//获取请求的协议体
-		JSONObject mJsonObjec = TxControlInstance.GetTxPostJsonObj();
+		JSONObject requestJson = TxControlInstance.GetTxPostJsonObj();
 		try {
 			//请求的cmdid和参数配置
-			mJsonObjec.put("cmdid", TxControlInstance.TX_GET_APP_SETTING_CMDID);
-			mJsonObjec.put("params", "");
+			requestJson.put("cmdid", TxControlInstance.TX_GET_APP_SETTING_CMDID);
+			requestJson.put("params", "");
 		} catch (JSONException e) {
 			CloudLog.t(TAG, "[SETTING] TX POST JSON ERROR!");
 			return false;
@@ -110,7 +109,7 @@ class TxSetting {
 		//获取控制中心请求的头域
 		Map<String, String> headerMap = TxControlInstance.GetTxHeader();
 		// Http请求
-		String result = HttpPostUtil.Post(urlString, mJsonObjec.toString(),headerMap);
+		String result = HttpPostUtil.Post(url, requestJson.toString(),headerMap);
 		if (PlatformUtil.isEmpty(result)) {
 			CloudLog.t(TAG, "[SETTING] Response("+TxControlInstance.TX_GET_APP_SETTING_CMDID+") empty");
 			return false;
@@ -138,45 +137,45 @@ class TxSetting {
 		}
 		try {
 			//对数据的code状态进行判定
-			JSONObject mJsonData = jsonObject.getJSONObject("data");			
-			int code = mJsonData.getInt("code");
+			JSONObject jsonData = jsonObject.getJSONObject("data");			
+			int code = jsonData.getInt("code");
 			if(code != 0) {
 				CloudLog.t(TAG, "[SETTING] Response code (" + code + ")");
 				return false;
 			}
 			//对配置文件进行解析。
-			JSONObject mConfig = mJsonData.getJSONObject("config");
-			JSONObject mGlobal = mConfig.getJSONObject("global");
-			switchState = mGlobal.getString("switch");
-			interval = mGlobal.getString("interval");
-			lastUpdateTime = mGlobal.optLong("lastUpdateTime", lastUpdateTime);
+			JSONObject jsonConfig = jsonData.getJSONObject("config");
+			JSONObject jsonGlobal = jsonConfig.getJSONObject("global");
+			switchState = jsonGlobal.getString("switch");
+			interval = jsonGlobal.getString("interval");
+			lastUpdateTime = jsonGlobal.optLong("lastUpdateTime", lastUpdateTime);
 			
-			JSONObject mUpload = mConfig.getJSONObject("upload");
+			JSONObject jsonUpload = jsonConfig.getJSONObject("upload");
 			upload = new UploadSetting();
-			upload.setCorpusSwitch(mUpload.getString("corpusSwitch"));
-			upload.setCrashSwitch(mUpload.getString("crashSwitch"));
-			upload.setDauSwitch(mUpload.getString("dauSwitch"));
-			upload.setInterval(mUpload.getString("interval"));
-			upload.setDailyMaxSize(mUpload.getString("dailyMaxSize"));
+			upload.setCorpusSwitch(jsonUpload.getString("corpusSwitch"));
+			upload.setCrashSwitch(jsonUpload.getString("crashSwitch"));
+			upload.setDauSwitch(jsonUpload.getString("dauSwitch"));
+			upload.setInterval(jsonUpload.getString("interval"));
+			upload.setDailyMaxSize(jsonUpload.getString("dailyMaxSize"));
 			//这个是看作预留，支持单单回传currentsize的size大小
-			if(mUpload.has("currentSize")) {
-				UploadSetting.setCurrentSize(mUpload.getInt("currentSize"));
+			if(jsonUpload.has("currentSize")) {
+				UploadSetting.setCurrentSize(jsonUpload.getInt("currentSize"));
 			} else {
 				UploadSetting.setCurrentSize(0);
 			}
 			
 			
-			JSONObject msgAdvertisement= mConfig.getJSONObject("advertisement");
+			JSONObject jsonAdvertisement= jsonConfig.getJSONObject("advertisement");
 			advertisement = new AdvertisementSetting();
-			advertisement.setSwitchState(msgAdvertisement.getString("switch"));
-			advertisement.setInterval(msgAdvertisement.getString("interval"));
-			advertisement.setStartDelay(msgAdvertisement.getString("startDelay"));
-			advertisement.setUrl(msgAdvertisement.getString("url"));
+			advertisement.setSwitchState(jsonAdvertisement.getString("switch"));
+			advertisement.setInterval(jsonAdvertisement.getString("interval"));
+			advertisement.setStartDelay(jsonAdvertisement.getString("startDelay"));
+			advertisement.setUrl(jsonAdvertisement.getString("url"));
     		
-	    	JSONObject mPush = mConfig.getJSONObject("push");
+	    	JSONObject jsonPush = jsonConfig.getJSONObject("push");
 	    	push = new PushSetting();
-	    	push.setSwitchState(mPush.getString("switch"));
-	    	push.setUrl(mPush.getString("url"));
+	    	push.setSwitchState(jsonPush.getString("switch"));
+	    	push.setUrl(jsonPush.getString("url"));
 
 			CloudLog.t(TAG, "[SETTING] Response (" + jsonString + ")");
 		} catch (JSONException e) {
