@@ -144,9 +144,6 @@ final class PlayerAudioBuffer {
 
 	public final synchronized int writeData(byte[] dataIn, int length) {
 
-		int retValue;
-		int dataIndex = 0;
-
 		if (active == 1) {
 			while (length > 0) {
 				int n = capacity - available;
@@ -164,9 +161,9 @@ final class PlayerAudioBuffer {
 
 						length -= n;
 
-						byte[] data_new = new byte[length];
-						System.arraycopy(dataIn, n, data_new, 0, length);
-						dataIn = data_new;
+						byte[] rest = new byte[length];
+						System.arraycopy(dataIn, n, rest, 0, length);
+						dataIn = rest;
 					}
 
 					waitState = 1;
@@ -181,13 +178,11 @@ final class PlayerAudioBuffer {
 					}
 				}
 			}
-
-			retValue = 0;
 		} else {
 			return -4;
 		}
 
-		return retValue;
+		return 0;
 	}
 
 	private void copyOut(final byte[] dataOut, int length) {
