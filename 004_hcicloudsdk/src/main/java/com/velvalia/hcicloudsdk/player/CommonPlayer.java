@@ -190,14 +190,14 @@ public abstract class CommonPlayer implements Runnable {
 					} else if (returnLen == -3) {
 						continue playLoop;
 					} else if (returnLen == -1) { // Buffer中没有数据
-						if (synth.getSynthStatus() == 7) { // 合成出错
+						if (synth.getSynthStatus() == Synthesizer.SYNTHESIZER_STATE_ERROR) { // 合成出错
 							CloudLog.i(logTag, "Synth has somthing to wrong! engine code: hash code:" + synth.getErrorCode());
 							mTtsplayer
 									.notifyPlayerEventError(
 											PlayerEvent.PLAYER_EVENT_ENGINE_ERROR,
 											synth.getErrorCode());
 							break;
-						} else if (synth.getSynthStatus() == 6) { // 已经合成完，且Buffer中没有剩余数据
+						} else if (synth.getSynthStatus() == Synthesizer.SYNTHESIZER_STATE_END) { // 已经合成完，且Buffer中没有剩余数据
 							CloudLog.i(logTag, "Synth complete! ");
 							isSynthComplete = true;
 							break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.velvalia.hcicloudsdk.api.tts.HciCloudTts;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.tts.TtsConfig;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
@@ -127,7 +128,7 @@ public abstract class TTSCommonPlayer {
 
 		// Both 0 and 501 leave the player usable. Any other code keeps NOT_INIT and is reported as
 		// an engine error.
-		if (iRet == 0 || iRet == 501) {
+		if (iRet == 0 || iRet == HciErrorCode.HCI_ERR_TTS_ALREADY_INIT) {
 			setPlayerState(PLAYER_STATE_IDLE);
 		} else {
 			setPlayerState(PLAYER_STATE_NOT_INIT);
@@ -151,7 +152,7 @@ public abstract class TTSCommonPlayer {
 		int waitTime = 0;
 		// Retries up to 10 more times, 200 ms apart, so the wait is about 2 s at most. The last
 		// code decides between NOT_INIT and ERROR.
-		while (iRet == 18/* session not stopped yet */) {
+		while (iRet == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST) {
 			if (waitTime < 10) {
 				CloudLog.i(logTag, "TTSPlayer waitting for session stop ..." );
 
