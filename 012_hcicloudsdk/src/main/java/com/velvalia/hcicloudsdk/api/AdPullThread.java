@@ -26,19 +26,19 @@ class AdPullThread extends TxThread {
 
     @Override
     public void run() {
-        boolean bFirstTime = true;
+        boolean firstTime = true;
         CloudLog.i(TAG, "first sleep startdelay");
         SleepInterval(Integer.parseInt(config.getStartDelay()) * 60 * 1000);
         int interval = Integer.parseInt(config.getInterval());
         while (running) {
-            if (!bFirstTime) {
+            if (!firstTime) {
                 CloudLog.i(TAG, "sleep interval");
                 SleepInterval(interval * 60 * 1000); //interval定义单位是 min
                 if (!running) {
                     break;
                 }
             }
-            bFirstTime = false;
+            firstTime = false;
 
             //check NetWork State
             if (PlatformUtil.getNetWorkState(context) == 0) {
@@ -85,12 +85,12 @@ class AdPullThread extends TxThread {
                 CloudLog.t(TAG, "[PULL]Tx Post (URL:" + url + ")");
 
                 Map<String, String> params = TxControlInstance.buildAuthParams();
-                String PostData = txPostJsonObj.toString();
-                CloudLog.t(TAG, "[PULL]Tx PostData (" + PostData + ")");
+                String postData = txPostJsonObj.toString();
+                CloudLog.t(TAG, "[PULL]Tx PostData (" + postData + ")");
                 //---------- 2.Settings Get/Post Data End -----------------------------
 
                 //post to url
-                String response = HttpPostUtil.Post(url, PostData, params);
+                String response = HttpPostUtil.Post(url, postData, params);
                 if (PlatformUtil.isEmpty(response)) {
                     CloudLog.t(TAG, "[PULL] Response(31002) empty");
                     continue;
@@ -100,8 +100,8 @@ class AdPullThread extends TxThread {
                 JSONArray adJsonArr = null;
                 try {
                     //1.Get Json From Response
-                    JSONObject rjsObject = new JSONObject(response);
-                    JSONObject dataJsObject = rjsObject.getJSONObject("data");
+                    JSONObject responseJson = new JSONObject(response);
+                    JSONObject dataJsObject = responseJson.getJSONObject("data");
 
                     int code = dataJsObject.getInt("code");
                     if (code != 0) {
@@ -129,19 +129,18 @@ class AdPullThread extends TxThread {
             if (adObj == null) {
                 CloudLog.e(TAG, "adObj null");
             } else {
-                PushMessage um;
+                PushMessage message;
                 try {
                     //new TxNotifyMessage from json
-                    um = new PushMessage();
-                    um.parseJson(adObj);
+                    message = new PushMessage();
+                    message.parseJson(adObj);
                 } catch (JSONException e) {
                     CloudLog.t(TAG, "[PULL] new TxNotifyMessage failed!");
                     continue;
                 }
 
                 //3.Show Notification
-                NotificationHelper notificationHelper = new NotificationHelper();
-                notificationHelper.showNotification(context, um, config.getUrl(), false);
+                NotificationHelper.showNotification(context, message, config.getUrl(), false);
             }
         }
     }
