@@ -27,22 +27,22 @@ class NotificationHelper {
     private static String TAG = NotificationHelper.class.getSimpleName();
     private static int notificationId = 0;
 
-    public static void showNotification(Context context, PushMessage um, String url, boolean isPush) {
-        String title = um.getTitle();
+    public static void showNotification(Context context, PushMessage message, String url, boolean isPush) {
+        String title = message.getTitle();
 
-        String body = um.getContent();
-        String largeUrl = um.getLargeIcon();
-        int actionType = um.getActionType();
-        String normalUrl = um.getUrl();
-        String packageUrl = um.getPackageUrl();
+        String body = message.getContent();
+        String largeIcon = message.getLargeIcon();
+        int actionType = message.getActionType();
+        String normalUrl = message.getUrl();
+        String packageUrl = message.getPackageUrl();
 
-        String packageName = um.getPackageName();
-        String className = um.getClassName();
+        String packageName = message.getPackageName();
+        String className = message.getClassName();
 
         //1.build all appropriate params
         Bitmap largeImageBitmap = null;
-        if (TextUtils.isEmpty(largeUrl)) {
-            //largeUrl Empty
+        if (TextUtils.isEmpty(largeIcon)) {
+            //largeIcon Empty
             try {
                 AssetManager assetManager = context.getAssets();
                 InputStream inputStream = assetManager.open("com_velvalia_hcicloudsdk/notification_large_icon.png");
@@ -52,8 +52,8 @@ class NotificationHelper {
             }
 
         } else {
-            //largeUrl NotEmpty: Base64 编码的图片数据
-            byte[] data = Base64.decode(largeUrl, Base64.DEFAULT);
+            //largeIcon NotEmpty: Base64 编码的图片数据
+            byte[] data = Base64.decode(largeIcon, Base64.DEFAULT);
             largeImageBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
         }
@@ -68,7 +68,7 @@ class NotificationHelper {
                 .setAutoCancel(true);
 
         //3，pendingIntent
-        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent activityIntent = null;
         if (actionType == 0) {
             //do nothing
@@ -101,7 +101,7 @@ class NotificationHelper {
             }
         }
 
-        PendingIntent pi = null;
+        PendingIntent pendingIntent = null;
         if (TxControlInstance.isInitialized()) {
             //点击通知时发送广播，由接收方处理跳转及上报
             Intent innerIntent = new Intent("HciCloudNotifyClick");
@@ -110,7 +110,7 @@ class NotificationHelper {
             innerIntent.putExtra("hci_notify_from_push", isPush);
             if (isPush) {
                 //push notify popup
-                innerIntent.putExtra("hci_notify_push_id", um.getId());
+                innerIntent.putExtra("hci_notify_push_id", message.getId());
             } else {
                 //Ad notify popup
                 innerIntent.putExtra("hci_notify_url", url);
@@ -122,7 +122,7 @@ class NotificationHelper {
                     txPostJsonObj.put("cmdid", 31003);
 
                     params.put("app_channel", channel);
-                    params.put("ad_id", um.getId());
+                    params.put("ad_id", message.getId());
                     txPostJsonObj.put("params", params);
                 } catch  (JSONException e) {
                     //do nothing
@@ -135,17 +135,17 @@ class NotificationHelper {
                 innerIntent.putExtra("hci_notify_header_appkey", appkey);
                 innerIntent.putExtra("hci_notify_header_devkey", devkey);
             }
-            pi = PendingIntent.getBroadcast(context, notificationId, innerIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, notificationId, innerIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pi = PendingIntent.getActivity(context, 0, activityIntent != null ? activityIntent : new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, 0, activityIntent != null ? activityIntent : new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        if (pi == null) {
+        if (pendingIntent == null) {
             CloudLog.e(TAG, "PendingIntent has no activity");
             return;
         }
-        builder.setContentIntent(pi);
-        mNotifyMgr.notify(notificationId, builder.build());
+        builder.setContentIntent(pendingIntent);
+        notificationManager.notify(notificationId, builder.build());
         notificationId++;
     }
 }
