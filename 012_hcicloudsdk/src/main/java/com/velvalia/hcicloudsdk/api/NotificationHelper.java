@@ -59,8 +59,7 @@ class NotificationHelper {
         }
 
         //2.build notify
-        NotificationCompat.Builder builder = null;
-        builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(17301569)
                 .setLargeIcon(largeImageBitmap)
                 .setContentTitle(title)
