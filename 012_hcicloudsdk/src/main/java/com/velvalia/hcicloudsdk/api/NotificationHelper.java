@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.velvalia.hcicloudsdk.api.push.TxNotificationBroadcastReceiver;
 import com.velvalia.hcicloudsdk.api.push.utils.NotificationCompat;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
@@ -60,7 +61,7 @@ class NotificationHelper {
 
         //2.build notify
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setSmallIcon(17301569)
+                .setSmallIcon(android.R.drawable.ic_menu_info_details)
                 .setLargeIcon(largeImageBitmap)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -103,7 +104,7 @@ class NotificationHelper {
         PendingIntent pendingIntent = null;
         if (TxControlInstance.isInitialized()) {
             //点击通知时发送广播，由接收方处理跳转及上报
-            Intent innerIntent = new Intent("HciCloudNotifyClick");
+            Intent innerIntent = new Intent(TxNotificationBroadcastReceiver.HCICLOUD_NOTIFY_CLICK_ACTION);
             innerIntent.setPackage(context.getPackageName());
             innerIntent.putExtra("HciNotifyClickItent", activityIntent);
             innerIntent.putExtra("hci_notify_from_push", isPush);
