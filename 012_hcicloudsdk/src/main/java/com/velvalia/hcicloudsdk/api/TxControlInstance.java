@@ -108,11 +108,11 @@ class TxControlInstance {
         public void run() {
             while(running) {
                 //loop check for accountresult
-                TxAccountResult NewInfo  = new TxAccountResult();
-                HciCloudSys.hciGetTxAccount(NewInfo);
-                if(NewInfo.isAvailable()) {
+                TxAccountResult newInfo  = new TxAccountResult();
+                HciCloudSys.hciGetTxAccount(newInfo);
+                if(newInfo.isAvailable()) {
                     synchronized(TxControlInstance.settingInfo) {
-                        TxControlInstance.settingInfo.UpdateAccountResult(NewInfo);
+                        TxControlInstance.settingInfo.UpdateAccountResult(newInfo);
                     }
                     break;
                 }
@@ -123,15 +123,15 @@ class TxControlInstance {
             }
 
             CloudLog.t(TAG, "[TX]TxSettingThread run");
-            PushConfig pushC = new PushConfig(TxControlInstance.settingInfo.getPushJson());
-            AdConfig adC = new AdConfig(TxControlInstance.settingInfo.getAdvertisementJson());
+            PushConfig pushConfig = new PushConfig(TxControlInstance.settingInfo.getPushJson());
+            AdConfig adConfig = new AdConfig(TxControlInstance.settingInfo.getAdvertisementJson());
 
             //start adPull thread
-            adPullThread = new AdPullThread(context, adC);
+            adPullThread = new AdPullThread(context, adConfig);
             adPullThread.start();
 
             //start push thread
-            pushThread = new PushWebSocketThread(context, pushC);
+            pushThread = new PushWebSocketThread(context, pushConfig);
             pushThread.start();
         }
     }
