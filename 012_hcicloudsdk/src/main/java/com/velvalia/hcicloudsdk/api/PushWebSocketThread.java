@@ -148,10 +148,10 @@ public class PushWebSocketThread extends TxThread {
 		if (webSocket == null) {
 			return;
 		}
-		String str = buildPushMessage(pushId);
+		String message = buildPushMessage(pushId);
 
-		webSocket.a(str);
-		CloudLog.t(TAG, "wsc post "+ str);
+		webSocket.a(message);
+		CloudLog.t(TAG, "wsc post "+ message);
 	}
 
 	/**
@@ -264,18 +264,18 @@ public class PushWebSocketThread extends TxThread {
 			return null;
 		}
 
-		JSONObject mData = TxControlInstance.buildBaseRequest();
+		JSONObject request = TxControlInstance.buildBaseRequest();
 		try {
-			mData.put("cmdid", 9504);
+			request.put("cmdid", 9504);
 			JSONObject params = new JSONObject();
-			mData.put("params", params);
+			request.put("params", params);
 		} catch (JSONException e) {
 			CloudLog.t(TAG, "[PUSH]Tx Post Json Obj mk failed");
 			return null;
 		}
 		Map<String, String> authParams = TxControlInstance.buildAuthParams();
 
-		String postDataString = mData.toString();
+		String postDataString = request.toString();
 		String url = pushUrlProvider.getUrl();
 		CloudLog.t(TAG, "[PUSH]Tx Url(" + url + ") PostData (" + postDataString + ")");
 
