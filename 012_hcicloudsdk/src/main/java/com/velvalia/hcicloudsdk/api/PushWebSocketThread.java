@@ -89,7 +89,6 @@ public class PushWebSocketThread extends TxThread {
 									JSONObject msgData = data.getJSONObject("displayData");
 									PushMessage msg = new PushMessage();
 									msg.parse(msgData);
-									new NotificationHelper();
 									NotificationHelper.showNotification(PushWebSocketThread.this.context, msg, PushWebSocketThread.websocketUrl, true);
 									
 									ret = true;
