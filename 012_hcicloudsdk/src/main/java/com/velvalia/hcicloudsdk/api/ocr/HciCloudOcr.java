@@ -154,8 +154,6 @@ public class HciCloudOcr {
 	public static final int CANDIDATE_NUM = 5;
 
 	static {
-		HciCloudOcr.class.getSimpleName();
-
 		// Native libraries must be loaded before any native method below is called. If HciLibPath
 		// supplies paths, those files are loaded in array order and the named libraries are
 		// skipped.
