@@ -10,7 +10,7 @@ import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 import com.velvalia.hcicloudsdk.recorder.ASRCommonRecorder.RecorderEvent;
 
 /**
- * Runnable that records audio and runs recognition on a session opened by init2; stop2 and cancel2
+ * Runnable that records audio and runs recognition on a session opened by init; stop and cancel
  * are meant to be called from another thread, and the loop picks up the change at its next read.
  */
 final class RecognizeThread implements Runnable {
@@ -31,7 +31,7 @@ final class RecognizeThread implements Runnable {
 	 * Must run before run(): it sets the config and opens the session. Returns the session start
 	 * code; the session id is read even when that code is nonzero.
 	 */
-	public final int init2(String config, String param) {
+	public final int init(String config, String param) {
 		CloudLog.i(mLogTag, "init(): start");
 		if (config == null) {
 			CloudAssert.assertNotNull(mLogTag, "recogConfig is not null", config);
@@ -45,7 +45,7 @@ final class RecognizeThread implements Runnable {
 		int nRet =  HciCloudAsr.hciAsrSessionStart(recogConfig, session);
 		CloudLog.v(mLogTag, "init(): session start: id " + session.getSessionId());
 		
-		// Later log lines carry the session id; calling init2 twice appends a second id.
+		// Later log lines carry the session id; calling init twice appends a second id.
 		mLogTag += session.getSessionId();
 		CloudLog.i(mLogTag, "init(): stop");
 		return nRet;
@@ -55,7 +55,7 @@ final class RecognizeThread implements Runnable {
 	 * Only sets the flag; the recorder keeps running until the loop sees state 1 after its next
 	 * read.
 	 */
-	public final void stop2() {
+	public final void stop() {
 		CloudLog.d(mLogTag, "stop(): enter");
 		this.state = 1;
 		CloudLog.d(mLogTag, "stop(): leave");
@@ -65,7 +65,7 @@ final class RecognizeThread implements Runnable {
 	 * Turns callbacks off first so that no error or result is reported once the loop sees the
 	 * cancel.
 	 */
-	public final void cancel2() {
+	public final void cancel() {
 		CloudLog.d(mLogTag, "cancel(): enter");
 		this.callbackEnabled = false;
 		this.state = 2;
@@ -74,7 +74,7 @@ final class RecognizeThread implements Runnable {
 
 	@Override
 	public final void run() {
-		// Without init2 there is no session, so it returns before the session stop.
+		// Without init there is no session, so it returns before the session stop.
 		if (this.recogConfig == null) {
 			CloudAssert.assertTrue(mLogTag, "mRecogConfig is NULL", false);
 			return;
@@ -109,8 +109,8 @@ final class RecognizeThread implements Runnable {
 		CloudLog.v(mLogTag, "recogWithRealtimeMode(): recognize config-->"
 				+ recogConfig);
 		
-		int bufferSize = startRecorder2();
-		// startRecorder2 has already reported the device error; a size of zero is treated as a
+		int bufferSize = startRecorder();
+		// startRecorder has already reported the device error; a size of zero is treated as a
 		// failure too.
 		if (bufferSize <= 0) {
 			return;
@@ -209,7 +209,7 @@ final class RecognizeThread implements Runnable {
 					recorderCallback.setRecorderState(1);
 				}
 
-				// State is checked again because cancel2 may run while the blocking call above is
+				// State is checked again because cancel may run while the blocking call above is
 				// in progress; a cancel drops the result.
 				if (this.state == 1) {
 					if (nRet == 0) {
@@ -243,7 +243,7 @@ final class RecognizeThread implements Runnable {
 	}
 
 	/**
-	 * Reports nothing after cancel2; otherwise it also puts the recorder state back to 1.
+	 * Reports nothing after cancel; otherwise it also puts the recorder state back to 1.
 	 */
 	private void notifyRecorderError(RecorderEvent event, int errorCode) {
 		if (callbackEnabled) {
@@ -291,7 +291,7 @@ final class RecognizeThread implements Runnable {
 		}
 	}
 
-	private int startRecorder2() {
+	private int startRecorder() {
 		CloudLog.i(mLogTag, "startRecorder(): enter");
 		int bufferSize = -1;
 		AsrConfig config = new AsrConfig();
@@ -327,7 +327,7 @@ final class RecognizeThread implements Runnable {
 	private void recogNonRealtime() {
 		CloudLog.i(mLogTag, "recogWithNonRealtimeMode() enter");
 
-		int bufferSize = startRecorder2();
+		int bufferSize = startRecorder();
 		if (bufferSize <= 0) {
 			return;
 		}
