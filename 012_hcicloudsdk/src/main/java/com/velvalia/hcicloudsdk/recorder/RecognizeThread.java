@@ -83,14 +83,14 @@ final class RecognizeThread implements Runnable {
 		AsrConfig config = new AsrConfig();
 		config.parseStringConfig(recogConfig);
 		String realtime = config.getParam("realtime");
-		boolean flag = false;
+		boolean isRealtime = false;
 		// Only "yes" or "rt" selects realtime mode; a missing or other value uses voice check then
 		// a single recognition.
 		if ("yes".equals(realtime) || "rt".equals(realtime)) {
-			flag = true;
+			isRealtime = true;
 		}
 
-		if (flag) {
+		if (isRealtime) {
 			recogWithRealtimeMode();
 		} else {
 			recogNonRealtime();
@@ -295,13 +295,11 @@ final class RecognizeThread implements Runnable {
 		CloudLog.i(mLogTag, "startRecorder(): enter");
 		int bufferSize = -1;
 		AsrConfig config = new AsrConfig();
-		String audioFormat = "audioFormat";
-		String recogCfg = this.recogConfig;
-		config.parseStringConfig(recogCfg);
-		String AudioFmt = config.getParam(audioFormat);
+		config.parseStringConfig(this.recogConfig);
+		String audioFormat = config.getParam("audioFormat");
 
 		// Device error codes: 0 when init fails, 1 when start throws, 2 when a read fails.
-		if ((bufferSize = recorder.initRecorder(AudioFmt)) == -1) {
+		if ((bufferSize = recorder.initRecorder(audioFormat)) == -1) {
 			 notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 0);
 		} else {
 			CloudLog.i(mLogTag, "startRecorder(): local recorder init success");
