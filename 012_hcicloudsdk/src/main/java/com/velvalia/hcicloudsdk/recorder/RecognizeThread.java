@@ -130,7 +130,7 @@ final class RecognizeThread implements Runnable {
 		while (!recognizeFinished) {
 			int audioLength = -1;
 			if ((audioLength = recorder.read(audioBuffer, 0, audioBuffer.length)) == -1) {
-				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
+				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_READ_DATA_FAIL);
 				stopAndRelease();
 				break;
 			}
@@ -206,7 +206,7 @@ final class RecognizeThread implements Runnable {
 				CloudLog.i(mLogTag, "recogWithRealtimeMode(): recognize stop, nRet-->" + nRet);
 				
 				if (this.callbackEnabled) {
-					recorderCallback.setRecorderState(1);
+					recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 
 				// State is checked again because cancel may run while the blocking call above is
@@ -233,7 +233,7 @@ final class RecognizeThread implements Runnable {
 				CloudLog.d(mLogTag, "recogWithRealtimeMode(): state cancel");
 				stopAndRelease();
 				if (this.callbackEnabled) {
-					recorderCallback.setRecorderState(1);
+					recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 				recognizeFinished = true;
 			}
@@ -248,7 +248,7 @@ final class RecognizeThread implements Runnable {
 	private void notifyRecorderError(RecorderEvent event, int errorCode) {
 		if (callbackEnabled) {
 			recorderCallback.onError(event, errorCode);
-			recorderCallback.setRecorderState(1);
+			recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 		}
 	}
 
@@ -266,12 +266,12 @@ final class RecognizeThread implements Runnable {
 			// The recorder state is set to 2 for BEGIN_RECORD and 3 for BEGIN_RECOGNIZE before the
 			// listener hears the event.
 			case RECORDER_EVENT_BEGIN_RECORD:
-				recorderCallback.setRecorderState(2);
+				recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_RECORDING);
 				recorderCallback.onStateChanged(
 						RecorderEvent.RECORDER_EVENT_BEGIN_RECORD);
 				break;
 			case RECORDER_EVENT_BEGIN_RECOGNIZE:
-				recorderCallback.setRecorderState(3);
+				recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_RECOGING);
 				recorderCallback.onStateChanged(
 						RecorderEvent.RECORDER_EVENT_BEGIN_RECOGNIZE);
 				break;
@@ -300,7 +300,7 @@ final class RecognizeThread implements Runnable {
 
 		// Device error codes: 0 when init fails, 1 when start throws, 2 when a read fails.
 		if ((bufferSize = recorder.initRecorder(audioFormat)) == -1) {
-			 notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 0);
+			 notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_INIT_RECORDER_FAIL);
 		} else {
 			CloudLog.i(mLogTag, "startRecorder(): local recorder init success");
 			try {
@@ -309,7 +309,7 @@ final class RecognizeThread implements Runnable {
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				recorder.releaseRecorder();
-				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 1);
+				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_START_RECORDER_FAIL);
 				bufferSize = -1;
 			}
 		}
@@ -373,7 +373,7 @@ final class RecognizeThread implements Runnable {
 			int audioBufferLength;
 			if ((audioBufferLength = recorder.read(audioBuffer, 0, audioBuffer.length)) == -1) {
 				isVoiceOk = false;
-				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
+				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_READ_DATA_FAIL);
 				break;				
 			}
 			
@@ -431,23 +431,23 @@ final class RecognizeThread implements Runnable {
 			// States 1, 4 and 2 end recording and take the buffered voice, and state 5 ends with
 			// no voice. Setting state to 1 keeps the state != 2 test below passing.
 			switch (vcResult.getVoiceCheckState()) {			
-			  case 1:
-			  case 4:
+			  case VoiceCheckResult.VAD_USER_STOP:
+			  case VoiceCheckResult.VAD_VOICE_END:
 				  notifyStateChanged(RecorderEvent.RECORDER_EVENT_END_RECORD);
 				  voiceData = vcResult.getVoiceData();
 			      recogFinished = true;
 				  state = 1;
 				  break;
-			  case 5:
+			  case VoiceCheckResult.VAD_NO_VOICE_INPUT:
 				  voiceData = null;
 				  isVoiceOk = false;
 				  recogFinished = true;
 				  notifyStateChanged(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 				  break;
-			  case 3:
+			  case VoiceCheckResult.VAD_VOICE_BEGIN:
 				  notifyStateChanged(RecorderEvent.RECORDER_EVENT_HAVING_VOICE);
 				  break;
-			  case 2:
+			  case VoiceCheckResult.VAD_BUFF_FULL:
 				  CloudLog.d(mLogTag,
 						  "buff full");
 				  notifyStateChanged(RecorderEvent.RECORDER_EVENT_VOICE_BUFFER_FULL);
@@ -473,7 +473,7 @@ final class RecognizeThread implements Runnable {
 				CloudLog.i(mLogTag, "recogWithNonRealtimeMode(): recognize error, nRet-->"
 						+ recogRet);
 				if (this.callbackEnabled) {
-					recorderCallback.setRecorderState(1);
+					recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 				if (recogRet == 0) {
 					if (state != 2) {
@@ -488,11 +488,11 @@ final class RecognizeThread implements Runnable {
 			} else {
 				notifyStateChanged(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 				if (this.callbackEnabled) {
-					recorderCallback.setRecorderState(1);
+					recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 			}
 		} else if (this.callbackEnabled) {
-			recorderCallback.setRecorderState(1);
+			recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 		}
 		CloudLog.i(mLogTag, "recogWithNonRealtimeMode() leave");
 	}
