@@ -10,7 +10,7 @@ import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 import com.velvalia.hcicloudsdk.recorder.ASRCommonRecorder.RecorderEvent;
 
 /**
- * Runnable that records audio and runs recognition on a session opened by init2; stop2 and cancel2
+ * Runnable that records audio and runs recognition on a session opened by init; stop and cancel
  * are meant to be called from another thread, and the loop picks up the change at its next read.
  */
 final class RecognizeThread implements Runnable {
@@ -31,7 +31,7 @@ final class RecognizeThread implements Runnable {
 	 * Must run before run(): it sets the config and opens the session. Returns the session start
 	 * code; the session id is read even when that code is nonzero.
 	 */
-	public final int init2(String config, String param) {
+	public final int init(String config, String param) {
 		CloudLog.i(mLogTag, "init(): start");
 		if (config == null) {
 			CloudAssert.assertNotNull(mLogTag, "recogConfig is not null", config);
@@ -45,7 +45,7 @@ final class RecognizeThread implements Runnable {
 		int nRet =  HciCloudAsr.hciAsrSessionStart(recogConfig, session);
 		CloudLog.v(mLogTag, "init(): session start: id " + session.getSessionId());
 		
-		// Later log lines carry the session id; calling init2 twice appends a second id.
+		// Later log lines carry the session id; calling init twice appends a second id.
 		mLogTag += session.getSessionId();
 		CloudLog.i(mLogTag, "init(): stop");
 		return nRet;
@@ -55,7 +55,7 @@ final class RecognizeThread implements Runnable {
 	 * Only sets the flag; the recorder keeps running until the loop sees state 1 after its next
 	 * read.
 	 */
-	public final void stop2() {
+	public final void stop() {
 		CloudLog.d(mLogTag, "stop(): enter");
 		this.state = 1;
 		CloudLog.d(mLogTag, "stop(): leave");
@@ -65,7 +65,7 @@ final class RecognizeThread implements Runnable {
 	 * Turns callbacks off first so that no error or result is reported once the loop sees the
 	 * cancel.
 	 */
-	public final void cancel2() {
+	public final void cancel() {
 		CloudLog.d(mLogTag, "cancel(): enter");
 		this.callbackEnabled = false;
 		this.state = 2;
@@ -74,7 +74,7 @@ final class RecognizeThread implements Runnable {
 
 	@Override
 	public final void run() {
-		// Without init2 there is no session, so it returns before the session stop.
+		// Without init there is no session, so it returns before the session stop.
 		if (this.recogConfig == null) {
 			CloudAssert.assertTrue(mLogTag, "mRecogConfig is NULL", false);
 			return;
@@ -83,14 +83,14 @@ final class RecognizeThread implements Runnable {
 		AsrConfig config = new AsrConfig();
 		config.parseStringConfig(recogConfig);
 		String realtime = config.getParam("realtime");
-		boolean flag = false;
+		boolean isRealtime = false;
 		// Only "yes" or "rt" selects realtime mode; a missing or other value uses voice check then
 		// a single recognition.
 		if ("yes".equals(realtime) || "rt".equals(realtime)) {
-			flag = true;
+			isRealtime = true;
 		}
 
-		if (flag) {
+		if (isRealtime) {
 			recogWithRealtimeMode();
 		} else {
 			recogNonRealtime();
@@ -109,8 +109,8 @@ final class RecognizeThread implements Runnable {
 		CloudLog.v(mLogTag, "recogWithRealtimeMode(): recognize config-->"
 				+ recogConfig);
 		
-		int bufferSize = startRecorder2();
-		// startRecorder2 has already reported the device error; a size of zero is treated as a
+		int bufferSize = startRecorder();
+		// startRecorder has already reported the device error; a size of zero is treated as a
 		// failure too.
 		if (bufferSize <= 0) {
 			return;
@@ -130,7 +130,7 @@ final class RecognizeThread implements Runnable {
 		while (!recognizeFinished) {
 			int audioLength = -1;
 			if ((audioLength = recorder.read(audioBuffer, 0, audioBuffer.length)) == -1) {
-				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
+				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_READ_DATA_FAIL);
 				stopAndRelease();
 				break;
 			}
@@ -206,10 +206,10 @@ final class RecognizeThread implements Runnable {
 				CloudLog.i(mLogTag, "recogWithRealtimeMode(): recognize stop, nRet-->" + nRet);
 				
 				if (this.callbackEnabled) {
-					recorderCallback.setRecorderState(1);
+					recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 
-				// State is checked again because cancel2 may run while the blocking call above is
+				// State is checked again because cancel may run while the blocking call above is
 				// in progress; a cancel drops the result.
 				if (this.state == 1) {
 					if (nRet == 0) {
@@ -233,7 +233,7 @@ final class RecognizeThread implements Runnable {
 				CloudLog.d(mLogTag, "recogWithRealtimeMode(): state cancel");
 				stopAndRelease();
 				if (this.callbackEnabled) {
-					recorderCallback.setRecorderState(1);
+					recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 				recognizeFinished = true;
 			}
@@ -243,12 +243,12 @@ final class RecognizeThread implements Runnable {
 	}
 
 	/**
-	 * Reports nothing after cancel2; otherwise it also puts the recorder state back to 1.
+	 * Reports nothing after cancel; otherwise it also puts the recorder state back to 1.
 	 */
 	private void notifyRecorderError(RecorderEvent event, int errorCode) {
 		if (callbackEnabled) {
 			recorderCallback.onError(event, errorCode);
-			recorderCallback.setRecorderState(1);
+			recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 		}
 	}
 
@@ -266,12 +266,12 @@ final class RecognizeThread implements Runnable {
 			// The recorder state is set to 2 for BEGIN_RECORD and 3 for BEGIN_RECOGNIZE before the
 			// listener hears the event.
 			case RECORDER_EVENT_BEGIN_RECORD:
-				recorderCallback.setRecorderState(2);
+				recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_RECORDING);
 				recorderCallback.onStateChanged(
 						RecorderEvent.RECORDER_EVENT_BEGIN_RECORD);
 				break;
 			case RECORDER_EVENT_BEGIN_RECOGNIZE:
-				recorderCallback.setRecorderState(3);
+				recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_RECOGING);
 				recorderCallback.onStateChanged(
 						RecorderEvent.RECORDER_EVENT_BEGIN_RECOGNIZE);
 				break;
@@ -291,18 +291,16 @@ final class RecognizeThread implements Runnable {
 		}
 	}
 
-	private int startRecorder2() {
+	private int startRecorder() {
 		CloudLog.i(mLogTag, "startRecorder(): enter");
 		int bufferSize = -1;
 		AsrConfig config = new AsrConfig();
-		String audioFormat = "audioFormat";
-		String recogCfg = this.recogConfig;
-		config.parseStringConfig(recogCfg);
-		String AudioFmt = config.getParam(audioFormat);
+		config.parseStringConfig(this.recogConfig);
+		String audioFormat = config.getParam("audioFormat");
 
 		// Device error codes: 0 when init fails, 1 when start throws, 2 when a read fails.
-		if ((bufferSize = recorder.initRecorder(AudioFmt)) == -1) {
-			 notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 0);
+		if ((bufferSize = recorder.initRecorder(audioFormat)) == -1) {
+			 notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_INIT_RECORDER_FAIL);
 		} else {
 			CloudLog.i(mLogTag, "startRecorder(): local recorder init success");
 			try {
@@ -311,7 +309,7 @@ final class RecognizeThread implements Runnable {
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				recorder.releaseRecorder();
-				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 1);
+				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_START_RECORDER_FAIL);
 				bufferSize = -1;
 			}
 		}
@@ -327,7 +325,7 @@ final class RecognizeThread implements Runnable {
 	private void recogNonRealtime() {
 		CloudLog.i(mLogTag, "recogWithNonRealtimeMode() enter");
 
-		int bufferSize = startRecorder2();
+		int bufferSize = startRecorder();
 		if (bufferSize <= 0) {
 			return;
 		}
@@ -375,7 +373,7 @@ final class RecognizeThread implements Runnable {
 			int audioBufferLength;
 			if ((audioBufferLength = recorder.read(audioBuffer, 0, audioBuffer.length)) == -1) {
 				isVoiceOk = false;
-				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
+				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_READ_DATA_FAIL);
 				break;				
 			}
 			
@@ -433,23 +431,23 @@ final class RecognizeThread implements Runnable {
 			// States 1, 4 and 2 end recording and take the buffered voice, and state 5 ends with
 			// no voice. Setting state to 1 keeps the state != 2 test below passing.
 			switch (vcResult.getVoiceCheckState()) {			
-			  case 1:
-			  case 4:
+			  case VoiceCheckResult.VAD_USER_STOP:
+			  case VoiceCheckResult.VAD_VOICE_END:
 				  notifyStateChanged(RecorderEvent.RECORDER_EVENT_END_RECORD);
 				  voiceData = vcResult.getVoiceData();
 			      recogFinished = true;
 				  state = 1;
 				  break;
-			  case 5:
+			  case VoiceCheckResult.VAD_NO_VOICE_INPUT:
 				  voiceData = null;
 				  isVoiceOk = false;
 				  recogFinished = true;
 				  notifyStateChanged(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 				  break;
-			  case 3:
+			  case VoiceCheckResult.VAD_VOICE_BEGIN:
 				  notifyStateChanged(RecorderEvent.RECORDER_EVENT_HAVING_VOICE);
 				  break;
-			  case 2:
+			  case VoiceCheckResult.VAD_BUFF_FULL:
 				  CloudLog.d(mLogTag,
 						  "buff full");
 				  notifyStateChanged(RecorderEvent.RECORDER_EVENT_VOICE_BUFFER_FULL);
@@ -475,7 +473,7 @@ final class RecognizeThread implements Runnable {
 				CloudLog.i(mLogTag, "recogWithNonRealtimeMode(): recognize error, nRet-->"
 						+ recogRet);
 				if (this.callbackEnabled) {
-					recorderCallback.setRecorderState(1);
+					recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 				if (recogRet == 0) {
 					if (state != 2) {
@@ -490,11 +488,11 @@ final class RecognizeThread implements Runnable {
 			} else {
 				notifyStateChanged(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 				if (this.callbackEnabled) {
-					recorderCallback.setRecorderState(1);
+					recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 			}
 		} else if (this.callbackEnabled) {
-			recorderCallback.setRecorderState(1);
+			recorderCallback.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 		}
 		CloudLog.i(mLogTag, "recogWithNonRealtimeMode() leave");
 	}
