@@ -68,7 +68,7 @@ public abstract class CommonPlayer implements Runnable {
 			if (!te.isSameTrack(lastProgress)) {
 				lastProgress = te;
 				ttsPlayer.notifyProgress(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_PROGRESS,
-						te.getEnd(), te.getByteOffset());
+						te.getTextStart(), te.getTextEnd());
 			}
 		}
 	}

@@ -75,13 +75,13 @@ final class SynthResultCallback implements ITtsSynthCallback {
 
                     // 记录合成文本的位置及对应的已写入数据长度
                     trackEntry = new TrackEntry();
-                    // As filled here, end holds the first character offset and byteOffset the
-                    // character offset after this chunk. start holds the bytes written before this
-                    // chunk's audio. E.g. charOffset 10, text length 5, 8000 bytes written gives
-                    // end 10, byteOffset 15, start 8000.
-                    trackEntry.setEnd(charOffset);
+                    // As filled here, textStart holds the first character offset and textEnd the
+                    // character offset after this chunk. voiceStart holds the bytes written before
+                    // this chunk's audio. E.g. charOffset 10, text length 5, 8000 bytes written
+                    // gives textStart 10, textEnd 15, voiceStart 8000.
+                    trackEntry.setTextStart(charOffset);
 
-                    trackEntry.setByteOffset(textEnd);
+                    trackEntry.setTextEnd(textEnd);
 
                     trackEntry.setStart(buffer.getTotalWritten());
 

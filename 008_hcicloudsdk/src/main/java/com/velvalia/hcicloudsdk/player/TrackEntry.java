@@ -12,30 +12,30 @@ import java.util.ArrayList;
 final class TrackEntry {
 	private final static String tag = TrackEntry.class.getSimpleName();
 
-	private int endTime;
+	private int textStart;
 
-	private int startTime;
+	private int voiceStart;
 
-	private int byteOffset;
+	private int textEnd;
 
 	public final void setStart(int t) {
-		startTime = t;
+		voiceStart = t;
 	}
 
-	public final int getEnd() {
-		return endTime;
+	public final int getTextStart() {
+		return textStart;
 	}
 
-	public final void setEnd(int t) {
-		endTime = t;
+	public final void setTextStart(int t) {
+		textStart = t;
 	}
 
-	public final int getByteOffset() {
-		return byteOffset;
+	public final int getTextEnd() {
+		return textEnd;
 	}
 
-	public final void setByteOffset(int off) {
-		byteOffset = off;
+	public final void setTextEnd(int off) {
+		textEnd = off;
 	}
 
 	/**
@@ -46,15 +46,15 @@ final class TrackEntry {
 			return false;
 		}
 
-		if (e.startTime != startTime) {
+		if (e.voiceStart != voiceStart) {
 			return false;
 		}
 
-		if (e.endTime != endTime) {
+		if (e.textStart != textStart) {
 			return false;
 		}
 
-		if (e.byteOffset != byteOffset) {
+		if (e.textEnd != textEnd) {
 			return false;
 		}
 
@@ -62,13 +62,13 @@ final class TrackEntry {
 	}
 
 	/**
-	 * Binary search over tracks sorted by ascending startTime. It returns the entry whose start is
-	 * at most mintime while the next start is at least mintime. Example: starts 0, 4000, 9000 with
-	 * mintime 5000 returns the 4000 entry. mintime 9000 also returns the 4000 entry, since ties go
-	 * to the earlier track.
+	 * Binary search over tracks sorted by ascending voiceStart. It returns the entry whose start is
+	 * at most voicePosition while the next start is at least voicePosition. Example: starts 0,
+	 * 4000, 9000 with voicePosition 5000 returns the 4000 entry. voicePosition 9000 also returns
+	 * the 4000 entry, since ties go to the earlier track.
 	 */
 	public static TrackEntry findTrack(ArrayList<TrackEntry> trackList,
-			int mintime) {
+			int voicePosition) {
 		if (trackList == null) {
 			CloudLog.i(tag, "trackList : " + trackList);
 			return null;
@@ -90,22 +90,22 @@ final class TrackEntry {
 				nextTrack = (TrackEntry) trackList.get(mid + 1);
 			} else {
 				nextTrack = new TrackEntry();
-				nextTrack.startTime = -1;
+				nextTrack.voiceStart = -1;
 			}
 
-			boolean allLeft = ((mintime != -1) && (track.startTime == -1 ? true
-					: mintime < track.startTime)) ? true : false;
+			boolean beforeTrack = ((voicePosition != -1) && (track.voiceStart == -1 ? true
+					: voicePosition < track.voiceStart)) ? true : false;
 
-			if (allLeft) {
+			if (beforeTrack) {
 				right = mid;
 				mid = (left + right) / 2;
 				continue;
 			}
-			boolean nextTrackStart = (mintime == -1 ? true
-					: (nextTrack.startTime == -1 ? false
-							: mintime > nextTrack.startTime)) ? true : false;
+			boolean afterNextTrack = (voicePosition == -1 ? true
+					: (nextTrack.voiceStart == -1 ? false
+							: voicePosition > nextTrack.voiceStart)) ? true : false;
 
-			if (!nextTrackStart) {
+			if (!afterNextTrack) {
 				return track;
 			} else {
 				left = mid;
