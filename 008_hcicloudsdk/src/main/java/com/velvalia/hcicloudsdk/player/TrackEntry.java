@@ -84,17 +84,17 @@ final class TrackEntry {
 		int right = size;
 		int mid = right / 2;
 		while (left < right) {
-			TrackEntry track = (TrackEntry) trackList.get(mid);
+			TrackEntry track = trackList.get(mid);
 			TrackEntry nextTrack;
 			if (mid + 1 < size) {
-				nextTrack = (TrackEntry) trackList.get(mid + 1);
+				nextTrack = trackList.get(mid + 1);
 			} else {
 				nextTrack = new TrackEntry();
 				nextTrack.voiceStart = -1;
 			}
 
 			boolean beforeTrack = ((voicePosition != -1) && (track.voiceStart == -1 ? true
-					: voicePosition < track.voiceStart)) ? true : false;
+					: voicePosition < track.voiceStart));
 
 			if (beforeTrack) {
 				right = mid;
@@ -103,7 +103,7 @@ final class TrackEntry {
 			}
 			boolean afterNextTrack = (voicePosition == -1 ? true
 					: (nextTrack.voiceStart == -1 ? false
-							: voicePosition > nextTrack.voiceStart)) ? true : false;
+							: voicePosition > nextTrack.voiceStart));
 
 			if (!afterNextTrack) {
 				return track;
