@@ -21,7 +21,7 @@ final class RingBuffer {
 
     private int readPos; // 读取偏移
 
-    private int complete; // 1：可读写，0：已结束
+    private int open; // 1：可读写，0：已结束
 
     /**
      * 1 means a writer is waiting for free space; read clears it and wakes the writer.
@@ -60,7 +60,7 @@ final class RingBuffer {
 
         readPos = 0;
 
-        complete = 0;
+        open = 0;
 
         waitState = 0;
 
@@ -102,7 +102,7 @@ final class RingBuffer {
 
     /**
      * Capacity is 524288 bytes (512 KiB). Call reset afterwards, because init does not set
-     * complete to 1.
+     * open to 1.
      */
     public final int init(int bufferLen) {
 
@@ -125,14 +125,14 @@ final class RingBuffer {
     }
 
     /**
-     * Ends the buffer: complete becomes 0, read and write then return -4, and every waiting thread
+     * Ends the buffer: open becomes 0, read and write then return -4, and every waiting thread
      * is woken.
      */
     public final synchronized void setComplete() {
 
         CloudLog.i(tag, "setComplete! notify");
 
-        clearComplete();
+        markEnded();
 
         notifyAll();
 
@@ -146,7 +146,7 @@ final class RingBuffer {
 
         writePos = 0;
 
-        complete = 1;
+        open = 1;
 
         totalWritten = 0;
 
@@ -160,9 +160,9 @@ final class RingBuffer {
 
     }
 
-    private synchronized void clearComplete() {
+    private synchronized void markEnded() {
 
-        complete = 0;
+        open = 0;
 
         if (waitState != 0) {
 
@@ -180,7 +180,7 @@ final class RingBuffer {
      */
     public final synchronized int read(byte[] out, int len) {
 
-        if (complete != 1) {
+        if (open != 1) {
 
             return -4;
 
@@ -240,7 +240,7 @@ final class RingBuffer {
      */
     public final synchronized int write(byte[] voice, int len) {
 
-        if (complete != 1) {
+        if (open != 1) {
 
             return -4;
 
@@ -260,11 +260,11 @@ final class RingBuffer {
                     // bytes with 300 free: 300 are copied now and 700 are kept for after the wait.
                     copyIn(voice, space);
 
-                    byte[] t = new byte[length - space];
+                    byte[] tail = new byte[length - space];
 
-                    System.arraycopy(voice, space, t, 0, length - space);
+                    System.arraycopy(voice, space, tail, 0, length - space);
 
-                    voice = t;
+                    voice = tail;
 
                     length -= space;
 
@@ -284,7 +284,7 @@ final class RingBuffer {
 
                 }
 
-                if (complete == 0) {
+                if (open == 0) {
 
                     return -4;
 

@@ -308,7 +308,7 @@ public abstract class TTSCommonPlayer {
 			CloudLog.w(tag, "context is null");
 		}
 
-		// A fresh 512 KiB buffer per call. reset sets complete to 1; without it read and write
+		// A fresh 512 KiB buffer per call. reset sets open to 1; without it read and write
 		// both return -4.
 		buffer = new RingBuffer();
 		buffer.init(524288);
