@@ -140,17 +140,17 @@ final class SynthThread implements Runnable {
             CloudLog.d(tag, "mTtsConfig " + ttsParam);
 
             // 合成
-            int ret1 = HciCloudTts.hciTtsSynth(session, utterance, ttsParam, callback);
-            CloudLog.i(tag, "HciCloudTts.hciTtsSynth = " + ret1);
+            int synthRet = HciCloudTts.hciTtsSynth(session, utterance, ttsParam, callback);
+            CloudLog.i(tag, "HciCloudTts.hciTtsSynth = " + synthRet);
             // On synth failure the session is stopped and state stays 7; the thread returns
             // whether or not the stop succeeds.
-            if (ret1 != 0) {
-                setErrorCode(ret1);
+            if (synthRet != 0) {
+                setErrorCode(synthRet);
                 synchronized (this) {
                     this.buffer = null;
                 }
-                int release = HciCloudTts.hciTtsSessionStop(session); // 结束合成会话
-                if (release != 0) {
+                int stopRet = HciCloudTts.hciTtsSessionStop(session); // 结束合成会话
+                if (stopRet != 0) {
                     return;
                 }
 
@@ -159,8 +159,7 @@ final class SynthThread implements Runnable {
             }
 
             // False after cancel, which ends the loop early.
-            boolean isAlive = callback.isKeepSynthesizing();
-            if (!isAlive) {
+            if (!callback.isKeepSynthesizing()) {
                 break;
             }
 
