@@ -10,9 +10,9 @@ final class TextSeparate {
 		public char c;
 		public int index;
 
-		public Char(char c, int i) {
+		public Char(char c, int index) {
 			this.c = c;
-			this.index = i;
+			this.index = index;
 		}
 	}
 
