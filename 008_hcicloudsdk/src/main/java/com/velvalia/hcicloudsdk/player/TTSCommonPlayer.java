@@ -533,10 +533,10 @@ public abstract class TTSCommonPlayer {
 		}
 	}
 
-	protected final void notifyProgress(PlayerEvent event, int buffLen,
-			int cursor) {
+	protected final void notifyProgress(PlayerEvent event, int textStart,
+			int textEnd) {
 		if (listener != null) {
-			listener.onPlayerEventProgressChange(event, buffLen, cursor);
+			listener.onPlayerEventProgressChange(event, textStart, textEnd);
 		}
 	}
 

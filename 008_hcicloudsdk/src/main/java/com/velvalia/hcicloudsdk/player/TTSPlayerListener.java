@@ -28,7 +28,7 @@ public interface TTSPlayerListener {
 	 *      PlayerEvent
 	 */
 	void onPlayerEventProgressChange(TTSCommonPlayer.PlayerEvent event,
-			int totalBufSize, int currBufSize);
+			int textStart, int textEnd);
 
 	/**
 	 * 播放器事件

@@ -40,8 +40,8 @@ public class SpeakAndRecognize {
 				}
 			}
 
-			public void onPlayerEventProgressChange(PlayerEvent event, int totalBufSize, int currBufSize) {
-				System.out.println("player: " + event + " " + totalBufSize + " " + currBufSize);
+			public void onPlayerEventProgressChange(PlayerEvent event, int textStart, int textEnd) {
+				System.out.println("player: " + event + " " + textStart + " " + textEnd);
 			}
 
 			public void onPlayerEventPlayerError(PlayerEvent event, int errorType) {
