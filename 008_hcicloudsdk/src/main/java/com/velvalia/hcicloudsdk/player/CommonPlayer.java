@@ -114,10 +114,10 @@ public abstract class CommonPlayer implements Runnable {
 			ret = false;
 
 			stop();
-			ttsPlayer.setPlayerState(4);
+			ttsPlayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_ERROR);
 			ttsPlayer.notifyError(
 					TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_DEVICE_ERROR,
-					1);
+					TTSCommonPlayer.DEVICE_ERROR_OPRATE_DEVICE_FAIL);
 		}
 		return ret;
 	}
@@ -131,10 +131,10 @@ public abstract class CommonPlayer implements Runnable {
 			ret = false;
 
 			stop();
-			ttsPlayer.setPlayerState(4);
+			ttsPlayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_ERROR);
 			ttsPlayer.notifyError(
 					TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_DEVICE_ERROR,
-					1);
+					TTSCommonPlayer.DEVICE_ERROR_OPRATE_DEVICE_FAIL);
 		}
 		return ret;
 	}
@@ -163,7 +163,7 @@ public abstract class CommonPlayer implements Runnable {
 
 		playerLoop: for (; active;) {
 			// pause2 runs once when a pause is seen. After that the state is polled every 50 ms.
-			if (ttsPlayer.getPlayerState() == 3) { // 判断状态为暂停时暂停播放
+			if (ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PAUSE) { // 判断状态为暂停时暂停播放
 				if (pauseSafely() == false) { // 暂停发生异常时退出
 					return;
 				}
@@ -171,7 +171,7 @@ public abstract class CommonPlayer implements Runnable {
 
 			pausePlayerFlag = false;
 			// 暂停期间等待恢复
-			while (ttsPlayer.getPlayerState() == 3) {
+			while (ttsPlayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PAUSE) {
 				pausePlayerFlag = true;
 				if (active == false) {
 					CloudLog.i(tag, "mActive changed to false, break looper");
@@ -227,7 +227,7 @@ public abstract class CommonPlayer implements Runnable {
 		// Stop flag 1 waits 150 ms before stopping. Otherwise four buffers of silence are written
 		// before pausing. On Android this equals the track capacity of four minimum buffers.
 		if (processSuccess) { // 合成完成时，写入一段数据
-			if (ttsPlayer.getPlayerStopFlag() == 1) {
+			if (ttsPlayer.getPlayerStopFlag() == TTSCommonPlayer.PLAYER_STOP_FLAG_PROMPT) {
 				CloudLog.i(tag, "player stop flag prompt");
 
 				// 等待数据播放完成
@@ -261,7 +261,7 @@ public abstract class CommonPlayer implements Runnable {
 		}
 		// 发送播放结束信息
 		source.setComplete();
-		ttsPlayer.setPlayerState(1);
+		ttsPlayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_IDLE);
 		ttsPlayer.notifyEvent(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_END);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.velvalia.hcicloudsdk.api.tts.HciCloudTts;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.tts.TtsConfig;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
@@ -219,7 +220,7 @@ public abstract class TTSCommonPlayer {
 		int ret = HciCloudTts.hciTtsInit(this.config);
 		CloudLog.d(tag, "player init " + ret);
 		// Both 0 and 501 count as success; any other code leaves the player uninitialised.
-		if (ret == 0 || ret == 501) {
+		if (ret == 0 || ret == HciErrorCode.HCI_ERR_TTS_ALREADY_INIT) {
 			playerState = PLAYER_STATE_IDLE;
 		} else {
 			playerState = PLAYER_STATE_NOT_INIT;
@@ -242,7 +243,7 @@ public abstract class TTSCommonPlayer {
 		// most before reporting an error.
 		int cout = 0;
 		// 会话尚未结束时等待后重试释放
-		while (ret == 18 && cout < 10) {
+		while (ret == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST && cout < 10) {
 			CloudLog.i(tag, "TTSPlayer waitting for session stop ...");
 			cout++;
 			try {

@@ -22,7 +22,7 @@ public final class AndroidPlayer extends CommonPlayer {
 	private int sampleRate = -1;
 	private int encoding = -1;
 	private int bufferSize = 0;
-	private int routeFlag = 0; // 音频输出通道执行, 默认为speaker输出
+	private int routeFlag = TTSCommonPlayer.PLAYER_FLAG_SPEAKER; // 音频输出通道执行, 默认为speaker输出
 	
 	private Context context = null;
 	private int streamType = -1;
@@ -101,7 +101,7 @@ public final class AndroidPlayer extends CommonPlayer {
 			CloudLog.i(logTag, "streamType:" + streamType);
 			Log.i(logTag, "streamType:"+streamType);
 		} else {
-			if (routeFlag == 0) {
+			if (routeFlag == TTSCommonPlayer.PLAYER_FLAG_SPEAKER) {
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 						sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, encoding,
 						bufferSize * 4, AudioTrack.MODE_STREAM);
@@ -129,7 +129,7 @@ public final class AndroidPlayer extends CommonPlayer {
 	    		focus = audioManager.requestAudioFocus(focusListener, streamType,
 	                        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 	    	} else {
-		    	if (routeFlag == 0){ //扬声器
+		    	if (routeFlag == TTSCommonPlayer.PLAYER_FLAG_SPEAKER){ //扬声器
 		    		focus = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
 		                        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 		    	} else { //耳机
