@@ -241,11 +241,11 @@ public abstract class TTSCommonPlayer {
 		int ret = HciCloudTts.hciTtsRelease();
 		// Return code 18 is retried up to 10 times, 200 ms apart, so release waits about 2 s at
 		// most before reporting an error.
-		int cout = 0;
+		int retries = 0;
 		// 会话尚未结束时等待后重试释放
-		while (ret == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST && cout < 10) {
+		while (ret == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST && retries < 10) {
 			CloudLog.i(tag, "TTSPlayer waitting for session stop ...");
-			cout++;
+			retries++;
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
