@@ -6,19 +6,19 @@ final class SyllableSpan {
 
   final int index;
 
-  final int charOffset; // word index
+  final int byteOffset; // data offset
 
   final int byteCount; // data length
 
   TtsSynthSyllable syllable;
 
-  SyllableSpan(int index, int charOffset, TtsSynthSyllable syl) {
+  SyllableSpan(int index, int byteOffset, TtsSynthSyllable syl) {
     this.index = index;
 
     syl.getText();
     syl.getPronounciationText();
 
-    this.charOffset = charOffset;
+    this.byteOffset = byteOffset;
 
     // byteCount is taken from the syllable once; only the syllable reference can change later.
     this.byteCount = syl.getBytes();

@@ -6,10 +6,10 @@ package com.velvalia.hcicloudsdk.player;
 final class TextSegment {
   String text;
 
-  int index;
+  int byteOffset;
 
-  int byteStart;
-  int byteEnd;
+  int syllableStart;
+  int syllableLength;
 
   int charStart;
   int charLength;

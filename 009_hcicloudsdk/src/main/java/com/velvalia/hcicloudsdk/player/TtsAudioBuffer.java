@@ -26,7 +26,7 @@ final class TtsAudioBuffer {
 
     private TextSegment currentSegment = null;
     private SyllableSpan currentSyllable = null;
-    private int cumulativeTime = 0;
+    private int registeredBytes = 0;
     private int totalChars = 0;
     private int currentPosition = 0;
     private int textDuration = 0;
@@ -103,9 +103,9 @@ final class TtsAudioBuffer {
                 if (ms >= start && ms < end) {
                     // Scales the offset within the segment to a syllable number, e.g. 10 chars, 5
                     // syllables, 450 ms in gives 450*5/1000 = 2.
-                    int syllableIdx = (ms - start) * seg.byteEnd / (100 * seg.charLength);
+                    int syllableIdx = (ms - start) * seg.syllableLength / (100 * seg.charLength);
                     // Already holding the lock is fine because it is reentrant.
-                    seekToPosition(syllables[syllableIdx + seg.byteStart].charOffset);
+                    seekToPosition(syllables[syllableIdx + seg.syllableStart].byteOffset);
                     break;
                 }
             }
@@ -124,11 +124,11 @@ final class TtsAudioBuffer {
                 this.syllables = Arrays.copyOf(this.syllables, chunks * (1 << 8));
             }
 
-            int current = cumulativeTime;
+            int current = registeredBytes;
             for (int i = 0; i < count; ++i) {
                 SyllableSpan span = new SyllableSpan(i, current, syllables.get(i));
                 this.syllables[syllableCount + i] = span;
-                // cumulativeTime advances by byte counts, so segment.index is a byte offset.
+                // registeredBytes advances by byte counts, so segment.byteOffset is a byte offset.
                 current += span.byteCount;
             }
 
@@ -142,16 +142,17 @@ final class TtsAudioBuffer {
 
             TextSegment segment = new TextSegment();
             segment.text = text;
-            segment.index = cumulativeTime;
-            segment.byteStart = start;
-            // byteEnd holds this segment's syllable count; later divisions assume it is nonzero.
-            segment.byteEnd = count;
+            segment.byteOffset = registeredBytes;
+            segment.syllableStart = start;
+            // syllableLength holds this segment's syllable count; later divisions assume it is
+            // nonzero.
+            segment.syllableLength = count;
             segment.charStart = totalChars;
             segment.charLength = text.length();
             segments[segmentCount] = segment;
             ++segmentCount;
 
-            cumulativeTime = current;
+            registeredBytes = current;
             totalChars += segment.charLength;
         } finally {
             lock.unlock();
@@ -159,8 +160,8 @@ final class TtsAudioBuffer {
     }
 
     /**
-     * Binary search for the last syllable whose charOffset is at or below pos; requires
-     * charOffsets in ascending order. Returns syllableCount once pos reaches the end of registered
+     * Binary search for the last syllable whose byteOffset is at or below pos; requires
+     * byteOffsets in ascending order. Returns syllableCount once pos reaches the end of registered
      * audio.
      */
     private int findSyllableIndex(int pos) {
@@ -169,14 +170,14 @@ final class TtsAudioBuffer {
         }
         lock.lock();
         try {
-            if (pos >= cumulativeTime) {
+            if (pos >= registeredBytes) {
                 return syllableCount;
             }
             int left = 0;
             int right = syllableCount;
             while (left < right) {
                 int mid = left + right >> 1;
-                if (syllables[mid].charOffset <= pos) {
+                if (syllables[mid].byteOffset <= pos) {
                     left = mid + 1;
                 } else {
                     right = mid;
@@ -194,14 +195,14 @@ final class TtsAudioBuffer {
         }
         lock.lock();
         try {
-            if (pos >= cumulativeTime) {
+            if (pos >= registeredBytes) {
                 return segmentCount;
             }
             int left = 0;
             int right = segmentCount;
             while (left < right) {
                 int mid = left + right >> 1;
-                if (segments[mid].index <= pos) {
+                if (segments[mid].byteOffset <= pos) {
                     left = mid + 1;
                 } else {
                     right = mid;
@@ -227,7 +228,7 @@ final class TtsAudioBuffer {
         currentSyllable = syllables[syllableIndex];
         // E.g. syllable 3 of 5 in a 10-char segment starting at char 20 gives 600, so position
         // 2600 ms.
-        int offsetInSegment = currentSyllable.index * 100 * currentSegment.charLength / currentSegment.byteEnd;
+        int offsetInSegment = currentSyllable.index * 100 * currentSegment.charLength / currentSegment.syllableLength;
         currentPosition = currentSegment.charStart * 100 + offsetInSegment;
     }
 
