@@ -105,7 +105,7 @@ public abstract class TTSCommonPlayer {
       if (progress.finished) {
         // Replay of the same finished text and config reuses the cached audio: it seeks to 0 and
         // starts no new synthesizer.
-        if (progress.text.compareTo(text) == 0 && progress.label.compareTo(configJsonString) == 0) {
+        if (progress.text.compareTo(text) == 0 && progress.config.compareTo(configJsonString) == 0) {
           restart = false;
         }
       }
@@ -295,8 +295,8 @@ public abstract class TTSCommonPlayer {
         }
 
         @Override
-        public final void onSynthAudioData(byte[] audoData) {
-          progress.appendAudio(audoData);
+        public final void onSynthAudioData(byte[] audioData) {
+          progress.appendAudio(audioData);
         }
       });
       // try starting synthesizer

@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
 final class TtsAudioBuffer {
 
     public final String text;
-    public final String label;
+    public final String config;
     private byte[] audioData = new byte[1 << 19];
     private int readPos = 0;
     private int writePos = 0;
@@ -35,9 +35,9 @@ final class TtsAudioBuffer {
     private final Condition dataReady = lock.newCondition();
     boolean finished = false;
 
-    TtsAudioBuffer(String text, String label) {
+    TtsAudioBuffer(String text, String config) {
         this.text = text;
-        this.label = label;
+        this.config = config;
         // Estimate at 100 ms per character, the same scale used by every time conversion here.
         this.textDuration = text.length() * 100;
     }
