@@ -41,7 +41,7 @@ final class TrackEntry {
 	/**
 	 * Equal only when all three fields match; null gives false.
 	 */
-	public final boolean sameAs(TrackEntry e) {
+	public final boolean isSameTrack(TrackEntry e) {
 		if (e == null) {
 			return false;
 		}
