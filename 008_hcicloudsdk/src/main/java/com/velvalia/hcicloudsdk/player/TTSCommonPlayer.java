@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.velvalia.hcicloudsdk.api.tts.HciCloudTts;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.tts.TtsConfig;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
@@ -219,7 +220,7 @@ public abstract class TTSCommonPlayer {
 		int ret = HciCloudTts.hciTtsInit(this.config);
 		CloudLog.d(tag, "player init " + ret);
 		// Both 0 and 501 count as success; any other code leaves the player uninitialised.
-		if (ret == 0 || ret == 501) {
+		if (ret == 0 || ret == HciErrorCode.HCI_ERR_TTS_ALREADY_INIT) {
 			playerState = PLAYER_STATE_IDLE;
 		} else {
 			playerState = PLAYER_STATE_NOT_INIT;
@@ -240,11 +241,11 @@ public abstract class TTSCommonPlayer {
 		int ret = HciCloudTts.hciTtsRelease();
 		// Return code 18 is retried up to 10 times, 200 ms apart, so release waits about 2 s at
 		// most before reporting an error.
-		int cout = 0;
+		int retries = 0;
 		// 会话尚未结束时等待后重试释放
-		while (ret == 18 && cout < 10) {
+		while (ret == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST && retries < 10) {
 			CloudLog.i(tag, "TTSPlayer waitting for session stop ...");
-			cout++;
+			retries++;
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
@@ -308,7 +309,7 @@ public abstract class TTSCommonPlayer {
 			CloudLog.w(tag, "context is null");
 		}
 
-		// A fresh 512 KiB buffer per call. reset sets complete to 1; without it read and write
+		// A fresh 512 KiB buffer per call. reset sets open to 1; without it read and write
 		// both return -4.
 		buffer = new RingBuffer();
 		buffer.init(524288);
@@ -533,10 +534,10 @@ public abstract class TTSCommonPlayer {
 		}
 	}
 
-	protected final void notifyProgress(PlayerEvent event, int buffLen,
-			int cursor) {
+	protected final void notifyProgress(PlayerEvent event, int textStart,
+			int textEnd) {
 		if (listener != null) {
-			listener.onPlayerEventProgressChange(event, buffLen, cursor);
+			listener.onPlayerEventProgressChange(event, textStart, textEnd);
 		}
 	}
 
