@@ -128,12 +128,12 @@ public abstract class CommonPlayer implements Runnable {
 		loop:
 		while (mActive) {
 			// 播放器状态3：暂停
-			if (mTtsplayer.getPlayerState() == 3){
+			if (mTtsplayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PAUSE){
 				pause();
 			}
 			isPlayerPause = false;
 			// Polls every 50 ms while paused. A cancel here leaves without the trailing silence.
-			while (mTtsplayer.getPlayerState() == 3) {
+			while (mTtsplayer.getPlayerState() == TTSCommonPlayer.PLAYER_STATE_PAUSE) {
 				isPlayerPause = true;
 				if (!mActive) {
 					// 播放已取消,中断播放循环
@@ -160,13 +160,13 @@ public abstract class CommonPlayer implements Runnable {
 			int audioReadLen = mAudioBuffer.read(mReadBufferData,
 					mReadBufferData.length);
 			// Any other value is taken as a byte count and written.
-			if (audioReadLen == -4) {
+			if (audioReadLen == AudioBuffer.AB_NOT_OPEN) {
 				// 停止
 				break loop;
-			} else if (audioReadLen == -3) {
+			} else if (audioReadLen == AudioBuffer.AB_BUSY) {
 				// 暂停
 				continue;
-			} else if (audioReadLen == -1) {
+			} else if (audioReadLen == AudioBuffer.AB_EMPTY) {
 				// With no data, the synthesizer state decides: error or end leave the loop,
 				// anything else waits.
 				if (synthesizerState == Synthesizer.SYNTHESIZER_STATE_ERROR) {
@@ -206,7 +206,7 @@ public abstract class CommonPlayer implements Runnable {
 			// 合成完成
 
 			// 等待播放结束
-			if (mTtsplayer.getPlayerStopFlag() == 1) {
+			if (mTtsplayer.getPlayerStopFlag() == TTSCommonPlayer.PLAYER_STOP_FLAG_PROMPT) {
 				// 提示停止的方式
 				CloudLog.i(TAG, "player stop flag prompt");
 				try {
@@ -245,7 +245,7 @@ public abstract class CommonPlayer implements Runnable {
 		// notified last.
 		mAudioBuffer.setComplete();
 
-		mTtsplayer.setPlayerState(1);
+		mTtsplayer.setPlayerState(TTSCommonPlayer.PLAYER_STATE_IDLE);
 
 		mTtsplayer.notifyPlayerEventStateChange(TTSCommonPlayer.PlayerEvent.PLAYER_EVENT_END);
 

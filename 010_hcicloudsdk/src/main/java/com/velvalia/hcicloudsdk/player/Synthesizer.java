@@ -1,6 +1,7 @@
 package com.velvalia.hcicloudsdk.player;
 
 import com.velvalia.hcicloudsdk.api.tts.HciCloudTts;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.Session;
 import com.velvalia.hcicloudsdk.common.tts.TtsConfig;
 import com.velvalia.hcicloudsdk.common.utils.CloudAssert;
@@ -194,8 +195,8 @@ final class Synthesizer implements Runnable {
 				if(iErrCode != 0)
 				{
 					// 16: HCI_ERR_SESSION_INVALID, 502: HCI_ERR_TTS_SESSION_BUSY
-					CloudAssert.assertTrue(TAG, "程序bug，不应该出现的错误码：HCI_ERR_SESSION_INVALID", iErrCode != 16);
-					CloudAssert.assertTrue(TAG, "程序bug，不应该出现的错误码：HCI_ERR_TTS_SESSION_BUSY", iErrCode != 502);
+					CloudAssert.assertTrue(TAG, "程序bug，不应该出现的错误码：HCI_ERR_SESSION_INVALID", iErrCode != HciErrorCode.HCI_ERR_SESSION_INVALID);
+					CloudAssert.assertTrue(TAG, "程序bug，不应该出现的错误码：HCI_ERR_TTS_SESSION_BUSY", iErrCode != HciErrorCode.HCI_ERR_TTS_SESSION_BUSY);
 				}
 				CloudLog.i(TAG, "synth thread error end");
 				return;

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 
 import com.velvalia.hcicloudsdk.android.tts.player.AndroidPlayer;
 import com.velvalia.hcicloudsdk.api.tts.HciCloudTts;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.tts.TtsConfig;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
@@ -172,7 +173,7 @@ public class TTSCommonPlayer {
 		if (mInitCount == 1) {
 			int nRet = HciCloudTts.hciTtsRelease();
 			// 引擎仍在工作时等待后重试
-			while (nRet == 18) {
+			while (nRet == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST) {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
