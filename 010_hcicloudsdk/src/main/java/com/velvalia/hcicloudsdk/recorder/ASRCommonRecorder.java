@@ -1,6 +1,7 @@
 package com.velvalia.hcicloudsdk.recorder;
 
 import com.velvalia.hcicloudsdk.api.asr.HciCloudAsr;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.asr.AsrGrammarId;
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
@@ -80,7 +81,7 @@ public class ASRCommonRecorder {
 			mRecorderState = RECORDER_STATE_IDLE;
 			CloudLog.v(TAG, "recorder init succeed!");
 
-		} else if (nRet == 201) {
+		} else if (nRet == HciErrorCode.HCI_ERR_ASR_ALREADY_INIT) {
 			// 已经初始化过了
 			CloudLog.v(TAG, "recorder has already init!");
 			mRecorderState = RECORDER_STATE_IDLE;
@@ -267,7 +268,7 @@ public class ASRCommonRecorder {
 		cancel();
 		int nRet = HciCloudAsr.hciAsrRelease();
 		// 引擎仍在工作时重试释放
-		while (nRet == 18) {
+		while (nRet == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST) {
 			nRet = HciCloudAsr.hciAsrRelease();
 			CloudLog.v(TAG, "wait for release...");
 			try {

@@ -141,7 +141,7 @@ final class RecognizeThread implements Runnable {
 			mAsrCommonRecorder.notifyRecorderError(event, nErrorCode);
 			// After any reported error the recorder state goes back to 1, the same value set at
 			// the end of every finished run.
-			mAsrCommonRecorder.setRecorderState(1);
+			mAsrCommonRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 		}
 	}
 
@@ -150,12 +150,12 @@ final class RecognizeThread implements Runnable {
 		if (isNotifyRecorder) {
 			switch (event) {
 			case RECORDER_EVENT_BEGIN_RECORD:
-				mAsrCommonRecorder.setRecorderState(2);
+				mAsrCommonRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_RECORDING);
 				mAsrCommonRecorder
 						.notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_BEGIN_RECORD);
 				break;
 			case RECORDER_EVENT_BEGIN_RECOGNIZE:
-				mAsrCommonRecorder.setRecorderState(3);
+				mAsrCommonRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_RECOGING);
 				mAsrCommonRecorder
 						.notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_BEGIN_RECOGNIZE);
 				break;
@@ -194,7 +194,7 @@ final class RecognizeThread implements Runnable {
 		int recorderMinBufferSize = mAudioRecorderInterface.initRecorder(audioFormat);
 		// The last argument tells the failing step apart: 0 for init, 1 for start, 2 for read.
 		if (recorderMinBufferSize == -1) {
-			notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 0);
+			notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_INIT_RECORDER_FAIL);
 		} else {
 			try {
 				/* 启动录音设备 */
@@ -203,7 +203,7 @@ final class RecognizeThread implements Runnable {
 				ex.printStackTrace();
 				mAudioRecorderInterface.releaseRecorder();
 				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR,
-						1);
+						ASRCommonRecorder.DEVICE_ERROR_START_RECORDER_FAIL);
 				recorderMinBufferSize = -1;
 			}
 		}
@@ -242,7 +242,7 @@ final class RecognizeThread implements Runnable {
 			/* 从音频输入设备中读取音频数据 */
 			int readSize = mAudioRecorderInterface.read(mAudioBuff, 0, mAudioBuff.length);
 			if (readSize == -1) {
-				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
+				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_READ_DATA_FAIL);
 				stopRecorder();
 				break;
 			}
@@ -309,7 +309,7 @@ final class RecognizeThread implements Runnable {
 							mRecogConfig, mRecogGrammar, asrResult);
 					CloudLog.i(TAG, "Realtime Mode: recog stop");
 					if (isNotifyRecorder) {
-						mAsrCommonRecorder.setRecorderState(1);
+						mAsrCommonRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 					}
 					// cancel() may have changed the flag during the call above; in that case
 					// neither a result nor an error is reported.
@@ -339,7 +339,7 @@ final class RecognizeThread implements Runnable {
 					// With no chunk ever recognized, completion is reported with the unfilled
 					// result object.
 					if (isNotifyRecorder) {
-						mAsrCommonRecorder.setRecorderState(1);
+						mAsrCommonRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 						mAsrCommonRecorder
 								.notifyRecorderRecogFinsh(
 										RecorderEvent.RECORDER_EVENT_RECOGNIZE_COMPLETE,
@@ -353,7 +353,7 @@ final class RecognizeThread implements Runnable {
 				CloudLog.d(TAG, "-->recognize");
 				stopRecorder();
 				if (isNotifyRecorder) {
-					mAsrCommonRecorder.setRecorderState(1);
+					mAsrCommonRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 				endLoop = true;
 			}
@@ -377,7 +377,7 @@ final class RecognizeThread implements Runnable {
 		// This check runs before the loop with mode 0 and a dummy 10-byte buffer; an error ends
 		// the run before any audio is read.
 		int errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession,
-				0, new byte[10], mRecogConfig,
+				HciCloudAsr.CHECK_FLAG_BEGIN, new byte[10], mRecogConfig,
 				vcResult);
 		if (errorCode != 0) {
 			stopRecorder();
@@ -406,7 +406,7 @@ final class RecognizeThread implements Runnable {
 			/* 从音频输入设备中读取音频数据 */
 			int readSize = mAudioRecorderInterface.read(mAudioBuff, 0, mAudioBuff.length);
 			if (readSize == -1) {
-				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
+				notifyRecorderError(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_READ_DATA_FAIL);
 				isRecognize = false;
 				break;
 			}
@@ -438,7 +438,7 @@ final class RecognizeThread implements Runnable {
 				// Mode 1 feeds audio while recording, and mode 2 below sends the last chunk on
 				// stop.
 				errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession,
-						1, data,
+						HciCloudAsr.CHECK_FLAG_PROGRESS, data,
 						mRecogConfig, result);
 				if (errorCode != 0) {
 					voiceBuff = null;
@@ -450,7 +450,7 @@ final class RecognizeThread implements Runnable {
 			} else if (mRuntimeFlag == RUNTIME_FLAG_STOP) {
 				CloudLog.d(TAG, "-->stop");
 				errorCode = HciCloudAsr.hciAsrVoiceCheck(mSession,
-						2, data,
+						HciCloudAsr.CHECK_FLAG_END, data,
 						mRecogConfig, result);
 				if (errorCode != 0) {
 					voiceBuff = null;
@@ -472,8 +472,8 @@ final class RecognizeThread implements Runnable {
 			// States 1, 2 and 4 end the loop with the checked voice data, 3 keeps recording, and 5
 			// ends it with nothing to recognize. Any other state just reads again.
 			switch (result.getVoiceCheckState()) {
-			case 1:
-			case 4:
+			case VoiceCheckResult.VAD_USER_STOP:
+			case VoiceCheckResult.VAD_VOICE_END:
 				notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_END_RECORD);
 				voiceBuff = result.getVoiceData();
 				endLoop = true;
@@ -481,17 +481,17 @@ final class RecognizeThread implements Runnable {
 				// cancel() arrives during recognition.
 				mRuntimeFlag = RUNTIME_FLAG_STOP;
 				break;
-			case 2:
+			case VoiceCheckResult.VAD_BUFF_FULL:
 				CloudLog.d(TAG, "buff full");
 				notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_VOICE_BUFFER_FULL);
 				voiceBuff = result.getVoiceData();
 				endLoop = true;
 				mRuntimeFlag = RUNTIME_FLAG_STOP;
 				break;
-			case 3:
+			case VoiceCheckResult.VAD_VOICE_BEGIN:
 				notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_HAVING_VOICE);
 				break;
-			case 5:
+			case VoiceCheckResult.VAD_NO_VOICE_INPUT:
 				notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 				voiceBuff = null;
 				isRecognize = false;
@@ -517,7 +517,7 @@ final class RecognizeThread implements Runnable {
 						mRecogGrammar, result);
 				CloudLog.v(TAG, "recognize error code: " + errorCode);
 				if (isNotifyRecorder)
-					mAsrCommonRecorder.setRecorderState(1);
+					mAsrCommonRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				if (errorCode == 0) {
 					// A cancel that arrives while recognition is running drops the result
 					// silently.
@@ -534,12 +534,12 @@ final class RecognizeThread implements Runnable {
 			} else {
 				notifyRecorderStateChange(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 				if (isNotifyRecorder) {
-					mAsrCommonRecorder.setRecorderState(1);
+					mAsrCommonRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 			}
 		} else {
 			if (isNotifyRecorder) {
-				mAsrCommonRecorder.setRecorderState(1);
+				mAsrCommonRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 			}
 		}
 
