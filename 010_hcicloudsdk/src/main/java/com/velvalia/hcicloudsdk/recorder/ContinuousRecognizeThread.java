@@ -60,13 +60,13 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 			if (readLength == -1) {
 				// 出现录音设备错误
 
-				notifyEvent(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
+				notifyEvent(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_READ_DATA_FAIL);
 
 				// 释放本地录音机
 				releaseLocalRecorder();
 
 				if (active) {
-					asrRecorder.setRecorderState(1);
+					asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 
 				finished = true;
@@ -129,7 +129,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				releaseLocalRecorder();
 
 				if (active) {
-					asrRecorder.setRecorderState(1);
+					asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 			} else if (state == 1) {
 				CloudLog.d(tag, "recogWithRealtimeMode(): state stop");
@@ -156,7 +156,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 					releaseLocalRecorder();
 
 					if (active) {
-						asrRecorder.setRecorderState(1);
+						asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 					}
 				} else {
 					CloudLog.d(tag, "session start: id " + session.getSessionId());
@@ -169,7 +169,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				releaseLocalRecorder();
 
 				if (active) {
-					asrRecorder.setRecorderState(1);
+					asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 
 				finished = true;
@@ -222,7 +222,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 		CloudLog.i(tag, "recogWithNonRealtimeMode(): limit config-->" + vcConfig);
 
 		// 音量检测开始，标志 0
-		vcErrCode = HciCloudAsr.hciAsrVoiceCheck(session, 0, new byte[10], vcConfig,
+		vcErrCode = HciCloudAsr.hciAsrVoiceCheck(session, HciCloudAsr.CHECK_FLAG_BEGIN, new byte[10], vcConfig,
 				new VoiceCheckResult());
 		// Voice check flags are 0 to open, 1 to feed and 2 to end. Opening sends a 10-byte zero
 		// array.
@@ -230,7 +230,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 			notifyEvent(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, vcErrCode);
 			releaseLocalRecorder();
 			if (active) {
-				asrRecorder.setRecorderState(1);
+				asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 			}
 			return;
 		}
@@ -254,7 +254,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 
 			if (readLength == -1) {
 				// 出现录音设备错误
-				notifyEvent(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
+				notifyEvent(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_READ_DATA_FAIL);
 
 				// 跳出音量监测循环
 				break;
@@ -293,7 +293,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				CloudLog.i(tag, "recogWithNonRealtimeMode(): state recognize");
 
 				// 送入音量检测数据，标志 1
-				vcErrCode = HciCloudAsr.hciAsrVoiceCheck(session, 1, realData,
+				vcErrCode = HciCloudAsr.hciAsrVoiceCheck(session, HciCloudAsr.CHECK_FLAG_PROGRESS, realData,
 						vcConfig, vcrs);
 				if (vcErrCode != 0) {
 					notifyEvent(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, vcErrCode);
@@ -305,7 +305,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 				CloudLog.i(tag, "recogWithNonRealtimeMode(): state stop");
 
 				// 结束音量检测，标志 2
-				vcErrCode = HciCloudAsr.hciAsrVoiceCheck(session, 2, realData,
+				vcErrCode = HciCloudAsr.hciAsrVoiceCheck(session, HciCloudAsr.CHECK_FLAG_END, realData,
 						vcConfig, vcrs);
 
 				if (vcErrCode != 0) {
@@ -325,8 +325,8 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 					+ "current state: " + vcrs.getVoiceCheckState());
 
 			switch (vcrs.getVoiceCheckState()) {
-			case 1:
-			case 4:
+			case VoiceCheckResult.VAD_USER_STOP:
+			case VoiceCheckResult.VAD_VOICE_END:
 				// 检测到语音结束
 
 				CloudLog.i(tag, "voice check end");
@@ -349,7 +349,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 
 				break;
 
-			case 2:
+			case VoiceCheckResult.VAD_BUFF_FULL:
 				// 录音缓冲区已满
 				notifyStateChanged(RecorderEvent.RECORDER_EVENT_VOICE_BUFFER_FULL);
 
@@ -371,7 +371,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 
 				break;
 
-			case 3:
+			case VoiceCheckResult.VAD_VOICE_BEGIN:
 				// 检测到语音输入
 				notifyStateChanged(RecorderEvent.RECORDER_EVENT_HAVING_VOICE);
 
@@ -382,7 +382,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 
 			// Recognition is skipped until voice is detected again (case 3). The session is
 			// restarted anyway.
-			case 5:
+			case VoiceCheckResult.VAD_NO_VOICE_INPUT:
 				// 没有语音输入
 				notifyStateChanged(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 
@@ -408,7 +408,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 		releaseLocalRecorder();
 
 		if (active) {
-			asrRecorder.setRecorderState(1);
+			asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 		}
 
 		CloudLog.i(tag, "recogWithNonRealtimeMode() stop ");
@@ -445,7 +445,7 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 			CloudLog.d(tag, "session start: id " + session.getSessionId());
 		}
 		// 再次重启音量检测
-		int vcErrCode = HciCloudAsr.hciAsrVoiceCheck(session, 0, new byte[10],
+		int vcErrCode = HciCloudAsr.hciAsrVoiceCheck(session, HciCloudAsr.CHECK_FLAG_BEGIN, new byte[10],
 				vcConfig, new VoiceCheckResult());
 
 		if (vcErrCode != 0) {

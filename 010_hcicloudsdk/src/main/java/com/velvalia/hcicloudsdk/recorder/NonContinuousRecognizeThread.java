@@ -44,10 +44,10 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 
 			// 读取buffer失败
 			if (bufferReadResult == -1) {
-				notifyEvent(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
+				notifyEvent(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_READ_DATA_FAIL);
 				releaseLocalRecorder();
 				if (active) {
-					asrRecorder.setRecorderState(1);
+					asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 				break;
 			}
@@ -86,7 +86,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 					notifyEvent(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
 					releaseLocalRecorder();
 					if (active) {
-						asrRecorder.setRecorderState(1);
+						asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 					}
 					isFinish = true;
 					break;
@@ -104,7 +104,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 				CloudLog.v(tag, "duration: " + duration);
 				// Only an active thread resets the shared recorder state.
 				if (active) {
-					asrRecorder.setRecorderState(1);
+					asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 				// State is checked again because a cancel (2) may arrive during the blocking call
 				// above. A cancelled run reports neither completion nor error.
@@ -122,7 +122,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 				CloudLog.d(tag, "recogWithRealtimeMode(): state cancel");
 				releaseLocalRecorder();
 				if (active) {
-					asrRecorder.setRecorderState(1);
+					asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 				isFinish = true;
 			}
@@ -158,12 +158,12 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 		CloudLog.i(tag, "recogWithNonRealtimeMode(): limit config-->" + voiceCheckConfig);
 
 		// 初始化voice check
-		int nRet = HciCloudAsr.hciAsrVoiceCheck(session, 0, new byte[10], voiceCheckConfig, new VoiceCheckResult());
+		int nRet = HciCloudAsr.hciAsrVoiceCheck(session, HciCloudAsr.CHECK_FLAG_BEGIN, new byte[10], voiceCheckConfig, new VoiceCheckResult());
 		if (nRet != 0) {
 			notifyEvent(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
 			releaseLocalRecorder();
 			if (active) {
-				asrRecorder.setRecorderState(1);
+				asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 			}
 			return;
 		}
@@ -179,7 +179,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 			int bufferReadResult = localRecorder.read(buffer, 0, buffer.length);
 
 			if (bufferReadResult == -1) {
-				notifyEvent(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, 2);
+				notifyEvent(RecorderEvent.RECORDER_EVENT_DEVICE_ERROR, ASRCommonRecorder.DEVICE_ERROR_READ_DATA_FAIL);
 				doRecognize = false;
 				break;
 			}
@@ -212,7 +212,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 			// 识别正在进行
 			if (state == 0) {
 				CloudLog.i(tag, "recogWithNonRealtimeMode(): state recognize");
-				nRet = HciCloudAsr.hciAsrVoiceCheck(session, 1, audioData, voiceCheckConfig, voiceCheckResult);
+				nRet = HciCloudAsr.hciAsrVoiceCheck(session, HciCloudAsr.CHECK_FLAG_PROGRESS, audioData, voiceCheckConfig, voiceCheckResult);
 				if (nRet != 0) {
 					dataToRecognize = null;
 					doRecognize = false;
@@ -221,7 +221,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 				}
 			} else if (state == 1) {
 				CloudLog.i(tag, "recogWithNonRealtimeMode(): state stop");
-				nRet = HciCloudAsr.hciAsrVoiceCheck(session, 2, audioData, voiceCheckConfig, voiceCheckResult);
+				nRet = HciCloudAsr.hciAsrVoiceCheck(session, HciCloudAsr.CHECK_FLAG_END, audioData, voiceCheckConfig, voiceCheckResult);
 				if (nRet != 0) {
 					dataToRecognize = null;
 					doRecognize = false;
@@ -243,8 +243,8 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 			// go on to recognition. Case 3 only reports that voice is present. Case 5 ends with
 			// nothing to recognize.
 			switch (stateVoiceCheck) {
-			case 1:
-			case 4:
+			case VoiceCheckResult.VAD_USER_STOP:
+			case VoiceCheckResult.VAD_VOICE_END:
 				dataToRecognize = voiceCheckResult.getVoiceData();
 				notifyEvent(RecorderEvent.RECORDER_EVENT_END_RECORD);
 				isFinish = true;
@@ -252,7 +252,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 				state = 1;
 				break;
 
-			case 2:
+			case VoiceCheckResult.VAD_BUFF_FULL:
 				CloudLog.d(tag, "buff full");
 				notifyEvent(RecorderEvent.RECORDER_EVENT_VOICE_BUFFER_FULL);
 				isFinish = true;
@@ -260,11 +260,11 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 				state = 1;
 				break;
 
-			case 3:
+			case VoiceCheckResult.VAD_VOICE_BEGIN:
 				notifyEvent(RecorderEvent.RECORDER_EVENT_HAVING_VOICE);
 				break;
 
-			case 5:
+			case VoiceCheckResult.VAD_NO_VOICE_INPUT:
 				notifyEvent(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 				doRecognize = false;
 				dataToRecognize = null;
@@ -288,7 +288,7 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 
 				CloudLog.i(tag, "recogWithNonRealtimeMode(): recognize error, nRet-->" + nRet);
 				if (active) {
-					asrRecorder.setRecorderState(1);
+					asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 				if (nRet != 0) {
 					notifyEvent(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
@@ -301,12 +301,12 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 			} else {
 				notifyEvent(RecorderEvent.RECORDER_EVENT_NO_VOICE_INPUT);
 				if (active) {
-					asrRecorder.setRecorderState(1);
+					asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 				}
 			}
 		} else {
 			if (active) {
-				asrRecorder.setRecorderState(1);
+				asrRecorder.setRecorderState(ASRCommonRecorder.RECORDER_STATE_IDLE);
 			}
 		}
 
