@@ -53,7 +53,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface {
 
 		// AudioRecord.ERROR (-1) and ERROR_BAD_VALUE (-2) both become -1, so callers only need to
 		// check for one failure value.
-		if (-1 == mRecordMinBuffSize || -2 == mRecordMinBuffSize) {
+		if (AudioRecord.ERROR == mRecordMinBuffSize || AudioRecord.ERROR_BAD_VALUE == mRecordMinBuffSize) {
 			mRecordMinBuffSize = -1;
 		} else {
 			isCreateRecorder = true;
