@@ -30,7 +30,7 @@ public abstract class CommonPlayer implements Runnable {
 	 * 创建每次循环读取数据的缓冲区
 	 */
 	public void initReadBuffer(int readBufferSize /* 每个循环内读写数据大小 */) {
-		mReadBufferData = new byte[(int) (readBufferSize)];
+		mReadBufferData = new byte[readBufferSize];
 	}
 
 	/**

@@ -99,10 +99,8 @@ class SynthResultProcess implements ITtsSynthCallback {
 			// write data to buffer
 			byte[] voiceData = result.getVoiceData();
 			if (voiceData != null) {
-				int writeLength = voiceData.length;
-
 				mAudioBuffer.write(voiceData,
-						writeLength);
+						voiceData.length);
 				// The file copy is optional; a write error is only logged and the buffer still
 				// gets the data.
 				if (bos != null) {

@@ -81,8 +81,7 @@ final class Synthesizer implements Runnable {
 		TtsConfig ttsConfig = new TtsConfig();
 		ttsConfig.parseStringConfig(mTtsConfig);
 		mCapKey = ttsConfig.getParam("capKey");
-		int initResoult = HciCloudTts.hciTtsSessionStart(mTtsConfig, mSession);
-		return initResoult;
+		return HciCloudTts.hciTtsSessionStart(mTtsConfig, mSession);
 	}
 
 	protected AudioBuffer getAudioBuffer() {

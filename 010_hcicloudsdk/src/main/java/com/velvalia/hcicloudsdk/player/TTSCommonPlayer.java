@@ -127,8 +127,7 @@ public class TTSCommonPlayer {
 		}
 		TtsConfig config = new TtsConfig();
 		config.parseStringConfig(mSynthesizer.getConfig());
-		String audioFormat = config.getParam("audioFormat");
-		return audioFormat;
+		return config.getParam("audioFormat");
 	}
 
 	public void init(String initParam, TTSPlayerListener playerListener) {

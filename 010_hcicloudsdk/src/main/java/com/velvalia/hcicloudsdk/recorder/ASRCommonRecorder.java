@@ -331,8 +331,7 @@ public class ASRCommonRecorder {
 	 */
 	public int LoadGrammar(String config, String grammarData,
 			AsrGrammarId grammarId) {
-		int nRet = HciCloudAsr.hciAsrLoadGrammar(config, grammarData, grammarId);
-		return nRet;
+		return HciCloudAsr.hciAsrLoadGrammar(config, grammarData, grammarId);
 	}
 
 	/**
@@ -342,8 +341,7 @@ public class ASRCommonRecorder {
 	 *            语法Id
 	 */
 	public int UnLoadGrammar(AsrGrammarId grammarId) {
-		int nRet = HciCloudAsr.hciAsrUnloadGrammar(grammarId);
-		return nRet;
+		return HciCloudAsr.hciAsrUnloadGrammar(grammarId);
 	}
 
 	@Override

@@ -167,8 +167,6 @@ public class HciCloudTts {
 	public static final String HCI_TTS_FILE_FLAG_NONE = "none";
 
 	static {
-		String TAG = HciCloudTts.class.getSimpleName();
-
 		try {
 			// Runs once, on first use of the class, before any native method below can be called.
 			// Every TTS native method here needs the libraries loaded in this block.

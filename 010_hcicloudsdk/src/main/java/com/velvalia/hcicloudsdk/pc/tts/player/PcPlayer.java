@@ -98,12 +98,11 @@ final class PcPlayer extends CommonPlayer {
 
 	@Override
 	public int write(byte[] audioData, int offsetInBytes, int sizeInBytes) {
-		int ret = 0;
 		// SourceDataLine.write blocks until the bytes are queued, so progress is computed after
 		// the data reaches the device. The result is always 0.
 		line.write(audioData, offsetInBytes, sizeInBytes);
 		calaProgress();
-		return ret;
+		return 0;
 	}
 
 	@Override
