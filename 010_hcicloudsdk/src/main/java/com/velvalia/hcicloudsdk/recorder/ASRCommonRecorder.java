@@ -28,7 +28,7 @@ public class ASRCommonRecorder {
 	}
 
 	private Thread mRecorderThread;
-	private RecognizeThread mAudioRecorder;
+	private RecognizeThread mRecognizeThread;
 	private ASRRecorderListener mRecorderListener = null;
 	private boolean isRecorderCancel = false;
 	private boolean initInvoke = false;
@@ -129,24 +129,24 @@ public class ASRCommonRecorder {
 		}
 
 		// Any earlier recognition thread is ended before a new one replaces it.
-		if (mAudioRecorder != null) {
-			mAudioRecorder.finishThread();
+		if (mRecognizeThread != null) {
+			mRecognizeThread.finishThread();
 		}
 		
-		mAudioRecorder = new RecognizeThread(this, mRecorderInterface);
+		mRecognizeThread = new RecognizeThread(this, mRecorderInterface);
 		CloudLog.d(TAG, "start current recorder thread: "
-				+ mAudioRecorder.hashCode());
+				+ mRecognizeThread.hashCode());
 		
 		// On a nonzero result no thread starts, the listener gets the error and the state is left
 		// unchanged.
-		int nRet = mAudioRecorder.init(recogConfig,recogGrammar);
+		int nRet = mRecognizeThread.init(recogConfig,recogGrammar);
 		
 		if (nRet == 0) {
-			mRecorderThread = new Thread(mAudioRecorder);
+			mRecorderThread = new Thread(mRecognizeThread);
 			mRecorderThread.start();
 		} else {
 			notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
-			mAudioRecorder = null;
+			mRecognizeThread = null;
 		}
 		// A cancel() made after init() but before this start() cancels the run that was just
 		// started.
@@ -171,11 +171,11 @@ public class ASRCommonRecorder {
 		if (mRecorderState != RECORDER_STATE_NOT_INIT) {
 			isRecorderCancel = true;
 			// 如果存以前的识别线程，不管是否在识别，都使他结束
-			if (mAudioRecorder != null) {
-				mAudioRecorder.cancel();
-				mAudioRecorder.finishThread();
+			if (mRecognizeThread != null) {
+				mRecognizeThread.cancel();
+				mRecognizeThread.finishThread();
 				CloudLog.d(TAG, "cancel : current recog thread: "
-						+ mAudioRecorder.hashCode());
+						+ mRecognizeThread.hashCode());
 			} else {
 				CloudLog.d(TAG, "audioRecorder is null");
 			}
@@ -203,7 +203,7 @@ public class ASRCommonRecorder {
 		}
 		// RECORDING and ERROR both pass the checks above. This method does not change the state
 		// itself.
-		mAudioRecorder.stop();
+		mRecognizeThread.stop();
 		CloudLog.i(TAG, " stopAndRecog() end");
 	}
 
@@ -242,13 +242,13 @@ public class ASRCommonRecorder {
 	private void confirmAsync(final String confirmResult) {
 		CloudLog.i(TAG, " confirmAsync() start");
 		mRecorderState = RECORDER_STATE_CONFIRM;
-		// The engine confirm runs off the caller's thread. It reads mAudioRecorder when it runs,
+		// The engine confirm runs off the caller's thread. It reads mRecognizeThread when it runs,
 		// so a start() in between makes it confirm the newer thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (mAudioRecorder != null) {
-					mAudioRecorder.confirm(confirmResult);
+				if (mRecognizeThread != null) {
+					mRecognizeThread.confirm(confirmResult);
 				}
 			}
 		}).start();
