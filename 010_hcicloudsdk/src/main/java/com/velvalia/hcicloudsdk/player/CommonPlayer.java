@@ -80,9 +80,9 @@ public abstract class CommonPlayer implements Runnable {
 	public void calaProgress() {
 		// Progress follows bytes taken from the buffer, not what the device has played. An event
 		// fires only when the matched track differs from the last one.
-		int totleSize = mAudioBuffer.getTotalReadSize();
+		int totalReadSize = mAudioBuffer.getTotalReadSize();
 		TextTrack textTrack = TextTrack.search(
-				mAudioBuffer.getDataPositionList(), totleSize);
+				mAudioBuffer.getDataPositionList(), totalReadSize);
 		if (textTrack != null) {
 			if (!textTrack.equals(mCurrentTrack)) {
 				mCurrentTrack = textTrack;

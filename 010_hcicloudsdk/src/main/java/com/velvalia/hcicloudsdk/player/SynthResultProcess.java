@@ -40,12 +40,12 @@ class SynthResultProcess implements ITtsSynthCallback {
 		mSynthesizer = null;
 	}
 
-	public SynthResultProcess(Synthesizer mInSynthesizer, BufferedOutputStream bosParam) {
+	public SynthResultProcess(Synthesizer synthesizer, BufferedOutputStream bosParam) {
 		bos = bosParam;
-		mSynthesizer = mInSynthesizer;
+		mSynthesizer = synthesizer;
 		// The session id is fixed here. Callbacks arriving after the synthesizer holds a different
 		// session id are dropped.
-		mCallbackSessionId = mInSynthesizer.getSession().getSessionId();
+		mCallbackSessionId = synthesizer.getSession().getSessionId();
 		mCurrentTextStartPosition = 0;
 	}
 
@@ -53,11 +53,11 @@ class SynthResultProcess implements ITtsSynthCallback {
 	public boolean onSynthFinish(int errorCode, TtsSynthResult result) {
 		CloudLog.i(TAG, "onSynthFinish() start" + errorCode);
 
-		Session mSession = mSynthesizer.getSession();
+		Session session = mSynthesizer.getSession();
 
 		//session会话id不一致，则为已被重置的会话的回调
-		if (mSession != null) {
-			if (mCallbackSessionId != mSession.getSessionId()) {
+		if (session != null) {
+			if (mCallbackSessionId != session.getSessionId()) {
 				CloudLog.i(TAG, "onSynthFinish = session no same!");
 				return false;
 			}
@@ -71,10 +71,10 @@ class SynthResultProcess implements ITtsSynthCallback {
 		}
 
 		// get TtsSynthResult
-		AudioBuffer mAudioBuffer = mSynthesizer.getAudioBuffer();
+		AudioBuffer audioBuffer = mSynthesizer.getAudioBuffer();
 		// The buffer is null after cancel or an error, and this result's text and audio are then
 		// discarded.
-		if (mAudioBuffer != null) {
+		if (audioBuffer != null) {
 			String currentSynthText = result.getCurrentSynthText();
 			if (currentSynthText != null) {
 				int iCurrentSynthTextLen = currentSynthText.length();
@@ -83,15 +83,15 @@ class SynthResultProcess implements ITtsSynthCallback {
 				int iCurrentTextEndPosition = mCurrentTextStartPosition
 						+ iCurrentSynthTextLen;
 
-				TextTrack mTextTrack = new TextTrack();
-				mTextTrack.setTextStartPosition(mCurrentTextStartPosition);
-				mTextTrack.setTextEndPosition(iCurrentTextEndPosition);
-				mTextTrack
-						.setVoiceStartPosition(mAudioBuffer.getTotalWriteSize());
+				TextTrack textTrack = new TextTrack();
+				textTrack.setTextStartPosition(mCurrentTextStartPosition);
+				textTrack.setTextEndPosition(iCurrentTextEndPosition);
+				textTrack
+						.setVoiceStartPosition(audioBuffer.getTotalWriteSize());
 
 				// The track is stored before the write, so its voice start is the byte total just
 				// before this chunk.
-				mAudioBuffer.setLastPosition(mTextTrack);
+				audioBuffer.setLastPosition(textTrack);
 
 				mCurrentTextStartPosition = iCurrentTextEndPosition;
 			}
@@ -99,7 +99,7 @@ class SynthResultProcess implements ITtsSynthCallback {
 			// write data to buffer
 			byte[] voiceData = result.getVoiceData();
 			if (voiceData != null) {
-				mAudioBuffer.write(voiceData,
+				audioBuffer.write(voiceData,
 						voiceData.length);
 				// The file copy is optional; a write error is only logged and the buffer still
 				// gets the data.

@@ -59,10 +59,10 @@ final class Synthesizer implements Runnable {
 
 	private final String FEATURE_CLOUD_KEY = "cloud";
 
-	public void setAudioBuffer(AudioBuffer audioB/* 返回语音合成的语音数据 */) {
+	public void setAudioBuffer(AudioBuffer audioBuffer/* 返回语音合成的语音数据 */) {
 		// Swapped under this lock because cancel() and the synth thread both clear it.
 		synchronized (this) {
-			mAudioBuffer = audioB;
+			mAudioBuffer = audioBuffer;
 		}
 	}
 
@@ -132,8 +132,8 @@ final class Synthesizer implements Runnable {
 	}
 
 
-	public void setPlayText(String ifTtsSynthText) {
-		mTtsPlayText = ifTtsSynthText;
+	public void setPlayText(String playText) {
+		mTtsPlayText = playText;
 	}
 
 	public void prepareSynth() {

@@ -133,10 +133,10 @@ public class TTSCommonPlayer {
 	public void init(String initParam, TTSPlayerListener playerListener) {
 		mTtsInitParam = initParam; 
 		mTtsPlayerListener = playerListener;
-		initSynthsizer(mTtsInitParam);
+		initSynthesizer(mTtsInitParam);
 	}
 
-	private void initSynthsizer(String initParam) {
+	private void initSynthesizer(String initParam) {
 		// mInitCount is static, so every instance shares it. Only the first init calls hciTtsInit;
 		// later ones add to the count and ready this player. If the first init fails, the count stays 0.
 		if (mInitCount == 0) {
