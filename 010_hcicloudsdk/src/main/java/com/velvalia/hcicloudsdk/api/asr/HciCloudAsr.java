@@ -307,14 +307,14 @@ public class HciCloudAsr {
 	/**
 	 * 加载库
 	 * 
-	 * @param libParts
+	 * @param libPaths
 	 */
-	private final static void loadLib(String[] libParts) {
+	private final static void loadLib(String[] libPaths) {
 
 		// System.load needs absolute paths. Entries load in array order, the first failing file
 		// stops the rest, and an empty array loads nothing.
-		for (int i = 0; i < libParts.length; i++) {
-			System.load(libParts[i]);
+		for (int i = 0; i < libPaths.length; i++) {
+			System.load(libPaths[i]);
 		}
 	}
 }

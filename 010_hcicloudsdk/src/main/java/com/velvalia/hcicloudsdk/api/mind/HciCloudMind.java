@@ -78,15 +78,15 @@ public class HciCloudMind {
 	/**
 	 * 加载库
 	 * 
-	 * @param libParts
+	 * @param libPaths
 	 *            库文件路径
 	 */
-	private final static void loadLib(String[] libParts) {
+	private final static void loadLib(String[] libPaths) {
 
 		// Entries must be absolute paths and load in order. The first failure stops the remaining
 		// entries.
-		for (int i = 0; i < libParts.length; i++) {
-			System.load(libParts[i]);
+		for (int i = 0; i < libPaths.length; i++) {
+			System.load(libPaths[i]);
 		}
 	}
 
