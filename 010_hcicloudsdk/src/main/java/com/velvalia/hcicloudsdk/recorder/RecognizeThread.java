@@ -181,9 +181,9 @@ final class RecognizeThread implements Runnable {
 		}
 	}
 
-	private String getConfigItemValue(String configuretion, String itemKey) {
+	private String getConfigItemValue(String recogConfig, String itemKey) {
 		AsrConfig config = new AsrConfig();
-		config.parseStringConfig(configuretion);
+		config.parseStringConfig(recogConfig);
 		return config.getParam(itemKey);
 	}
 

@@ -31,9 +31,9 @@ public class CloudAssert {
     /**
      * Each object is checked separately; passing none checks nothing.
      */
-    public static void assertNotNull(String TAG, String string, Object... objects) {
+    public static void assertNotNull(String tag, String message, Object... objects) {
         for (Object object : objects) {
-            assertTrue(TAG, string, object != null);
+            assertTrue(tag, message, object != null);
         }
     }
 
