@@ -501,8 +501,8 @@ final class ContinuousRecognizeThread extends RecognizeThread {
 	final class RealtimeRecogThread extends Thread {
 		private Session session;
 
-		public RealtimeRecogThread(Session s) {
-			session = s;
+		public RealtimeRecogThread(Session session) {
+			this.session = session;
 		}
 
 		@Override

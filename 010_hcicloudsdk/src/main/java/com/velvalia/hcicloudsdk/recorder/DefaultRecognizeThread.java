@@ -9,8 +9,8 @@ final class DefaultRecognizeThread extends RecognizeThread {
 	 * Adds nothing; it makes the abstract RecognizeThread instantiable.
 	 */
 	public DefaultRecognizeThread(ASRCommonRecorder recognizer,
-			AudioRecorderInterface r) {
-		super(recognizer, r);
+			AudioRecorderInterface audioRecorder) {
+		super(recognizer, audioRecorder);
 	}
 
 }

@@ -14,8 +14,8 @@ final class NonContinuousRecognizeThread extends RecognizeThread {
 
 	private String tag = NonContinuousRecognizeThread.class.getSimpleName() + " ";
 
-	public NonContinuousRecognizeThread(ASRCommonRecorder _asrRecorder, AudioRecorderInterface _localRecorder) {
-		super(_asrRecorder, _localRecorder);
+	public NonContinuousRecognizeThread(ASRCommonRecorder asrRecorder, AudioRecorderInterface localRecorder) {
+		super(asrRecorder, localRecorder);
 	}
 
 	// state: 0 = recognizing, 1 = stopped, 2 = cancelled
