@@ -37,9 +37,9 @@ public interface ASRRecorderListener {
 	 * 
 	 * @param buffer
 	 *            录音数据
-	 * @param bufferSize
-	 *            录音数据大小
+	 * @param volume
+	 *            音量
 	 */
-	void onRecorderRecording(byte[] buffer, int bufferSize);
+	void onRecorderRecording(byte[] buffer, int volume);
 
 }
