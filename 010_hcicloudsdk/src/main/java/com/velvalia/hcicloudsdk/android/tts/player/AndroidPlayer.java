@@ -23,7 +23,7 @@ public final class AndroidPlayer extends CommonPlayer {
 	int mLastBits = -1;
 
 	int mInitSize = 0;// 初始化大小
-	int mRouteFlag = 0;// 播放模式，0扬声器，非0通话
+	int mRouteFlag = TTSCommonPlayer.PLAYER_FLAG_SPEAKER;// 播放模式，0扬声器，非0通话
 
 	@Override
 	public void init(TTSCommonPlayer player) {
@@ -185,7 +185,7 @@ public final class AndroidPlayer extends CommonPlayer {
 
 		// setRouteFlag() must be called before init to take effect. The track buffer is four times
 		// the minimum size.
-		if (mRouteFlag == 0) {
+		if (mRouteFlag == TTSCommonPlayer.PLAYER_FLAG_SPEAKER) {
 			// 设置音频流类型为STREAM_MUSIC，输出到扬声器
 			mDevice = new AudioTrack(AudioManager.STREAM_MUSIC, samples,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO, bits, mInitSize * 4,	AudioTrack.MODE_STREAM);
