@@ -1,6 +1,7 @@
 package com.velvalia.hcicloudsdk.player;
 
 import com.velvalia.hcicloudsdk.api.tts.HciCloudTts;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.Session;
 import com.velvalia.hcicloudsdk.common.tts.TtsConfig;
 import com.velvalia.hcicloudsdk.common.utils.CloudAssert;
@@ -58,10 +59,10 @@ final class Synthesizer implements Runnable {
 
 	private final String FEATURE_CLOUD_KEY = "cloud";
 
-	public void setAudioBuffer(AudioBuffer audioB/* 返回语音合成的语音数据 */) {
+	public void setAudioBuffer(AudioBuffer audioBuffer/* 返回语音合成的语音数据 */) {
 		// Swapped under this lock because cancel() and the synth thread both clear it.
 		synchronized (this) {
-			mAudioBuffer = audioB;
+			mAudioBuffer = audioBuffer;
 		}
 	}
 
@@ -80,8 +81,7 @@ final class Synthesizer implements Runnable {
 		TtsConfig ttsConfig = new TtsConfig();
 		ttsConfig.parseStringConfig(mTtsConfig);
 		mCapKey = ttsConfig.getParam("capKey");
-		int initResoult = HciCloudTts.hciTtsSessionStart(mTtsConfig, mSession);
-		return initResoult;
+		return HciCloudTts.hciTtsSessionStart(mTtsConfig, mSession);
 	}
 
 	protected AudioBuffer getAudioBuffer() {
@@ -132,8 +132,8 @@ final class Synthesizer implements Runnable {
 	}
 
 
-	public void setPlayText(String ifTtsSynthText) {
-		mTtsPlayText = ifTtsSynthText;
+	public void setPlayText(String playText) {
+		mTtsPlayText = playText;
 	}
 
 	public void prepareSynth() {
@@ -194,8 +194,8 @@ final class Synthesizer implements Runnable {
 				if(iErrCode != 0)
 				{
 					// 16: HCI_ERR_SESSION_INVALID, 502: HCI_ERR_TTS_SESSION_BUSY
-					CloudAssert.assertTrue(TAG, "程序bug，不应该出现的错误码：HCI_ERR_SESSION_INVALID", iErrCode != 16);
-					CloudAssert.assertTrue(TAG, "程序bug，不应该出现的错误码：HCI_ERR_TTS_SESSION_BUSY", iErrCode != 502);
+					CloudAssert.assertTrue(TAG, "程序bug，不应该出现的错误码：HCI_ERR_SESSION_INVALID", iErrCode != HciErrorCode.HCI_ERR_SESSION_INVALID);
+					CloudAssert.assertTrue(TAG, "程序bug，不应该出现的错误码：HCI_ERR_TTS_SESSION_BUSY", iErrCode != HciErrorCode.HCI_ERR_TTS_SESSION_BUSY);
 				}
 				CloudLog.i(TAG, "synth thread error end");
 				return;

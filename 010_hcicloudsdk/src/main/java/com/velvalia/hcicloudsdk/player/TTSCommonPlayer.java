@@ -5,6 +5,7 @@ import android.media.AudioManager;
 
 import com.velvalia.hcicloudsdk.android.tts.player.AndroidPlayer;
 import com.velvalia.hcicloudsdk.api.tts.HciCloudTts;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.tts.TtsConfig;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
 
@@ -126,17 +127,16 @@ public class TTSCommonPlayer {
 		}
 		TtsConfig config = new TtsConfig();
 		config.parseStringConfig(mSynthesizer.getConfig());
-		String audioFormat = config.getParam("audioFormat");
-		return audioFormat;
+		return config.getParam("audioFormat");
 	}
 
 	public void init(String initParam, TTSPlayerListener playerListener) {
 		mTtsInitParam = initParam; 
 		mTtsPlayerListener = playerListener;
-		initSynthsizer(mTtsInitParam);
+		initSynthesizer(mTtsInitParam);
 	}
 
-	private void initSynthsizer(String initParam) {
+	private void initSynthesizer(String initParam) {
 		// mInitCount is static, so every instance shares it. Only the first init calls hciTtsInit;
 		// later ones add to the count and ready this player. If the first init fails, the count stays 0.
 		if (mInitCount == 0) {
@@ -172,7 +172,7 @@ public class TTSCommonPlayer {
 		if (mInitCount == 1) {
 			int nRet = HciCloudTts.hciTtsRelease();
 			// 引擎仍在工作时等待后重试
-			while (nRet == 18) {
+			while (nRet == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST) {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {

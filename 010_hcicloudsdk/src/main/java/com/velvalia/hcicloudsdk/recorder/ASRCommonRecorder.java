@@ -1,6 +1,7 @@
 package com.velvalia.hcicloudsdk.recorder;
 
 import com.velvalia.hcicloudsdk.api.asr.HciCloudAsr;
+import com.velvalia.hcicloudsdk.common.HciErrorCode;
 import com.velvalia.hcicloudsdk.common.asr.AsrGrammarId;
 import com.velvalia.hcicloudsdk.common.asr.AsrRecogResult;
 import com.velvalia.hcicloudsdk.common.utils.CloudLog;
@@ -27,7 +28,7 @@ public class ASRCommonRecorder {
 	}
 
 	private Thread mRecorderThread;
-	private RecognizeThread mAudioRecorder;
+	private RecognizeThread mRecognizeThread;
 	private ASRRecorderListener mRecorderListener = null;
 	private boolean isRecorderCancel = false;
 	private boolean initInvoke = false;
@@ -80,7 +81,7 @@ public class ASRCommonRecorder {
 			mRecorderState = RECORDER_STATE_IDLE;
 			CloudLog.v(TAG, "recorder init succeed!");
 
-		} else if (nRet == 201) {
+		} else if (nRet == HciErrorCode.HCI_ERR_ASR_ALREADY_INIT) {
 			// 已经初始化过了
 			CloudLog.v(TAG, "recorder has already init!");
 			mRecorderState = RECORDER_STATE_IDLE;
@@ -128,24 +129,24 @@ public class ASRCommonRecorder {
 		}
 
 		// Any earlier recognition thread is ended before a new one replaces it.
-		if (mAudioRecorder != null) {
-			mAudioRecorder.finishThread();
+		if (mRecognizeThread != null) {
+			mRecognizeThread.finishThread();
 		}
 		
-		mAudioRecorder = new RecognizeThread(this, mRecorderInterface);
+		mRecognizeThread = new RecognizeThread(this, mRecorderInterface);
 		CloudLog.d(TAG, "start current recorder thread: "
-				+ mAudioRecorder.hashCode());
+				+ mRecognizeThread.hashCode());
 		
 		// On a nonzero result no thread starts, the listener gets the error and the state is left
 		// unchanged.
-		int nRet = mAudioRecorder.init(recogConfig,recogGrammar);
+		int nRet = mRecognizeThread.init(recogConfig,recogGrammar);
 		
 		if (nRet == 0) {
-			mRecorderThread = new Thread(mAudioRecorder);
+			mRecorderThread = new Thread(mRecognizeThread);
 			mRecorderThread.start();
 		} else {
 			notifyRecorderError(RecorderEvent.RECORDER_EVENT_ENGINE_ERROR, nRet);
-			mAudioRecorder = null;
+			mRecognizeThread = null;
 		}
 		// A cancel() made after init() but before this start() cancels the run that was just
 		// started.
@@ -170,11 +171,11 @@ public class ASRCommonRecorder {
 		if (mRecorderState != RECORDER_STATE_NOT_INIT) {
 			isRecorderCancel = true;
 			// 如果存以前的识别线程，不管是否在识别，都使他结束
-			if (mAudioRecorder != null) {
-				mAudioRecorder.cancel();
-				mAudioRecorder.finishThread();
+			if (mRecognizeThread != null) {
+				mRecognizeThread.cancel();
+				mRecognizeThread.finishThread();
 				CloudLog.d(TAG, "cancel : current recog thread: "
-						+ mAudioRecorder.hashCode());
+						+ mRecognizeThread.hashCode());
 			} else {
 				CloudLog.d(TAG, "audioRecorder is null");
 			}
@@ -202,7 +203,7 @@ public class ASRCommonRecorder {
 		}
 		// RECORDING and ERROR both pass the checks above. This method does not change the state
 		// itself.
-		mAudioRecorder.stop();
+		mRecognizeThread.stop();
 		CloudLog.i(TAG, " stopAndRecog() end");
 	}
 
@@ -241,13 +242,13 @@ public class ASRCommonRecorder {
 	private void confirmAsync(final String confirmResult) {
 		CloudLog.i(TAG, " confirmAsync() start");
 		mRecorderState = RECORDER_STATE_CONFIRM;
-		// The engine confirm runs off the caller's thread. It reads mAudioRecorder when it runs,
+		// The engine confirm runs off the caller's thread. It reads mRecognizeThread when it runs,
 		// so a start() in between makes it confirm the newer thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (mAudioRecorder != null) {
-					mAudioRecorder.confirm(confirmResult);
+				if (mRecognizeThread != null) {
+					mRecognizeThread.confirm(confirmResult);
 				}
 			}
 		}).start();
@@ -267,7 +268,7 @@ public class ASRCommonRecorder {
 		cancel();
 		int nRet = HciCloudAsr.hciAsrRelease();
 		// 引擎仍在工作时重试释放
-		while (nRet == 18) {
+		while (nRet == HciErrorCode.HCI_ERR_ACTIVE_SESSION_EXIST) {
 			nRet = HciCloudAsr.hciAsrRelease();
 			CloudLog.v(TAG, "wait for release...");
 			try {
@@ -330,8 +331,7 @@ public class ASRCommonRecorder {
 	 */
 	public int LoadGrammar(String config, String grammarData,
 			AsrGrammarId grammarId) {
-		int nRet = HciCloudAsr.hciAsrLoadGrammar(config, grammarData, grammarId);
-		return nRet;
+		return HciCloudAsr.hciAsrLoadGrammar(config, grammarData, grammarId);
 	}
 
 	/**
@@ -341,8 +341,7 @@ public class ASRCommonRecorder {
 	 *            语法Id
 	 */
 	public int UnLoadGrammar(AsrGrammarId grammarId) {
-		int nRet = HciCloudAsr.hciAsrUnloadGrammar(grammarId);
-		return nRet;
+		return HciCloudAsr.hciAsrUnloadGrammar(grammarId);
 	}
 
 	@Override
