@@ -193,7 +193,6 @@ final class Synthesizer implements Runnable {
 				// These checks throw only in CloudAssert debug mode; otherwise they just log.
 				if(iErrCode != 0)
 				{
-					// 16: HCI_ERR_SESSION_INVALID, 502: HCI_ERR_TTS_SESSION_BUSY
 					CloudAssert.assertTrue(TAG, "程序bug，不应该出现的错误码：HCI_ERR_SESSION_INVALID", iErrCode != HciErrorCode.HCI_ERR_SESSION_INVALID);
 					CloudAssert.assertTrue(TAG, "程序bug，不应该出现的错误码：HCI_ERR_TTS_SESSION_BUSY", iErrCode != HciErrorCode.HCI_ERR_TTS_SESSION_BUSY);
 				}

@@ -295,7 +295,7 @@ public class CameraPreview extends SurfaceView implements
                 // E.g. target 1280x720 sums to 2000; 1280x768 (2048) beats 1920x1080 (3000).
                 int sizeDiff = Math.abs(size.width + size.height - targetHeight - width);
                 if (sizeDiff < minSizeDiff) {
-                    minSizeDiff = Math.abs(size.width + size.height - targetHeight - width);
+                    minSizeDiff = sizeDiff;
                     optimalSize = size;
                 }
             }
